@@ -1,0 +1,272 @@
+package com.dradator.datasharing.providers;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.dradator.datasharing.tether.TetherStats;
+import com.dradator.datasharing.util.DateUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import org.joda.time.b_2;
+
+/**
+ * Traffic counters stored per period in realtime_stats, keyed by the period's start time in ms.
+ * Also used to carry summed totals.
+ */
+public class TetherRealTimeStatsData
+implements Parcelable {
+    public static final Parcelable.Creator<TetherRealTimeStatsData> CREATOR = new Parcelable.Creator<TetherRealTimeStatsData>(){
+
+        @Override
+        public TetherRealTimeStatsData createFromParcel(Parcel parcel) {
+            return new TetherRealTimeStatsData(parcel);
+        }
+
+        @Override
+        public TetherRealTimeStatsData[] newArray(int n) {
+            return new TetherRealTimeStatsData[n];
+        }
+    };
+    public static final String[] columns;
+    public static final String[] dailyColumns;
+    public static final Uri realtimeStatsUri;
+    public static final String[] summaryColumns;
+    public final Date date;
+    public final long rxBytes;
+    public final long rxPackets;
+    public final long txBytes;
+    public final long txPackets;
+
+    static {
+        realtimeStatsUri = Uri.parse("content://com.dradator.datasharing/realtime_stats");
+        columns = new String[]{"date", "rx_bytes", "rx_packets", "tx_bytes", "tx_packets"};
+        // Sums over the whole range. The date column is the literal 0, so a total always carries
+        // the epoch as its date.
+        summaryColumns = new String[]{"0 date", "sum(rx_bytes) rx_bytes", "sum(rx_packets) rx_packets", "sum(tx_bytes) tx_bytes", "sum(tx_packets) tx_packets"};
+        // Sums per local calendar day, keyed by the day's start in milliseconds
+        dailyColumns = new String[]{"cast(strftime('%s', date(date/1000,'unixepoch','localtime'), 'utc') AS INT)*1000 date", "sum(rx_bytes) rx_bytes", "sum(rx_packets) rx_packets", "sum(tx_bytes) tx_bytes", "sum(tx_packets) tx_packets"};
+    }
+
+    /**
+     * Reads by position. This works with columns, summaryColumns and dailyColumns because all
+     * three list the same five fields in the same order.
+     */
+    private TetherRealTimeStatsData(Cursor cursor) {
+        this.date = new Date(cursor.getLong(0));
+        this.rxBytes = cursor.getLong(1);
+        this.rxPackets = cursor.getLong(2);
+        this.txBytes = cursor.getLong(3);
+        this.txPackets = cursor.getLong(4);
+    }
+
+    /**
+     * Must mirror writeToParcel.
+     */
+    private TetherRealTimeStatsData(Parcel parcel) {
+        this.date = new Date(parcel.readLong());
+        this.rxBytes = parcel.readLong();
+        this.rxPackets = parcel.readLong();
+        this.txBytes = parcel.readLong();
+        this.txPackets = parcel.readLong();
+    }
+
+    TetherRealTimeStatsData(Parcel parcel, byte by) {
+        this(parcel);
+    }
+
+    /**
+     * All-zero counters for a period with no stored data.
+     */
+    private TetherRealTimeStatsData(Date date) {
+        this.date = date;
+        this.rxBytes = 0;
+        this.rxPackets = 0;
+        this.txBytes = 0;
+        this.txPackets = 0;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Drops rows dated before the retention start. Rows dated exactly at the start are kept.
+     */
+    public static void deleteOlderThanRetention(Context context) {
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = realtimeStatsUri;
+        String string = String.valueOf(DateUtils.getRetentionStartDate().getTime());
+        String[] arrstring = new String[]{string};
+        contentResolver.delete(uri, "date < ?", arrstring);
+    }
+
+    /**
+     * Returns day sums in [date, date2), ascending. The result is empty when there is no data,
+     * even if the range spans several days.
+     */
+    public static List<TetherRealTimeStatsData> loadDailyAggregates(Context context, Date date, Date date2) {
+        final ArrayList<TetherRealTimeStatsData> arrayList = new ArrayList<TetherRealTimeStatsData>();
+        ArrayList<Long> arrayList2 = new ArrayList<Long>();
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = realtimeStatsUri;
+        String[] arrstring = dailyColumns;
+        String string = String.valueOf(date.getTime());
+        String string2 = String.valueOf(date2.getTime());
+        String[] arrstring2 = new String[]{string, string2};
+        // The selection closes its own parenthesis and appends a GROUP BY on the same local-day
+        // expression as the first entry of dailyColumns, so the two must stay identical. Example:
+        // in a UTC+2 zone, a sample at 01:00 local time groups under that day's local midnight,
+        // which is 22:00 UTC the previous day.
+        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date < ? ) GROUP BY (cast(strftime('%s', date(date/1000,'unixepoch','localtime'), 'utc') AS INT)*1000", arrstring2, "date");
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        TetherRealTimeStatsData tetherRealTimeStatsData = new TetherRealTimeStatsData(cursor);
+                        arrayList.add(tetherRealTimeStatsData);
+                        // Keys of the days that have data, checked while filling gaps.
+                        arrayList2.add(tetherRealTimeStatsData.date.getTime());
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable throwable) {
+                cursor.close();
+                throw throwable;
+            }
+            cursor.close();
+        }
+        if (!arrayList.isEmpty()) {
+            // Add empty entries for the steps between the first result and the end that have no data
+            b_2 current = new b_2().a_(((TetherRealTimeStatsData)arrayList.get(0)).date.getTime());
+            for (b_2 end = new b_2().a_(date2.getTime()); current.a(end) < 0; current = current.a(1)) {
+                if (arrayList2.contains(current.a)) continue;
+                arrayList.add(new TetherRealTimeStatsData(current.c()));
+            }
+            // Filler entries were appended after the queried ones, so the list is sorted again by
+            // date.
+            Collections.sort(arrayList, new Comparator<TetherRealTimeStatsData>(){
+
+                @Override
+                public int compare(TetherRealTimeStatsData tetherRealTimeStatsData, TetherRealTimeStatsData tetherRealTimeStatsData2) {
+                    return tetherRealTimeStatsData.date.compareTo(tetherRealTimeStatsData2.date);
+                }
+            });
+        }
+        return arrayList;
+    }
+
+    /**
+     * Raw rows in [date, date2), in whatever order the provider returns them.
+     */
+    public static List<TetherRealTimeStatsData> loadRange(Context context, Date date, Date date2) {
+        ArrayList<TetherRealTimeStatsData> arrayList = new ArrayList<TetherRealTimeStatsData>();
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = realtimeStatsUri;
+        String[] arrstring = columns;
+        String string = String.valueOf(date.getTime());
+        String string2 = String.valueOf(date2.getTime());
+        String[] arrstring2 = new String[]{string, string2};
+        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date < ?", arrstring2, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        arrayList.add(new TetherRealTimeStatsData(cursor));
+                    } while (cursor.moveToNext());
+                }
+            } catch (Throwable throwable) {
+                cursor.close();
+                throw throwable;
+            }
+            cursor.close();
+        }
+        return arrayList;
+    }
+
+    /**
+     * With only aggregates and no GROUP BY, SQLite returns one row even when nothing matches. A
+     * null result therefore means the cursor itself was null.
+     */
+    public static TetherRealTimeStatsData loadTotal(Context context, Date date, Date date2) {
+        TetherRealTimeStatsData result = null;
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = realtimeStatsUri;
+        String[] arrstring = summaryColumns;
+        String string = String.valueOf(date.getTime());
+        String string2 = String.valueOf(date2.getTime());
+        String[] arrstring2 = new String[]{string, string2};
+        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date < ? ", arrstring2, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    result = new TetherRealTimeStatsData(cursor);
+                }
+            } catch (Throwable throwable) {
+                cursor.close();
+                throw throwable;
+            }
+            cursor.close();
+        }
+        return result;
+    }
+
+    /**
+     * Static synchronized, so read-add-write sequences from this class never interleave. Without
+     * it, two callers could read the same total and one write would be lost.
+     */
+    public static synchronized void recordStats(Context context, Date date, TetherStats tetherStats) {
+        TetherRealTimeStatsData tetherRealTimeStatsData;
+        b_2 dateTime = new b_2().a_(date.getTime());
+        b_2.a dateTimeRange = new b_2.a(dateTime, dateTime.b.m());
+        // Start of the period containing the given date
+        Date startDate = dateTimeRange.a.a_(dateTimeRange.b.d(dateTimeRange.a.a)).c();
+        b_2 periodStart = new b_2().a_(startDate.getTime());
+        Date endDate = periodStart.a_(periodStart.b.l().a(periodStart.a, 1)).c();
+        // Periods starting before the epoch are not recorded.
+        if (startDate.getTime() >= 0L) {
+            // Gets the stored total for [startDate, endDate), or zero counters when there is no
+            // cursor.
+            tetherRealTimeStatsData = TetherRealTimeStatsData.loadTotal(context, startDate, endDate);
+            if (tetherRealTimeStatsData == null) {
+                tetherRealTimeStatsData = new TetherRealTimeStatsData(startDate);
+            }
+            // The values passed here are the stored totals. The fields written below are then read
+            // from tetherStats.
+            tetherStats.add(tetherRealTimeStatsData.rxBytes, tetherRealTimeStatsData.rxPackets, tetherRealTimeStatsData.txBytes, tetherRealTimeStatsData.txPackets);
+            ContentResolver contentResolver = context.getContentResolver();
+            Uri uri = ContentUris.withAppendedId(realtimeStatsUri, startDate.getTime());
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("rx_bytes", tetherStats.rxBytes);
+            contentValues.put("rx_packets", tetherStats.rxPackets);
+            contentValues.put("tx_bytes", tetherStats.txBytes);
+            contentValues.put("tx_packets", tetherStats.txPackets);
+            // Updates the row addressed by the period start. Inserts with date only when no such
+            // row exists.
+            if (contentResolver.update(uri, contentValues, null, null) == 0) {
+                contentValues.put("date", startDate.getTime());
+                contentResolver.insert(realtimeStatsUri, contentValues);
+            }
+        }
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int n) {
+        parcel.writeLong(this.date.getTime());
+        parcel.writeLong(this.rxBytes);
+        parcel.writeLong(this.rxPackets);
+        parcel.writeLong(this.txBytes);
+        parcel.writeLong(this.txPackets);
+    }
+
+}

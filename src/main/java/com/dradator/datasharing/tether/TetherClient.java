@@ -1,0 +1,142 @@
+package com.dradator.datasharing.tether;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.dradator.datasharing.providers.TetherClientStatsData;
+
+import java.util.Date;
+
+/**
+ * Identity is the MAC address alone. equals and hashCode ignore IP, names, uptime and type, so two
+ * records with the same MAC compare equal.
+ */
+public class TetherClient implements Parcelable {
+    public static final Creator<TetherClient> CREATOR = new ClientCreator();
+    public final String displayName;
+    public final String hostName;
+    public final int iface;
+    public final String ipAddress;
+    public final Date lastSeen;
+    public final String macAddress;
+    private final long uptime;
+    public final int type;
+
+    static class ClientCreator implements Creator<TetherClient> {
+        ClientCreator() {
+        }
+
+        public TetherClient createFromParcel(Parcel in) {
+            return new TetherClient(in);
+        }
+
+        public TetherClient[] newArray(int size) {
+            return new TetherClient[size];
+        }
+    }
+
+    protected TetherClient(String ipAddress, String macAddress, int iface, String hostName, String displayName, long uptime, Date lastSeen, int type) {
+        this.ipAddress = ipAddress;
+        this.macAddress = macAddress;
+        this.iface = iface;
+        this.hostName = hostName;
+        this.displayName = displayName;
+        this.uptime = uptime;
+        this.lastSeen = lastSeen;
+        this.type = type;
+    }
+
+    public TetherClient(TetherClientStatsData s) {
+        this.ipAddress = s.ipAddress;
+        this.macAddress = s.macAddress;
+        this.iface = s.iface;
+        this.hostName = s.hostName;
+        this.displayName = s.displayName;
+        // Uptime is fixed when the object is built, as milliseconds since s.lastSeen. For example,
+        // now 10000 and lastSeen 4000 gives 6000. It is never refreshed.
+        this.uptime = System.currentTimeMillis() - s.lastSeen;
+        this.lastSeen = new Date(s.lastSeen);
+        this.type = s.type;
+    }
+
+    public String toString() {
+        return "TetherClient{mIpAddress='" + this.ipAddress + '\'' + ", mMacAddress='" + this.macAddress + '\'' + ", mIFace=" + this.iface + ", mHostName='" + this.hostName + '\'' + ", mDisplayName='" + this.displayName + '\'' + ", mUptime=" + this.uptime + ", mLastSeen=" + this.lastSeen + ", mType=" + this.type + '}';
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The field order here must match the Parcel constructor exactly, starting with the constant 1
+     * that the reader discards.
+     */
+    public void writeToParcel(Parcel dest, int flags) {
+        int i = 1;
+        dest.writeInt(1);
+        dest.writeString(this.ipAddress);
+        dest.writeString(this.macAddress);
+        dest.writeInt(this.iface);
+        // hostName and displayName each carry a 1/0 presence flag before the string. The reader
+        // checks it to restore null.
+        dest.writeInt(this.hostName != null ? 1 : 0);
+        if (this.hostName != null) {
+            dest.writeString(this.hostName);
+        }
+        if (this.displayName == null) {
+            i = 0;
+        }
+        dest.writeInt(i);
+        if (this.displayName != null) {
+            dest.writeString(this.displayName);
+        }
+        dest.writeLong(this.uptime);
+        // lastSeen must be non-null here, or getTime() throws.
+        dest.writeLong(this.lastSeen.getTime());
+        dest.writeInt(this.type);
+    }
+
+    protected TetherClient(Parcel in) {
+        boolean z = true;
+        in.readInt();
+        this.ipAddress = in.readString();
+        this.macAddress = in.readString();
+        this.iface = in.readInt();
+        if (in.readInt() == 0) {
+            z = false;
+        }
+        if (z) {
+            this.hostName = in.readString();
+        } else {
+            this.hostName = null;
+        }
+        // The displayName flag is read only after hostName, matching the order it was written.
+        z = in.readInt() != 0;
+        if (z) {
+            this.displayName = in.readString();
+        } else {
+            this.displayName = null;
+        }
+        this.uptime = in.readLong();
+        this.lastSeen = new Date(in.readLong());
+        this.type = in.readInt();
+    }
+
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        TetherClient client = (TetherClient) o;
+        if (this.macAddress != null) {
+            return this.macAddress.equals(client.macAddress);
+        }
+        return client.macAddress == null;
+    }
+
+    public int hashCode() {
+        return this.macAddress != null ? this.macAddress.hashCode() : 0;
+    }
+}

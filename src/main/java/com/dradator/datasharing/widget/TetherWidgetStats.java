@@ -1,0 +1,94 @@
+package com.dradator.datasharing.widget;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.dradator.datasharing.tether.TetherSlots;
+
+public class TetherWidgetStats implements Parcelable {
+    public static final Creator<TetherWidgetStats> CREATOR = new WidgetStatsCreator();
+    /**
+     * counts[i] belongs to TetherSlots.slots[i]. The array length always equals the number of
+     * slots.
+     */
+    public final int[] counts;
+
+    static class WidgetStatsCreator implements Creator<TetherWidgetStats> {
+        WidgetStatsCreator() {
+        }
+
+        public TetherWidgetStats createFromParcel(Parcel source) {
+            return new TetherWidgetStats(source);
+        }
+
+        public TetherWidgetStats[] newArray(int size) {
+            return new TetherWidgetStats[size];
+        }
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public TetherWidgetStats() {
+        this.counts = new int[TetherSlots.slots.length];
+    }
+
+    /**
+     * There is no marker int, unlike the tether classes. Writer and reader must see the same slots
+     * length, or the stream misaligns.
+     */
+    protected TetherWidgetStats(Parcel in) {
+        this.counts = new int[TetherSlots.slots.length];
+        int l = this.counts.length;
+        for (int i = 0; i < l; i++) {
+            this.counts[i] = in.readInt();
+        }
+    }
+
+    /**
+     * Expects at least slots.length pipe-separated integers, such as "3|0|7". Fewer entries throws
+     * ArrayIndexOutOfBoundsException, non-numbers throw NumberFormatException, and extra entries
+     * are ignored.
+     */
+    public TetherWidgetStats(String data) {
+        this.counts = new int[TetherSlots.slots.length];
+        String[] points = data.split("\\|");
+        int l = this.counts.length;
+        for (int i = 0; i < l; i++) {
+            this.counts[i] = Integer.parseInt(points[i]);
+        }
+    }
+
+    /**
+     * A slot value not in TetherSlots.slots is ignored. Only the first matching index is
+     * incremented.
+     */
+    public final void increment(int slot) {
+        int l = TetherSlots.slots.length;
+        for (int i = 0; i < l; i++) {
+            if (TetherSlots.slots[i] == slot) {
+                int[] iArr = this.counts;
+                iArr[i] = iArr[i] + 1;
+                return;
+            }
+        }
+    }
+
+    public final int getCount(int slot) {
+        int l = TetherSlots.slots.length;
+        for (int i = 0; i < l; i++) {
+            if (TetherSlots.slots[i] == slot) {
+                return this.counts[i];
+            }
+        }
+        // An unknown slot reads as 0, the same as a known slot with no hits.
+        return 0;
+    }
+
+    public void writeToParcel(Parcel dest, int flags) {
+        for (int i : this.counts) {
+            dest.writeInt(i);
+        }
+    }
+}
