@@ -2,7 +2,7 @@ package com.dradator.datasharing;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.f.n;
+import android.support.v4.util.SparseArrayCompat;
 
 import com.dradator.datasharing.preferences.MultiProcessSharedPreferencesContentProvider;
 import com.dradator.datasharing.widget.TetherStats;
@@ -73,7 +73,7 @@ public class AppPreferences {
     }
 
     // Entries are stored as "<single-digit type>=<value>"
-    private static n<String> loadSparseArray(Context context, String prefKey, Set<String> defValue) {
+    private static SparseArrayCompat<String> loadSparseArray(Context context, String prefKey, Set<String> defValue) {
         // This must run before reading defValue. The default sets are static fields passed in by
         // reference and are only filled inside getPreferences. On the very first call they would
         // otherwise still be empty here.
@@ -83,9 +83,9 @@ public class AppPreferences {
         // first character, so types must be 0 to 9. A stored "10=x" would be read back as type 1
         // with value "=x". A non-digit first character makes Integer.valueOf throw
         // NumberFormatException.
-        n<String> sparseArray = new n<>(set.size());
+        SparseArrayCompat<String> sparseArray = new SparseArrayCompat<>(set.size());
         for (String s : set) {
-            sparseArray.b(Integer.valueOf(s.substring(0, 1)), s.substring(2));
+            sparseArray.put(Integer.valueOf(s.substring(0, 1)), s.substring(2));
         }
         return sparseArray;
     }
@@ -94,12 +94,12 @@ public class AppPreferences {
      * Writes a fresh set that replaces the whole stored value for prefKey. Each setter therefore
      * loads the full set, changes one type and saves it all back.
      */
-    private static void saveSparseArray(Context context, String prefKey, n<String> sparseArray) {
+    private static void saveSparseArray(Context context, String prefKey, SparseArrayCompat<String> sparseArray) {
         Set<String> set = new HashSet<>();
-        int size = sparseArray.b();
+        int size = sparseArray.size();
         String s;
         for (int i = 0; i < size; i++) {
-            s = sparseArray.d(i) + "=" + sparseArray.e(i);
+            s = sparseArray.keyAt(i) + "=" + sparseArray.valueAt(i);
             set.add(s);
         }
         SharedPreferences.Editor editor = AppPreferences.getPreferences(context).edit();
@@ -136,8 +136,8 @@ public class AppPreferences {
      * A type that is absent from both the stored set and the defaults reads as 0.
      */
     public static long getTimerLimit(Context context, int type) {
-        n<String> sparseArray = loadSparseArray(context, "timer_limit", timerLimitDefaults);
-        long limit = Long.valueOf(sparseArray.a(type, String.valueOf(0L)));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "timer_limit", timerLimitDefaults);
+        long limit = Long.valueOf(sparseArray.get(type, String.valueOf(0L)));
         // The cap is applied on read as well as on write, so values stored before the cap, or by
         // another writer, are still bounded.
         return limit > 5999940000L ? 5999940000L : limit;
@@ -145,43 +145,43 @@ public class AppPreferences {
 
     public static void setTimerLimit(Context context, int type, long limit) {
         limit = limit > 5999940000L ? 5999940000L : limit;
-        n<String> sparseArray = loadSparseArray(context, "timer_limit", timerLimitDefaults);
-        sparseArray.b(type, String.valueOf(limit));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "timer_limit", timerLimitDefaults);
+        sparseArray.put(type, String.valueOf(limit));
         saveSparseArray(context, "timer_limit", sparseArray);
     }
 
     public static boolean isTimerLimitEnabled(Context context, int type) {
-        n<String> sparseArray = loadSparseArray(context, "timer_limit_enabled", timerLimitEnabledDefaults);
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "timer_limit_enabled", timerLimitEnabledDefaults);
         // A type absent from the stored set and the defaults reads as enabled.
-        return Boolean.valueOf(sparseArray.a(type, String.valueOf(true)));
+        return Boolean.valueOf(sparseArray.get(type, String.valueOf(true)));
     }
 
     public static void setTimerLimitEnabled(Context context, int type, boolean enabled) {
-        n<String> sparseArray = loadSparseArray(context, "timer_limit_enabled", timerLimitEnabledDefaults);
-        sparseArray.b(type, String.valueOf(enabled));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "timer_limit_enabled", timerLimitEnabledDefaults);
+        sparseArray.put(type, String.valueOf(enabled));
         saveSparseArray(context, "timer_limit_enabled", sparseArray);
     }
 
     public static long getDataUsageLimit(Context context, int type) {
-        n<String> sparseArray = loadSparseArray(context, "data_usage_limit", dataUsageLimitDefaults);
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "data_usage_limit", dataUsageLimitDefaults);
         // Unlike the timer limit, this value is not capped on read or write.
-        return Long.valueOf(sparseArray.a(type, String.valueOf(0L)));
+        return Long.valueOf(sparseArray.get(type, String.valueOf(0L)));
     }
 
     public static void setDataUsageLimit(Context context, int type, long dataUsageLimit) {
-        n<String> sparseArray = loadSparseArray(context, "data_usage_limit", dataUsageLimitDefaults);
-        sparseArray.b(type, String.valueOf(dataUsageLimit));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "data_usage_limit", dataUsageLimitDefaults);
+        sparseArray.put(type, String.valueOf(dataUsageLimit));
         saveSparseArray(context, "data_usage_limit", sparseArray);
     }
 
     public static boolean isDataUsageLimitEnabled(Context context, int type) {
-        n<String> sparseArray = loadSparseArray(context, "data_usage_limit_enabled", dataUsageLimitEnabledDefaults);
-        return Boolean.valueOf(sparseArray.a(type, String.valueOf(true)));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "data_usage_limit_enabled", dataUsageLimitEnabledDefaults);
+        return Boolean.valueOf(sparseArray.get(type, String.valueOf(true)));
     }
 
     public static void setDataUsageLimitEnabled(Context context, int type, boolean enabled) {
-        n<String> sparseArray = loadSparseArray(context, "data_usage_limit_enabled", dataUsageLimitEnabledDefaults);
-        sparseArray.b(type, String.valueOf(enabled));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "data_usage_limit_enabled", dataUsageLimitEnabledDefaults);
+        sparseArray.put(type, String.valueOf(enabled));
         saveSparseArray(context, "data_usage_limit_enabled", sparseArray);
     }
 
@@ -373,28 +373,28 @@ public class AppPreferences {
     }
 
     public static boolean isLimitNotified(Context context, int type) {
-        n<String> sparseArray = loadSparseArray(context, "limit_notified", limitFlagDefaults);
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "limit_notified", limitFlagDefaults);
         // Types 0 to 2 default to "false" through limitFlagDefaults. Any other type with no stored
         // entry reads as true, because this fallback is "true".
-        return Boolean.valueOf(sparseArray.a(type, String.valueOf(true)));
+        return Boolean.valueOf(sparseArray.get(type, String.valueOf(true)));
     }
 
     public static void setLimitNotified(Context context, int type, boolean state) {
-        n<String> sparseArray = loadSparseArray(context, "limit_notified", limitFlagDefaults);
-        sparseArray.b(type, String.valueOf(state));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "limit_notified", limitFlagDefaults);
+        sparseArray.put(type, String.valueOf(state));
         saveSparseArray(context, "limit_notified", sparseArray);
     }
 
     public static boolean isLimitStopped(Context context, int type) {
-        n<String> sparseArray = loadSparseArray(context, "limit_stopped", limitFlagDefaults);
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "limit_stopped", limitFlagDefaults);
         // Same fallback rule as isLimitNotified: types 0 to 2 default to false and any other
         // absent type reads as true.
-        return Boolean.valueOf(sparseArray.a(type, String.valueOf(true)));
+        return Boolean.valueOf(sparseArray.get(type, String.valueOf(true)));
     }
 
     public static void setLimitStopped(Context context, int type, boolean state) {
-        n<String> sparseArray = loadSparseArray(context, "limit_stopped", limitFlagDefaults);
-        sparseArray.b(type, String.valueOf(state));
+        SparseArrayCompat<String> sparseArray = loadSparseArray(context, "limit_stopped", limitFlagDefaults);
+        sparseArray.put(type, String.valueOf(state));
         saveSparseArray(context, "limit_stopped", sparseArray);
     }
 

@@ -234,14 +234,14 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 
 				if (drawerLayout != null)
 				{
-					drawerLayout.b();
+					drawerLayout.closeDrawers();
 				}
 
 				return true;
 			}
 		});
 
-		View navHeader = navigationView.c(0);
+		View navHeader = navigationView.getHeaderView(0);
 		purchasedView = navHeader.findViewById(R.id.purchased);
 		proMenuItem = navigationView.getMenu().findItem(R.id.menu_pro_version);
 		ImageView imgNavHeaderBg = (ImageView) navHeader.findViewById(R.id.header_image);
@@ -264,9 +264,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 				// Falls back to the dashboard id when no selection was saved.
 				selectedMenuId = savedInstanceState.getInt("selected", menuIds[0]);
 
-				getSupportFragmentManager().beginTransaction().a(false).b(R.id.content_frame,
+				getSupportFragmentManager().beginTransaction().setReorderingAllowed(false).replace(R.id.content_frame,
 						currentFragment,
-						"current_fragment").b(currentFragment).d();
+						"current_fragment").show(currentFragment).commitAllowingStateLoss();
 
 				// Select the menu item depending on the current fragment
 				if (navigationView != null)
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 	{
 		if (drawerLayout != null)
 		{
-			drawerLayout.a(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
+			drawerLayout.setDrawerLockMode(locked ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
 		}
 	}
 
@@ -428,9 +428,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 		{
 			// Falls through to the default case when there is no drawer or the drawer is locked.
 			case android.R.id.home:
-				if (drawerLayout != null && drawerLayout.a(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED)
+				if (drawerLayout != null && drawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED)
 				{
-					drawerLayout.e(GravityCompat.START);
+					drawerLayout.openDrawer(GravityCompat.START);
 					result = true;
 					break;
 				}
@@ -447,9 +447,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 		// Order of handling: close an open drawer, then let a BaseFragment consume the press, then
 		// go back to the dashboard. Only from the dashboard does back leave the activity. After
 		// state is saved, nothing happens.
-		if (!stateSaved && drawerLayout != null && drawerLayout.g(GravityCompat.START))
+		if (!stateSaved && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START))
 		{
-			drawerLayout.f(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 		else if (!stateSaved)
 		{
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 		boolean currentLoaded;
 		if (drawerLayout != null)
 		{
-			drawerLayout.f(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 
 		if (!stateSaved || selectedMenuId != menuId || transitionFragment != null)
@@ -577,13 +577,13 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 							fragment.setEnterTransition(fade);
 						}
 
-						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().a(false);
+						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().setReorderingAllowed(false);
 						Fragment oldFragment = getSupportFragmentManager().findFragmentByTag("current_fragment");
 						if (oldFragment != null)
 						{
-							transaction.a(oldFragment);
+							transaction.remove(oldFragment);
 						}
-						transaction.b(R.id.content_frame, fragment, "current_fragment").b(fragment).d();
+						transaction.replace(R.id.content_frame, fragment, "current_fragment").show(fragment).commitAllowingStateLoss();
 					}
 				}
 			}, 250);
@@ -678,6 +678,21 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 		}
 	}
 
+	public void showTetherUnavailable()
+	{
+		new AlertDialog.Builder(this, AppPreferences.isAppDarkTheme(this) ? R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog).setTitle(R.string.tether_unavailable_title)
+				.setMessage(R.string.tether_unavailable_message)
+				.setPositiveButton(R.string.menu_tether_configuration_title, new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialogInterface, int i)
+					{
+						openTetheringSettings();
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null).create().show();
+	}
+
 	private boolean showWelcomeIfNeeded()
 	{
 		// Returns false only on first run, after launching the welcome screen and finishing.
@@ -726,9 +741,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 		final TetherManager tetherManager = TetherManager.getInstance(this);
 		if (tetherManager.needsProvisioning() && !AppPreferences.isWifiApProvisioning(this))
 		{
-			new AlertDialog.Builder(this, AppPreferences.isAppDarkTheme(this) ? R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog).a(R.string.wifiap_provisioning_required_title)
-					.b(R.string.wifiap_provisioning_required_message)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			new AlertDialog.Builder(this, AppPreferences.isAppDarkTheme(this) ? R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog).setTitle(R.string.wifiap_provisioning_required_title)
+					.setMessage(R.string.wifiap_provisioning_required_message)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -738,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 								tetherManager.startProvisioning();
 							}
 						}
-					}).b().show();
+					}).create().show();
 			// Set as soon as the dialog is shown, whether or not provisioning starts, so the
 			// dialog appears only once.
 			AppPreferences.setWifiApProvisioning(this, true);

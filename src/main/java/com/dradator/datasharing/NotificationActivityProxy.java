@@ -97,38 +97,38 @@ public class NotificationActivityProxy extends AppCompatActivity
 		// The channel id is the app name, the same as the channel created in
 		// DataSharingApplication.setupNotificationChannel.
 		n = new NotificationCompat.Builder(this, getString(R.string.app_name))
-				    .a(contentIntent)
-				    .a(drawableId)
-				    .a((CharSequence) textTitle)
-				    .b((CharSequence) textMessage)
-				    .setStyle(new NotificationCompat.BigTextStyle().a(TextUtils.isEmpty
+				    .setContentIntent(contentIntent)
+				    .setSmallIcon(drawableId)
+				    .setContentTitle((CharSequence) textTitle)
+				    .setContentText((CharSequence) textMessage)
+				    .setStyle(new NotificationCompat.BigTextStyle().bigText(TextUtils.isEmpty
 						    (bigTextMessage) ?
 						              textMessage :
 						              bigTextMessage))
-				    .a(System.currentTimeMillis())
-				    .c(true)
-				    .c(textMessage)
-				    .c(-1)
-				    .b(4)
-				    .a("service");
+				    .setWhen(System.currentTimeMillis())
+				    .setAutoCancel(true)
+				    .setTicker(textMessage)
+				    .setPriority(-1)
+				    .setDefaults(4)
+				    .setCategory("service");
 
 		// statsType picks both the icon (0 to 2 in the switch above) and the entry in colarray.
 		if (statsType != -1)
 		{
-			n = n.a(SimIconRenderer.renderCircleIcon(this,
-					statsIconResourceId, ContextCompat.c(this, R.color.white),
+			n = n.setLargeIcon(SimIconRenderer.renderCircleIcon(this,
+					statsIconResourceId, ContextCompat.getColor(this, R.color.white),
 					colarray[statsType]));
 		}
 
 		if (AppPreferences.isVibrate(this))
 		{
-			n = n.b(-1)
+			n = n.setDefaults(-1)
 					.setVibrate(vibrate);
 		}
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(id);
-		nm.notify(id, n.a());
+		nm.notify(id, n.build());
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class WelcomeActivity extends AppIntro2 {
         synchronized (this) {
             if (sharingHelper == null) {
                 sharingHelper = new BillingManager(this);
-                sharingHelper.checkPurchaseStatus();
+                sharingHelper.queryPurchases();
             }
         }
 
@@ -76,7 +76,7 @@ public class WelcomeActivity extends AppIntro2 {
         super.onDestroy();
         // Null check guards against destroy running before the helper was created.
         if (sharingHelper != null) {
-            sharingHelper.destroy();
+            sharingHelper.dispose();
         }
     }
 
@@ -115,7 +115,7 @@ public class WelcomeActivity extends AppIntro2 {
         synchronized (this) {
             if (sharingHelper == null) {
                 sharingHelper = new BillingManager(this);
-                sharingHelper.checkPurchaseStatus();
+                sharingHelper.queryPurchases();
             }
         }
         return !sharingHelper.isDestroyed() && sharingHelper.checkLicense();
@@ -154,8 +154,8 @@ public class WelcomeActivity extends AppIntro2 {
     public static class WelcomeLimitsFragment
             extends Fragment
             implements CompoundButton.OnCheckedChangeListener,
-                    com.hrules.horizontalnumberpicker.a,
-                    DiscreteSeekBar.d {
+                    com.hrules.horizontalnumberpicker.HorizontalNumberPickerListener,
+                    DiscreteSeekBar.OnProgressChangeListener {
 
         private int[] timerStepSizes;
         private int[] timerMaxSteps;
@@ -297,7 +297,7 @@ public class WelcomeActivity extends AppIntro2 {
             int pink500 = ContextCompat.getColor(getContext(), enabled ? R.color.pink_A200 : android.R.color.white);
             int scrubber = ContextCompat.getColor(seekBar.getContext(), R.color.scrubber);
             int color = enabled ? pink500 : scrubber;
-            seekBar.a(pink500, pink500);
+            seekBar.setThumbColor(pink500, pink500);
             seekBar.setScrubberColor(color);
             seekBar.setEnabled(enabled);
         }
@@ -316,7 +316,7 @@ public class WelcomeActivity extends AppIntro2 {
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+        public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             // Skips changes made in code, such as the setProgress calls in onCreateView, so they
             // are not written back.
             if (!fromUser) {
@@ -339,15 +339,15 @@ public class WelcomeActivity extends AppIntro2 {
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         @Override
-        public void b(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         @Override
-        public void a(HorizontalNumberPicker picker, int value) {
+        public void onValueChanged(HorizontalNumberPicker picker, int value) {
             AppPreferences.setCycleBoundary(picker.getContext(), value);
         }
     }
@@ -357,7 +357,7 @@ public class WelcomeActivity extends AppIntro2 {
      */
     public static class WelcomeDisconnectFragment
             extends Fragment
-            implements DiscreteSeekBar.d {
+            implements DiscreteSeekBar.OnProgressChangeListener {
 
         private int stepSize;
         private int maxSteps;
@@ -384,7 +384,7 @@ public class WelcomeActivity extends AppIntro2 {
             timeSeekBar.setMax(maxSteps);
             timeSeekBar.setIndicatorPopupEnabled(false);
             int pink500 = ContextCompat.getColor(context, R.color.pink_A200);
-            timeSeekBar.a(pink500, pink500);
+            timeSeekBar.setThumbColor(pink500, pink500);
             timeSeekBar.setScrubberColor(pink500);
 
             long disconnectTime = AppPreferences.getDisconnectTime(context);
@@ -440,7 +440,7 @@ public class WelcomeActivity extends AppIntro2 {
             if (!((WelcomeActivity) getActivity()).isSetupPending()) {
                 int white = ContextCompat.getColor(getContext(), android.R.color.white);
                 int scrubber = ContextCompat.getColor(getContext(), R.color.scrubber);
-                timeSeekBar.a(white, white);
+                timeSeekBar.setThumbColor(white, white);
                 timeSeekBar.setScrubberColor(scrubber);
                 timeSeekBar.setEnabled(false);
             } else {
@@ -449,7 +449,7 @@ public class WelcomeActivity extends AppIntro2 {
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+        public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
             if (!fromUser || !seekBar.equals(timeSeekBar)) {
                 return;
             }
@@ -463,11 +463,11 @@ public class WelcomeActivity extends AppIntro2 {
         }
 
         @Override
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         @Override
-        public void b(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         }
     }
 

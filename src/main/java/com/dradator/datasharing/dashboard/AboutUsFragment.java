@@ -37,11 +37,11 @@ public class AboutUsFragment extends BaseFragment implements BillingManager.Purc
      * This listener is attached only while the license is not purchased (see onStatusChanged). The
      * null check covers an activity that has no billing manager yet.
      */
-    private final RippleView.a purchaseClickListener = new RippleView.a() {
+    private final RippleView.OnRippleCompleteListener purchaseClickListener = new RippleView.OnRippleCompleteListener() {
         @Override
-        public void a(RippleView view) {
+        public void onComplete(RippleView view) {
             if (purchaseManager != null) {
-                com.google.android.gms.analytics.h tracker =
+                com.google.android.gms.analytics.Tracker tracker =
                         ((DataSharingApplication) getActivity().getApplication())
                       .getPrimaryTracker();
                 purchaseManager.showProDialog(tracker, "RequestStartPurchaseWorkflow_About", false);
@@ -53,9 +53,9 @@ public class AboutUsFragment extends BaseFragment implements BillingManager.Purc
      * All three buttons share this listener, and the tapped view picks the action. If no app can
      * open the community URI, a toast is shown instead of letting the exception escape.
      */
-    private final RippleView.a buttonClickListener = new RippleView.a() {
+    private final RippleView.OnRippleCompleteListener buttonClickListener = new RippleView.OnRippleCompleteListener() {
         @Override
-        public void a(RippleView view) {
+        public void onComplete(RippleView view) {
             if (view.equals(gplusButton)) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(

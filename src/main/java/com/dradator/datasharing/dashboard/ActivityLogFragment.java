@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.au;
+import android.support.v7.widget.ListPopupWindow;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -223,30 +223,30 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
             chartView.setAnimateCursorTransition(true);
             chartView.setFollowCursorPosition(false);
             chartView.setSelectionSoundEffectSource(R.raw.selection_effect);
-            chartView.a(new TimelineChartView.OnSelectedItemChangedListener() {
+            chartView.addOnSelectedItemChangedListener(new TimelineChartView.OnSelectedItemChangedListener() {
                 @Override
-                public void a(TimelineChartView.Item item, boolean isPrivotItem) {
-                    selectedTime = item.a;
-                    showSelection(item.b[0], item.b[1]);
+                public void onSelectedItemChanged(TimelineChartView.Item item, boolean isPrivotItem) {
+                    selectedTime = item.timestamp;
+                    showSelection(item.series[0], item.series[1]);
                 }
                 @Override
-                public void a() {
+                public void onNothingSelected() {
                     selectedTime = -1L;
                     showSelection(-1D, -1D);
                 }
             });
-            chartView.a(new TimelineChartView.OnColorPaletteChangedListener() {
+            chartView.addOnColorPaletteChangedListener(new TimelineChartView.OnColorPaletteChangedListener() {
                 @Override
-                public void a(int[] colors) {
-                    rxIcon.setColorFilter(com.ruesga.timelinechart.a.b.b(colors[0]));
-                    txIcon.setColorFilter(com.ruesga.timelinechart.a.b.b(colors[1]));
+                public void onColorPaletteChanged(int[] colors) {
+                    rxIcon.setColorFilter(com.ruesga.timelinechart.helpers.ColorHelper.createColorFilter(colors[0]));
+                    txIcon.setColorFilter(com.ruesga.timelinechart.helpers.ColorHelper.createColorFilter(colors[1]));
                 }
             });
             chartView.setOnClickItemListener(new TimelineChartView.OnClickItemListener() {
                 @Override
-                public void a(TimelineChartView.Item item, int column) {
+                public void onClickItem(TimelineChartView.Item item, int column) {
                     // Select the tapped item
-                    chartView.a(item.a);
+                    chartView.selectItem(item.timestamp);
                 }
             });
 
@@ -273,12 +273,12 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
         switch (item.getItemId()) {
             case R.id.mn_share_info:
                 Locale locale = AndroidHelper.getConfiguredLocale(getContext());
-                org.joda.time.d.b dateFormatter = org.joda.time.d.a.a().a(locale);
+                org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.shortDate().withLocale(locale);
                 // Uses Locale.US so the file name always gets ASCII digits as eight-digit
                 // year-month-day, whatever the device locale.
                 SimpleDateFormat numberFormatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
-                long left = new org.joda.time.b_2().a_(selectedTime).c(1).a();
+                long left = new org.joda.time.DateTime().withMillis(selectedTime).minusMonths(1).getMillis();
                 // After this step, left is the later of the computed value and the adjusted
                 // current time.
                 if (AndroidHelper.getTimezoneAdjustedNow().getTime() >= left) {
@@ -287,7 +287,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
 
                 // Share also contains the range
                 String csvTitle = getString(R.string.app_name) + ": " +
-                        dateFormatter.a(left) + "/" + dateFormatter.a(selectedTime);
+                        dateFormatter.print(left) + "/" + dateFormatter.print(selectedTime);
                 String filename = getString(R.string.app_name) + "_" +
                         numberFormatter.format(left) + "_" +
                         numberFormatter.format(selectedTime);
@@ -296,9 +296,9 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
                         buildShareUri(getContext(), filename, left, dateFormatter), "text/csv");
 
                 // Analytics tracking
-                getTracker().a(
-                        new com.google.android.gms.analytics.e.a().a("Actions").c("Share")
-                                .b("StatsCSV").a());
+                getTracker().send(
+                        new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Actions").setAction("Share")
+                                .setLabel("StatsCSV").build());
                 break;
 
             case R.id.mn_sim:
@@ -348,7 +348,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
         // text. The unit labels keep their last text.
         if (tx != -1D && rx != -1D) {
             // Update the summary
-            DataFormatter.formatUsage(getContext(), rx, tx,
+            DataFormatter.updateUsageViews(getContext(), rx, tx,
                     dataUsageText, dataUsageUnitsText,
                     txDataUsageText, txDataUsageUnitsText,
                     rxDataUsageText, rxDataUsageUnitsText);
@@ -369,7 +369,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
      * they are null, or none fall in the range, the file holds only the header.
      */
     public Uri buildShareUri(Context context, String fileName,
-                             long leftTime, org.joda.time.d.b dateFormatter) {
+                             long leftTime, org.joda.time.format.DateTimeFormatter dateFormatter) {
         /*
          * Write to the cache dir for file sharing
          */
@@ -385,7 +385,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
                         selectedTime >= rs.date.getTime()) {
                     sb.append("\n");
                     sb.
-                            append(dateFormatter.a(rs.date.getTime())).append(";").
+                            append(dateFormatter.print(rs.date.getTime())).append(";").
                             append(DataFormatter.formatLimit(getContext(), rs.rxBytes)).append(";").
                             append(DataFormatter.formatLimit(getContext(), rs.txBytes)).append(";").
                             append(DataFormatter.formatLimit(getContext(), (rs.rxBytes + rs.txBytes)));
@@ -423,20 +423,20 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
      */
     private void showSimMenu() {
         if (simMenuAnchor != null) {
-            final au popup = new au(getContext());
+            final ListPopupWindow popup = new ListPopupWindow(getContext());
             final SimCardDropdownAdapter adapter = new SimCardDropdownAdapter(getContext());
-            popup.b(simMenuAnchor);
-            popup.a(adapter);
-            popup.g(adapter.measureMaxWidth());
-            popup.a(new AdapterView.OnItemClickListener() {
+            popup.setAnchorView(simMenuAnchor);
+            popup.setAdapter(adapter);
+            popup.setContentWidth(adapter.measureMaxWidth());
+            popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> av, View view, int position, long id) {
-                    popup.e();
+                    popup.dismiss();
                     loadChartForSlot(position, true);
                 }
             });
-            popup.a(true);
-            popup.d();
+            popup.setModal(true);
+            popup.show();
         }
     }
 
@@ -479,8 +479,8 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
         @Override
         protected MemoryCursor doInBackground(final Void... args) {
             final Date from = AndroidHelper.getTimezoneAdjustedNow();
-            final Date to = org.joda.time.b_2.l_().m_().
-                    a(1).h();
+            final Date to = org.joda.time.DateTime.now().withTimeAtStartOfDay().
+                    plusDays(1).toDate();
             if (simSlot == 0) {
                 // usageRecords is replaced on the background thread. It is also the list
                 // buildShareUri reads when sharing.
@@ -502,7 +502,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
         @Override
         protected void onPostExecute(MemoryCursor c) {
             // Update the chart
-            chartView.a(c, 0);
+            chartView.setData(c, 0);
 
             // Hide the loading view
             loadingView.setVisibility(View.GONE);
@@ -514,11 +514,11 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
      * Loads the events and stats for the selected day in the background. Slot 0 uses the combined
      * queries and any other slot uses the per-subscription ones.
      */
-    private class LoadSummaryTask extends AsyncTask<Void, Void, android.support.v4.f.j<List<Event>, List<RealtimeStats>>> {
+    private class LoadSummaryTask extends AsyncTask<Void, Void, android.support.v4.util.Pair<List<Event>, List<RealtimeStats>>> {
         @Override
-        protected android.support.v4.f.j<List<Event>, List<RealtimeStats>> doInBackground(Void... args) {
-            final long left = new org.joda.time.b_2().a_(selectedTime)
-                    .a(1).a();
+        protected android.support.v4.util.Pair<List<Event>, List<RealtimeStats>> doInBackground(Void... args) {
+            final long left = new org.joda.time.DateTime().withMillis(selectedTime)
+                    .plusDays(1).getMillis();
             List<Event> events;
             List<RealtimeStats> rt;
 
@@ -529,11 +529,11 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
                 events = Event.getBetweenForSubId(getContext(), new Date(selectedTime), new Date(left), simSlot);
                 rt = RealtimeStats.queryRangeForSub(getContext(), new Date(selectedTime), new Date(left), simSlot);
             }
-            return new android.support.v4.f.j<List<Event>, List<RealtimeStats>>(events, rt);
+            return new android.support.v4.util.Pair<List<Event>, List<RealtimeStats>>(events, rt);
         }
 
         @Override
-        protected void onPostExecute(android.support.v4.f.j<List<Event>, List<RealtimeStats>> result) {
+        protected void onPostExecute(android.support.v4.util.Pair<List<Event>, List<RealtimeStats>> result) {
             dayEventsLayout.setEvents(selectedTime, result);
         }
     }

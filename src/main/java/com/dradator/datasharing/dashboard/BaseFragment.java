@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment implements Titled {
 
     private Bundle savedState;
 
-    private com.google.android.gms.analytics.h analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
 
     private View rootView;
 
@@ -54,8 +54,8 @@ public abstract class BaseFragment extends Fragment implements Titled {
         // Track the view
         analyticsTracker = ((DataSharingApplication) ((Activity) context).getApplication())
                 .getPrimaryTracker();
-        analyticsTracker.a(getTitle());
-        analyticsTracker.a(new com.google.android.gms.analytics.e.d().a());
+        analyticsTracker.setScreenName(getTitle());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment implements Titled {
         super.onDetach();
 
         if (analyticsTracker != null) {
-            analyticsTracker.a((String) null);
+            analyticsTracker.setScreenName((String) null);
         }
     }
 
@@ -86,16 +86,16 @@ public abstract class BaseFragment extends Fragment implements Titled {
 
         // Set the toolbar as the action bar
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        final android.support.v7.app.d activity = (android.support.v7.app.d) getActivity();
+        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
         // Configure action bar
-        android.support.v7.app.a actionBar = activity.getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(getNavigationIconRes());
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(getNavigationIconRes());
             // A titleResId of 0 leaves the title null.
-            actionBar.a((titleResId != 0 ? getString(titleResId) : null));
+            actionBar.setTitle((titleResId != 0 ? getString(titleResId) : null));
         }
 
         // Use translucent bars
@@ -133,7 +133,7 @@ public abstract class BaseFragment extends Fragment implements Titled {
     public void onRestoreState(Bundle extra) {
     }
 
-    protected com.google.android.gms.analytics.h getTracker() {
+    protected com.google.android.gms.analytics.Tracker getTracker() {
         return analyticsTracker;
     }
 

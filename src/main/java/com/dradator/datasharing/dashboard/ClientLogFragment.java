@@ -97,7 +97,7 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
                         // When the localized full_date_format string is left empty, a locale-based
                         // Joda formatter is used instead.
                         if (localizedFormat.isEmpty()) {
-                            dateFormat = DateTimeFormat.d().withLocale(locale);
+                            dateFormat = DateTimeFormat.fullDate().withLocale(locale);
                         } else {
                             dateFormat = DateTimeFormat.forPattern(localizedFormat).withLocale(locale);
                         }
@@ -341,8 +341,8 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         eventLoader = new BillingManager(getContext());
-        eventLoader.addListener(this);
-        eventLoader.checkPurchaseStatus();
+        eventLoader.addPurchaseListener(this);
+        eventLoader.queryPurchases();
         if (!loadTaskRunning) {
             loadTask.execute();
             loadTaskRunning = true;

@@ -20,7 +20,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -68,7 +68,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class DashboardFragment extends BaseDashboardFragment
+public class DashboardFragment extends BaseFragment
         implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener, BillingManager.PurchaseListener {
 
     private static final String TAG = "DashboardFragment";
@@ -120,8 +120,8 @@ public class DashboardFragment extends BaseDashboardFragment
 					@Override
                     public void run() {
                         tetherActive = false;
-                        fabMenu.c(true);
-                        fabMenu.e(true);
+                        fabMenu.close(true);
+                        fabMenu.hideMenu(true);
                         showErrorResource(
                                 R.string.msg_not_registered_callback,
                                 "Failed to register callback. Stats and operations won't be available.",
@@ -166,7 +166,7 @@ public class DashboardFragment extends BaseDashboardFragment
      * Pages are index-based over the same array the dashboard holds: 0 is session, 1 is day, 2 is
      * cycle.
      */
-    private static class StatsPagerAdapter extends q {
+    private static class StatsPagerAdapter extends FragmentPagerAdapter {
         private final FragmentManager fragmentManager;
         private final DataUsageFragment[] fragments;
 
@@ -188,23 +188,23 @@ public class DashboardFragment extends BaseDashboardFragment
 
         void destroyFragments() {
             FragmentTransaction transaction = fragmentManager
-                    .a()
-                    .a(false);
+                    .beginTransaction()
+                    .setReorderingAllowed(false);
 
             // Every page fragment is removed in one transaction. An IllegalStateException from it
             // is swallowed so onDestroy can finish.
             for (int i = fragments.length - 1; i >= 0; i--) {
-                transaction.c(fragments[i]);
+                transaction.remove(fragments[i]);
             }
 
             try {
-                transaction.d();
+                transaction.commitAllowingStateLoss();
             } catch (IllegalStateException ignore) {
             }
         }
     }
 
-    private final ViewPager.f pageChangeListener = new ViewPager.f() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
             statsTypeTitle.setText(
@@ -290,8 +290,8 @@ public class DashboardFragment extends BaseDashboardFragment
             return;
         }
 
-        fabMenu.c(false);
-        fabMenu.f(true);
+        fabMenu.close(false);
+        fabMenu.showMenuButton(true);
         fabMenu.setMenuButtonColorNormalResId(R.color.pink_A200);
         fabMenu.setMenuButtonColorPressedResId(R.color.pink_A100);
         fabMenu.setMenuButtonShowAnimation(
@@ -334,8 +334,8 @@ public class DashboardFragment extends BaseDashboardFragment
             stateUnknown = false;
 
             if (tetherState != null) {
-                tetherActive = tetherState.isTethering();
-                updateTetherState(tetherState.getActiveIfaces());
+                tetherActive = tetherState.isAnyActive();
+                updateTetherState(tetherState.getActiveInterfaces());
             } else {
                 tetherActive = false;
                 updateTetherState(0);
@@ -369,16 +369,16 @@ public class DashboardFragment extends BaseDashboardFragment
                     // ms ago, a session total of 60000 reads 62500, and the day and cycle totals
                     // gain the same 2500.
                     long timePassed = System.currentTimeMillis() - statsTimestamp;
-                    stats.session.total = _stats.session.total + timePassed;
-                    stats.day.total= _stats.day.total + timePassed;
-                    stats.cycle.total = _stats.cycle.total + timePassed;
+                    stats.session.totalTime = _stats.session.totalTime + timePassed;
+                    stats.day.totalTime= _stats.day.totalTime + timePassed;
+                    stats.cycle.totalTime = _stats.cycle.totalTime + timePassed;
                 }
             }
 
             // We draw without a delay
             updateStatsView(stats);
 
-            if (state != null && state.isTethering()) {
+            if (state != null && state.isAnyActive()) {
                 // Reschedules itself once a second, but only while the last known state is
                 // tethering. Once tethering stops the chain ends until onUsageUpdated starts it
                 // again.
@@ -407,7 +407,7 @@ public class DashboardFragment extends BaseDashboardFragment
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            updateTetherState(tetherState != null ? tetherState.getActiveIfaces() : 0);
+                            updateTetherState(tetherState != null ? tetherState.getActiveInterfaces() : 0);
                         }
                     });
                 }
@@ -417,7 +417,7 @@ public class DashboardFragment extends BaseDashboardFragment
 
                     synchronized (lock) {
                         tetherState = status;
-                        if (tetherState == null || !tetherState.isTethering()) {
+                        if (tetherState == null || !tetherState.isAnyActive()) {
                             tetherStats = null;
                         }
                     }
@@ -425,7 +425,7 @@ public class DashboardFragment extends BaseDashboardFragment
                     // Any pending tick is cancelled before a new one is posted, so at most one
                     // statsRunnable chain runs at a time.
                     handler.removeCallbacks(statsRunnable);
-                    if (!status.isTethering()) {
+                    if (!status.isAnyActive()) {
 
                         // Not tethering: fetch the last stats from the service.
 
@@ -482,7 +482,7 @@ public class DashboardFragment extends BaseDashboardFragment
                                 handler.removeCallbacks(periodicRefresh);
                             }
 
-                            // Copies are kept so saveState can hand them back after a rotation.
+                            // Copies are kept so getExtraState can hand them back after a rotation.
                             activeClients.clear();
                             inactiveClients.clear();
                             activeClients.addAll(clients);
@@ -521,7 +521,7 @@ public class DashboardFragment extends BaseDashboardFragment
         @Override
         public void run() {
             if (devicesAdapter != null) {
-                devicesAdapter.f();
+                devicesAdapter.notifyDataSetChanged();
                 handler.postDelayed(periodicRefresh, 30 * 1000);
             }
         }
@@ -548,7 +548,7 @@ public class DashboardFragment extends BaseDashboardFragment
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sessionsAdapter.f();
+                        sessionsAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -559,7 +559,7 @@ public class DashboardFragment extends BaseDashboardFragment
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sessionsAdapter.f();
+                        sessionsAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -567,7 +567,7 @@ public class DashboardFragment extends BaseDashboardFragment
     }
 
     @Override
-    public String getFragmentName() {
+    public String getTitle() {
         return TAG;
     }
 
@@ -608,7 +608,7 @@ public class DashboardFragment extends BaseDashboardFragment
             setFabMenuState(false);
 
             wheelFrame = (AppBarLayout) rootView.findViewById(R.id.wheel_frame);
-            wheelFrame.a(this);
+            wheelFrame.addOnOffsetChangedListener(this);
 
             coordinatorLayout = rootView.findViewById(R.id.coordinator_layout);
             if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -652,12 +652,12 @@ public class DashboardFragment extends BaseDashboardFragment
                 // We have restored state.
                 loadingView.setVisibility(View.GONE);
 
-                // These keys are written by saveState, which always stores both lists.
+                // These keys are written by getExtraState, which always stores both lists.
                 activeClients = savedState.getParcelableArrayList("active");
                 inactiveClients = savedState.getParcelableArrayList("inactive");
                 devicesAdapter.updateDevices(activeClients, inactiveClients);
             }
-            devicesAdapter.a(new RecyclerView.AdapterDataObserver() {
+            devicesAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
                 @Override
                 public void onChanged() {
@@ -666,16 +666,16 @@ public class DashboardFragment extends BaseDashboardFragment
                 }
             });
             devices.setAdapter(devicesAdapter);
-            devicesAdapter.setOnItemClickListener(new ClientDeviceAdapter.ItemClickListener() {
+            devicesAdapter.setClickListener(new ClientDeviceAdapter.ItemClickListener() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onItemClick(View v, int position) {
                     if (getActivity() != null) {
-                        ClientDetailFragment clientDetailFragment =
-                                ClientDetailFragment.newInstance(devicesAdapter.getClient(position));
+                        ClientLogFragment clientDetailFragment =
+                                ClientLogFragment.newInstance(devicesAdapter.getTetherDevice(position));
                         // The detail fragment receives the current page and client lists as built
-                        // by saveState.
-                        clientDetailFragment.setDashboardState(saveState());
+                        // by getExtraState.
+                        clientDetailFragment.setSavedState(getExtraState());
                         if (AndroidHelper.isLollipopOrLater()) {
                             Transition slide = TransitionInflater.from(context).inflateTransition(
                                     android.R.transition.explode);
@@ -686,23 +686,23 @@ public class DashboardFragment extends BaseDashboardFragment
                         // Perform the fragment transaction
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         FragmentTransaction ft = fm
-                                .a()
-                                .a(false);
+                                .beginTransaction()
+                                .setReorderingAllowed(false);
 
                         Fragment cardView = getChildFragmentManager().findFragmentByTag(
                                 "current_fragment");
                         if (cardView != null) {
-                            ft.a(cardView);
+                            ft.remove(cardView);
                         }
     
-                        ft.b(R.id.content_frame, clientDetailFragment, "current_fragment")
-                          .b(clientDetailFragment)
-                          .d();
+                        ft.replace(R.id.content_frame, clientDetailFragment, "current_fragment")
+                          .show(clientDetailFragment)
+                          .commitAllowingStateLoss();
                     }
                 }
             });
 
-            devicesAdapter.setOnItemLongClickListener(new ClientDeviceAdapter.ItemLongClickListener() {
+            devicesAdapter.setLongClickListener(new ClientDeviceAdapter.ItemLongClickListener() {
                 @Override
                 public void onItemLongClick(View v, int position) {
                     if (getActivity() != null && v != null) {
@@ -710,13 +710,13 @@ public class DashboardFragment extends BaseDashboardFragment
                     }
                 }
             });
-            devicesAdapter.setOnCreateContextMenuListener(this);
+            devicesAdapter.setContextMenuListener(this);
 
             RecyclerView sessions = (RecyclerView) rootView.findViewById(R.id.last_sessions);
             sessions.setLayoutManager(new LinearLayoutManager(context));
             sessions.setHasFixedSize(true);
             sessionsAdapter = new LastSessionsAdapter(context);
-            sessionsAdapter.a(new RecyclerView.AdapterDataObserver() {
+            sessionsAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
@@ -736,7 +736,7 @@ public class DashboardFragment extends BaseDashboardFragment
         // Refresh the SIM icon and ask the service for the clients.
         if (simCardIcon != null && getContext() != null) {
             simCardIcon.setImageDrawable(SimIconRenderer.getSimIcon(getContext(), SimInfo
-                    .getInstance().getSimType(getContext())));
+                    .getInstance().getDataSimSlot(getContext())));
         }
         if (tetherService != null) {
             try {
@@ -749,15 +749,15 @@ public class DashboardFragment extends BaseDashboardFragment
     public void showDialog() {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction transaction = fm
-                .a()
-                .a(false);
+                .beginTransaction()
+                .setReorderingAllowed(false);
 
         Fragment prev = getChildFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
 
-        transaction.c();
+        transaction.commit();
         ClingDialogFragment.newInstance().show(getChildFragmentManager(), "dialog");
     }
 
@@ -775,7 +775,7 @@ public class DashboardFragment extends BaseDashboardFragment
         // handle billing manager
         provider = ((MainActivity) getActivity()).getBillingManager();
         if (provider != null) {
-            provider.addListener(this);
+            provider.addPurchaseListener(this);
         }
 
         onStatusChanged();
@@ -789,7 +789,7 @@ public class DashboardFragment extends BaseDashboardFragment
 
     private void updateDevicesEmptyState() {
         View emptyList = rootView.findViewById(R.id.empty_devices_list);
-        if (devicesAdapter.a() == 0) {
+        if (devicesAdapter.getItemCount() == 0) {
             emptyList.setVisibility(View.VISIBLE);
         } else {
             emptyList.setVisibility(View.GONE);
@@ -799,7 +799,7 @@ public class DashboardFragment extends BaseDashboardFragment
     private void updateSessionsEmptyState() {
         View list = rootView.findViewById(R.id.last_sessions);
         View emptyList = rootView.findViewById(R.id.empty_sessions);
-        if (sessionsAdapter.a() == 0) {
+        if (sessionsAdapter.getItemCount() == 0) {
             emptyList.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);
         } else {
@@ -815,7 +815,7 @@ public class DashboardFragment extends BaseDashboardFragment
         inflater.inflate(R.menu.menu_item_client, menu);
 
         // remove hide menu if client is hidden
-        if (devicesAdapter.getEntry(devicesAdapter.getSelectedPosition()).hidden) {
+        if (ClientStat.getByMac(getContext(), devicesAdapter.getTetherDevice(devicesAdapter.getLongPressedPosition()).getMacAddress()).hidden) {
             menu.removeItem(R.id.menu_client_hide);
         }
         super.onCreateContextMenu(menu, v, menuInfo);
@@ -823,17 +823,17 @@ public class DashboardFragment extends BaseDashboardFragment
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        TetherClient client = devicesAdapter.getClient(devicesAdapter.getSelectedPosition());
+        TetherClient client = devicesAdapter.getTetherDevice(devicesAdapter.getLongPressedPosition());
 
         if (client != null) {
 
             switch (item.getItemId()) {
                 case R.id.menu_client_hide:
-                    setClientHidden(client.getMac(), true);
+                    setClientHidden(client.getMacAddress(), true);
                     return super.onContextItemSelected(item);
                 case R.id.menu_client_name:
                     FragmentManager manager = getChildFragmentManager();
-                    RenameClientDialogFragment.newInstance(client.getMac(), client.getDisplayName())
+                    DisplayNameDialogFragment.newInstance(client.getMacAddress(), client.getDisplayName())
                             .show(manager, "display_name");
                     return true;
                 default:
@@ -845,11 +845,11 @@ public class DashboardFragment extends BaseDashboardFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // for fab first
-        if (fabMenu != null && !fabMenu.d()) {
-            if (fabMenu.b()) {
-                fabMenu.c(true);
+        if (fabMenu != null && !fabMenu.isMenuButtonHidden()) {
+            if (fabMenu.isOpened()) {
+                fabMenu.close(true);
                 return true;
             }
         }
@@ -885,7 +885,7 @@ public class DashboardFragment extends BaseDashboardFragment
     private void initFragments() {
         // Init/reconnect all the fragments
         fragments = new DataUsageFragment[statsTypes.length];
-        List<Fragment> existingFragments = getChildFragmentManager().c();
+        List<Fragment> existingFragments = getChildFragmentManager().getFragments();
         if (existingFragments != null) {
             for (Fragment f : existingFragments) {
                 if (f instanceof DataUsageFragment) {
@@ -926,7 +926,7 @@ public class DashboardFragment extends BaseDashboardFragment
         destroyed = true;
         provider = ((MainActivity) getActivity()).getBillingManager();
         if (provider != null) {
-            provider.addListener(this);
+            provider.addPurchaseListener(this);
         }
 
         handler.removeCallbacks(refreshRunnable);
@@ -1047,10 +1047,10 @@ public class DashboardFragment extends BaseDashboardFragment
         }
 
         // Close the menu if it's open
-        if (!fabMenu.d()) {
-            fabMenu.c(true);
+        if (!fabMenu.isMenuButtonHidden()) {
+            fabMenu.close(true);
             if (operationSucceed) {
-                fabMenu.e(true);
+                fabMenu.hideMenu(true);
             }
         }
 
@@ -1062,20 +1062,20 @@ public class DashboardFragment extends BaseDashboardFragment
     }
 
     private void trackKPI(String tag) {
-        getTracker().a(
-                new com.google.android.gms.analytics.e.a()
-                        .a("TetheringStats")
-                        .c("InterfaceUp")
-                        .b("InterfaceUp_" + tag)
-                        .a());
+        getTracker().send(
+                new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("TetheringStats")
+                        .setAction("InterfaceUp")
+                        .setLabel("InterfaceUp_" + tag)
+                        .build());
     }
 
     private void stopAllTethering() {
 
-        if (tetherState != null && tetherState.getActiveIfaces() != 0) {
+        if (tetherState != null && tetherState.getActiveInterfaces() != 0) {
             boolean operationSucceed = false;
             try {
-                operationSucceed = tetherService.stopTether(tetherState.getActiveIfaces());
+                operationSucceed = tetherService.stopTether(tetherState.getActiveInterfaces());
                 if (operationSucceed) {
                     fabMenu.setMenuButtonColorNormalResId(R.color.grey_700);
                 } else {
@@ -1084,15 +1084,15 @@ public class DashboardFragment extends BaseDashboardFragment
                             R.string.msg_operation_failed, "Stop all active tethering ifaces failed.", null);
                 }
             } catch (RemoteException e) {
-                Snackbar.make(rootView, R.string.msg_operation_failed, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(rootView, R.string.msg_operation_failed, Snackbar.LENGTH_SHORT).show();
                 showErrorResource(R.string.msg_operation_failed,
                         "Stop all active tethering ifaces failed.", e);
             }
 
-            if (!fabMenu.d()) {
-                fabMenu.c(true);
+            if (!fabMenu.isMenuButtonHidden()) {
+                fabMenu.close(true);
                 if (operationSucceed) {
-                    fabMenu.e(true);
+                    fabMenu.hideMenu(true);
                 }
             }
 
@@ -1104,8 +1104,8 @@ public class DashboardFragment extends BaseDashboardFragment
 
     private void setFabMenuState(boolean enabled) {
 
-        fabMenu.c(false);
-        fabMenu.g(enabled);
+        fabMenu.close(false);
+        fabMenu.hideMenuButton(enabled);
         fabMenu.setMenuButtonColorNormalResId(R.color.grey_700);
     }
 
@@ -1132,13 +1132,13 @@ public class DashboardFragment extends BaseDashboardFragment
         fabMenu.setMenuButtonColorPressedResId(
                 isAnyActive ? R.color.green_light_300 : R.color.pink_A100);
 
-        if (fabMenu.c()) {
-            fabMenu.c(false);
-            updateFabVisibility(tetherState == null ? 0 : tetherState.getActiveIfaces());
-            fabMenu.d(true);
+        if (fabMenu.isMenuHidden()) {
+            fabMenu.close(false);
+            updateFabVisibility(tetherState == null ? 0 : tetherState.getActiveInterfaces());
+            fabMenu.showMenu(true);
         }
 
-        sessionsAdapter.refresh();
+        sessionsAdapter.reload();
 
         FloatingActionButton[] views = {
                 usbFab,
@@ -1189,7 +1189,7 @@ public class DashboardFragment extends BaseDashboardFragment
                         int startColor = toColor ? white : statsColor;
                         int endColor = toColor ? statsColor : white;
                         int color = AndroidHelper.blendColors(startColor, endColor, fraction);
-                        fragments[i].setSessionColor(color, toColor);
+                        fragments[i].applyTextColors(color, toColor);
                     }
                 }
             }
@@ -1297,11 +1297,11 @@ public class DashboardFragment extends BaseDashboardFragment
             return;
         }
 
-        boolean dontAnimate = fabMenu.d();
+        boolean dontAnimate = fabMenu.isMenuButtonHidden();
         if (!dontAnimate) {
             // An operation failed for the user. Don't display fabs.
-            fabMenu.c(false);
-            fabMenu.e(false);
+            fabMenu.close(false);
+            fabMenu.hideMenu(false);
         }
 
         if (message != null) {
@@ -1310,7 +1310,7 @@ public class DashboardFragment extends BaseDashboardFragment
 
         // The Snackbar is shown only while attached; the log line above is written either way.
         if (attached) {
-            Snackbar.make(rootView, userLabel, Snackbar.LENGTH_LONG).a();
+            Snackbar.make(rootView, userLabel, Snackbar.LENGTH_LONG).show();
         }
 
         if (!dontAnimate) {
@@ -1319,9 +1319,9 @@ public class DashboardFragment extends BaseDashboardFragment
                 public void run() {
                     // Show icons only if we can trust the data.
                     if (!stateUnknown) {
-                        fabMenu.c(false);
-                        updateFabVisibility(tetherState != null ? tetherState.getActiveIfaces() : 0);
-                        fabMenu.d(true);
+                        fabMenu.close(false);
+                        updateFabVisibility(tetherState != null ? tetherState.getActiveInterfaces() : 0);
+                        fabMenu.showMenu(true);
                     }
                 }
             }, -1);
@@ -1394,7 +1394,7 @@ public class DashboardFragment extends BaseDashboardFragment
     }
 
     @Override
-    public Bundle saveState() {
+    public Bundle getExtraState() {
         Bundle args = new Bundle();
         // These keys must match the ones read back in onCreateView.
         args.putInt("statsType", statsPager.getCurrentItem());
@@ -1404,7 +1404,7 @@ public class DashboardFragment extends BaseDashboardFragment
     }
 
     @Override
-    public void restoreState(Bundle savedState) {
+    public void onRestoreState(Bundle savedState) {
         // Read later by onCreateView and initFragments, so it must be set before the view is
         // created to take effect.
         this.savedState = savedState;

@@ -272,7 +272,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
 
         // The toggles appear checked only when the purchase is present, even if the stored
         // preference is enabled.
-        if (billing != null && billing.isPurchased()) {
+        if (billing != null && billing.checkLicense()) {
             isEnabled = true;
         }
 
@@ -342,7 +342,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
                 uptimeText.setText(R.string.last_session);
             } else uptimeText.setText(AndroidHelper.formatDurationFull(ctx, stats.totalTime));
 
-            DataFormatter.formatTraffic(ctx, stats.txBytes, stats.rxBytes,
+            DataFormatter.updateUsageViews(ctx, stats.txBytes, stats.rxBytes,
                     consumptionText, consumptionUnitText,
                     txText, txUnitText,
                     rxText, rxUnitText);
@@ -457,12 +457,12 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
      * this call return true, so the user has to tap again after buying.
      */
     private boolean requirePurchase(String action) {
-        boolean hasUnlocked = (billing != null && billing.isPurchased());
+        boolean hasUnlocked = (billing != null && billing.checkLicense());
 
         if (!hasUnlocked) {
             if (billing != null) {
                 Tracker tracker = ((DataSharingApplication) getActivity().getApplication()).getPrimaryTracker();
-                billing.startPurchaseWorkflow(tracker, "RequestStartPurchaseWorkflow_" + action, true);
+                billing.showProDialog(tracker, "RequestStartPurchaseWorkflow_" + action, true);
             }
         }
 

@@ -140,7 +140,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             sharingManager.removePurchaseListener(this);
         }
         if (tracker != null) {
-            tracker.a((String) null);
+            tracker.setScreenName((String) null);
         }
     }
 
@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      */
     private void updateCategoryState() {
         if (dataCategory != null) {
-            dataCategory.a(!isTetherActive());
+            dataCategory.setEnabled(!isTetherActive());
         }
     }
 
@@ -224,8 +224,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // tracker is used later without null checks in the click and permission handlers, so it
         // must be set here.
         tracker = application.getPrimaryTracker();
-        tracker.a(getTitle());
-        tracker.a(new HitBuilders.d().a());
+        tracker.setScreenName(getTitle());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //bind Tethering service
         bindTetherService();
@@ -240,15 +240,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                                          false);
             Toolbar toolbarView = (Toolbar) toolbarLayout.findViewById(R.id.toolbar);
 
-            android.support.v7.app.d activity = (android.support.v7.app.d) getActivity();
+            android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbarView);
 
             //show Options menu
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.b(R.drawable.ic_menu);
-                actionBar.a(R.string.menu_settings_title);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+                actionBar.setTitle(R.string.menu_settings_title);
 
                 // The options menu is only requested when an action bar is available.
                 setHasOptionsMenu(true);
@@ -296,7 +296,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         updateBootInterfacesSummary(getContext());
 
         cycleBoundaryPref = findPreference("pref_cycle_boundary");
-        cycleBoundaryPref.a(Integer.toString(AppPreferences.getCycleBoundary(getContext())));
+        cycleBoundaryPref.setSummary(Integer.toString(AppPreferences.getCycleBoundary(getContext())));
         cycleBoundaryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         //check if this app has write permissions on external storage
         int permissionCheck =
-                android.support.v4.content.a_2.b(getActivity(), permission.WRITE_EXTERNAL_STORAGE);
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             //show permission dialog
             requestPermissions(storagePermissions, requestId);
@@ -393,11 +393,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                         }
 
                         //track request
-                        tracker.a(new HitBuilders.a()
-                                          .a("Actions")
-                                          .c("Database")
-                                          .b("Manual_" + (requestCode == 1 ? "Backup" : "Restore"))
-                                          .a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                          .setCategory("Actions")
+                                          .setLabel("Database")
+                                          .setAction("Manual_" + (requestCode == 1 ? "Backup" : "Restore"))
+                                          .build());
                     }
                     break;
             }
@@ -407,7 +407,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        b(R.xml.settings_preferences);
+        addPreferencesFromResource(R.xml.settings_preferences);
     }
 
     /**
@@ -427,7 +427,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
 
         // Set up a listener whenever a key changes.
-        SharedPreferences preferences = h_().I();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         updateEnabledState(getContext());
@@ -438,7 +438,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         super.onPause();
 
         // Unregister the listener whenever a key changes.
-        SharedPreferences preferences = h_().I();
+        SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
         preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -466,7 +466,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 switch (prefKey) {
                     case "pref_limits_stop":
                         //update the preference summary with the current selected option
-                        listPref.a(listPref.p());
+                        listPref.setSummary(listPref.getEntry());
                         // The day cycle option depends on the stop option, so it is re-evaluated
                         // whenever the stop option changes.
                         updateDependentPreference(limitStopPref, limitStopDayCyclePref);
@@ -475,14 +475,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     case "pref_data_usage_mode":
                     case "pref_identifier_devices":
                         //update the preference summary with the current selected option
-                        listPref.a(listPref.p());
+                        listPref.setSummary(listPref.getEntry());
                         break;
                     case "pref_notify_connected_device":
                         //play this sound to notify the user
-                        playSound(listPref.o());
+                        playSound(listPref.getValue());
 
                         //update the preference summary with the current selected option
-                        listPref.a(listPref.p());
+                        listPref.setSummary(listPref.getEntry());
                         break;
                 }
             } else if (prefKey.equals("pref_disconnect_time")) {
@@ -521,7 +521,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         String minutes = AndroidHelper.formatDurationWords(context,
                                                            AppPreferences.getDisconnectTime(context));
         // A stored value of 0 shows "never" instead of a duration.
-        disconnectTimePref.a(AppPreferences.getDisconnectTime(context) == 0 ?
+        disconnectTimePref.setSummary(AppPreferences.getDisconnectTime(context) == 0 ?
                                            context.getString(R.string.never) :
                                            context.getString(R.string.preferences_inactive_minutes, minutes));
     }
@@ -530,7 +530,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         //get the current percent value
         int batteryPercent = AppPreferences.getDisconnectBattery(context);
         // A stored value of 0 percent shows "never".
-        disconnectBatteryPref.a(batteryPercent == 0 ?
+        disconnectBatteryPref.setSummary(batteryPercent == 0 ?
                                            context.getString(R.string.never) :
                                            context.getString(R.string.preferences_battery_percentage, batteryPercent));
     }
@@ -546,7 +546,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         boolean isValueSet = usbChecked || wifiChecked || bluetoothChecked;
 
         if (!isValueSet) {
-            bootInterfacesPref.a(context.getString(R.string.none));
+            bootInterfacesPref.setSummary(context.getString(R.string.none));
         } else {
             StringBuilder summary = new StringBuilder();
             if (usbChecked) {
@@ -561,7 +561,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
             // This drops the trailing comma. It cannot underflow because isValueSet guarantees at
             // least one append.
-            bootInterfacesPref.a(summary.substring(0, summary.length() - 1));
+            bootInterfacesPref.setSummary(summary.substring(0, summary.length() - 1));
         }
     }
 
@@ -588,23 +588,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(context, AppPreferences.isAppDarkTheme(context) ?
                         R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog);
-        builder.a(R.string.welcome_cycle_start_title);
-        builder.b(dialogView);
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.welcome_cycle_start_title);
+        builder.setView(dialogView);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.a(R.string.dialog_set, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_set, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //set the cycle start day value and summary
                 AppPreferences.setCycleBoundary(getContext(), boundaryPicker.getValue());
-                cycleBoundaryPref.a(Integer.toString(boundaryPicker.getValue()));
+                cycleBoundaryPref.setSummary(Integer.toString(boundaryPicker.getValue()));
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -632,17 +632,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         SwitchPreferenceCompat vibrateSwitch =
                 (SwitchPreferenceCompat) findPreference("pref_vibrate");
         boolean notifyLimit =
-                notifyLimitPref.y() &&
+                notifyLimitPref.isEnabled() &&
                 AppPreferences.isNotifyLimitExceeded(getContext());
         boolean notifyDisconnect =
-                notifyDisconnectPref.y() &&
+                notifyDisconnectPref.isEnabled() &&
                 AppPreferences.isNotifyDisconnect(getContext());
 
         if (notifyLimit || notifyDisconnect) {
-            vibrateSwitch.a(true);
+            vibrateSwitch.setEnabled(true);
         } else {
-            vibrateSwitch.e(false);
-            vibrateSwitch.a(false);
+            vibrateSwitch.setChecked(false);
+            vibrateSwitch.setEnabled(false);
         }
     }
 
@@ -659,16 +659,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
      * their summaries are replaced with the blocked message.
      */
     private void updateEnabledState(Context context) {
-        boolean isEnabled = sharingManager != null && sharingManager.isPurchased();
+        boolean isEnabled = sharingManager != null && sharingManager.checkLicense();
 
-        limitStopPref.a(isEnabled);
-        limitStopDayCyclePref.a(isEnabled);
-        disconnectTimePref.a(isEnabled);
-        disconnectBatteryPref.a(isEnabled);
-        bootInterfacesPref.a(isEnabled);
-        notifyLimitPref.a(isEnabled);
-        notifyDisconnectPref.a(isEnabled);
-        notifyConnectedPref.a(isEnabled);
+        limitStopPref.setEnabled(isEnabled);
+        limitStopDayCyclePref.setEnabled(isEnabled);
+        disconnectTimePref.setEnabled(isEnabled);
+        disconnectBatteryPref.setEnabled(isEnabled);
+        bootInterfacesPref.setEnabled(isEnabled);
+        notifyLimitPref.setEnabled(isEnabled);
+        notifyDisconnectPref.setEnabled(isEnabled);
+        notifyConnectedPref.setEnabled(isEnabled);
 
         if (isEnabled) {
             //update summary for purchased features
@@ -678,39 +678,39 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             // type 0 shows entries[1]. The array and the stored values must stay in step, or this
             // index is out of range.
             String optionSummary = optionsEntries[1 + optionInt];
-            limitStopPref.a(optionSummary);
+            limitStopPref.setSummary(optionSummary);
 
             //update day cycle option
             optionInt = AppPreferences.getLimitsStopDayCycleType(context);
             optionsEntries = context.getResources().getStringArray(R.array.preferences_disconnect_day_cycle_entries);
             // Day cycle types index the entries directly, so 0 shows entries[0].
             optionSummary = optionsEntries[optionInt];
-            limitStopDayCyclePref.a(optionSummary);
+            limitStopDayCyclePref.setSummary(optionSummary);
 
             updateDisconnectTimeSummary(context);
             updateBatterySummary(context);
             updateBootInterfacesSummary(context);
 
             //update limit notifications summary
-            notifyLimitPref.b(R.string.preferences_notify_limit_exceeded_desc);
-            notifyDisconnectPref.b(R.string.preferences_notify_disconnected_desc);
+            notifyLimitPref.setSummary(R.string.preferences_notify_limit_exceeded_desc);
+            notifyDisconnectPref.setSummary(R.string.preferences_notify_disconnected_desc);
 
             //update connected devices notification value
             int selectedIndex = Arrays.asList(context.getResources().getStringArray(R.array.preferences_connected_sounds_entry_values))
                                       .indexOf(AppPreferences.getNotifyConnectedDevice(getContext()));
-            notifyConnectedPref.a(getResources().getStringArray(R.array.preferences_connected_sounds_entries)[selectedIndex]);
+            notifyConnectedPref.setSummary(getResources().getStringArray(R.array.preferences_connected_sounds_entries)[selectedIndex]);
 
             updateDependentPreference(limitStopPref, limitStopDayCyclePref);
         } else {
             //display not-purchased message over preferences to disable
-            limitStopPref.b(R.string.blocked_feature);
-            limitStopDayCyclePref.b(R.string.blocked_feature);
-            disconnectTimePref.b(R.string.blocked_feature);
-            disconnectBatteryPref.b(R.string.blocked_feature);
-            bootInterfacesPref.b(R.string.blocked_feature);
-            notifyLimitPref.b(R.string.blocked_feature);
-            notifyDisconnectPref.b(R.string.blocked_feature);
-            notifyConnectedPref.b(R.string.blocked_feature);
+            limitStopPref.setSummary(R.string.blocked_feature);
+            limitStopDayCyclePref.setSummary(R.string.blocked_feature);
+            disconnectTimePref.setSummary(R.string.blocked_feature);
+            disconnectBatteryPref.setSummary(R.string.blocked_feature);
+            bootInterfacesPref.setSummary(R.string.blocked_feature);
+            notifyLimitPref.setSummary(R.string.blocked_feature);
+            notifyDisconnectPref.setSummary(R.string.blocked_feature);
+            notifyConnectedPref.setSummary(R.string.blocked_feature);
         }
 
         // Runs last, so the vibrate switch reflects the notification preferences after their state
@@ -721,23 +721,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override public boolean onPreferenceClick(Preference preference) {
         Context context = getContext();
 
-        switch (preference.C()) {
+        switch (preference.getKey()) {
             case "data_clear_stats":
                 //confirm if user wants to clear "Data Stats" category
                 if (!isTetherActive()) {
                     //show confirmation dialog to clear data
                     new AlertDialog.Builder(context)
-                            .b(context.getResources()
+                            .setMessage(context.getResources()
                                       .getString(R.string.msg_clear_data_stats))
-                            .b(android.R.string.cancel, null)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
 
                                     clearDataStats();
                                 }
                             })
-                            .b().show();
+                            .create().show();
                 }
                 return true;
             case "backup_create":
@@ -748,11 +748,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     TetherStatsDbHelper.backupDatabase(context);
 
                     //track request
-                    tracker.a(new HitBuilders.a()
-                                      .a("Actions")
-                                      .c("Database")
-                                      .b("Manual_Backup")
-                                      .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                                      .setCategory("Actions")
+                                      .setLabel("Database")
+                                      .setAction("Manual_Backup")
+                                      .build());
                 }
                 return true;
             case "backup_restore":
@@ -761,11 +761,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     TetherStatsDbHelper.confirmRestore(context);
 
                     //track request
-                    tracker.a(new HitBuilders.a()
-                                      .a("Actions")
-                                      .c("Database")
-                                      .b("Manual_Restore")
-                                      .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                                      .setCategory("Actions")
+                                      .setLabel("Database")
+                                      .setAction("Manual_Restore")
+                                      .build());
                 }
                 return true;
         }
@@ -777,9 +777,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                            Preference dependentPref) {
         // controllingPref must be a ListPreference, or this cast throws.
         ListPreference pref = (ListPreference) controllingPref;
-        boolean enable = pref.c(pref.o()) != 0;
+        boolean enable = pref.findIndexOfValue(pref.getValue()) != 0;
 
-        dependentPref.a(enable);
+        dependentPref.setEnabled(enable);
     }
 
     /**

@@ -34,14 +34,14 @@ public class AppCompatListPreference extends ListPreference implements DialogInt
     }
 
     @Override
-    protected void k() {
+    protected void onClick() {
         // shows a themed single-choice dialog in place of the parent's
         showSingleChoiceDialog();
     }
 
     private void showSingleChoiceDialog() {
-        CharSequence[] entries = l();
-        CharSequence[] entryValues = m();
+        CharSequence[] entries = getEntries();
+        CharSequence[] entryValues = getEntryValues();
 
         // Both arrays are required; a missing one fails when the dialog opens rather than when a
         // choice is made.
@@ -49,13 +49,13 @@ public class AppCompatListPreference extends ListPreference implements DialogInt
             throw new IllegalStateException(
                     "ListPreference requires an entries array and an entryValues array.");
 
-        int index = c(o());
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(H(), AppPreferences.isAppDarkTheme(H()) ? R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog)
-                .a(e())
-                .a(g())
-                .b(i(), this)
-                .a(l(), index, this);
-        final android.support.v7.app.c dialog = builder.b();
+        int index = findIndexOfValue(getValue());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext(), AppPreferences.isAppDarkTheme(getContext()) ? R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog)
+                .setTitle(getDialogTitle())
+                .setIcon(getDialogIcon())
+                .setNegativeButton(getNegativeButtonText(), this)
+                .setSingleChoiceItems(getEntries(), index, this);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -64,10 +64,10 @@ public class AppCompatListPreference extends ListPreference implements DialogInt
         // Negative values are dialog button constants, not list positions, and are ignored here.
         // The position indexes the values array, so entries and values must match in length and
         // order.
-        if (which >= 0 && m() != null) {
-            String value = m()[which].toString();
-            if (a((Object) value)) {
-                b(value);
+        if (which >= 0 && getEntryValues() != null) {
+            String value = getEntryValues()[which].toString();
+            if (callChangeListener((Object) value)) {
+                setValue(value);
             }
             // dialog dismiss
             dialog.dismiss();

@@ -18,7 +18,7 @@ import java.util.List;
 import com.dradator.datasharing.tether.TetherStats;
 import com.dradator.datasharing.util.AndroidHelper;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * One stored traffic sample or aggregate, for a day and sub_id. Instances are immutable;
@@ -257,15 +257,15 @@ public class RealtimeStats implements Parcelable {
         if (!stats.isEmpty()) {
 
             // range runs from the first record up to the end date
-            final b_2 start = new b_2().a_(stats.get(0).date.getTime());
-            final b_2 end = new b_2().a_(to.getTime());
+            final DateTime start = new DateTime().withMillis(stats.get(0).date.getTime());
+            final DateTime end = new DateTime().withMillis(to.getTime());
 
             // inject zero stats for any missing days
-            for (b_2 time = start; time.a(end) < 0; time = time.a(1)) {
-                if (!statDates.contains(time.a())) {
+            for (DateTime time = start; time.compareTo(end) < 0; time = time.plusDays(1)) {
+                if (!statDates.contains(time.getMillis())) {
                     // The 0 sub_id matches the constant sub_id that DAILY_ALL_PROJECTION returns
                     // for real rows.
-                    stats.add(new RealtimeStats(time.h(), 0));
+                    stats.add(new RealtimeStats(time.toDate(), 0));
                 }
             }
 
@@ -316,13 +316,13 @@ public class RealtimeStats implements Parcelable {
 
         // start at the earlier of the range start and the first record, even without data
         final long firstStatOrTo = stats.isEmpty() ? to.getTime(): stats.get(0).date.getTime();
-        final b_2 start = new b_2().a_(Math.min(from.getTime(), firstStatOrTo));
-        final b_2 end = new b_2().a_(to.getTime());
+        final DateTime start = new DateTime().withMillis(Math.min(from.getTime(), firstStatOrTo));
+        final DateTime end = new DateTime().withMillis(to.getTime());
 
         // inject zero stats for any missing days
-        for (b_2 time = start; time.a(end) < 0; time = time.a(1)) {
-            if (!statDates.contains(time.a())) {
-                stats.add(new RealtimeStats(time.h(), subId));
+        for (DateTime time = start; time.compareTo(end) < 0; time = time.plusDays(1)) {
+            if (!statDates.contains(time.getMillis())) {
+                stats.add(new RealtimeStats(time.toDate(), subId));
             }
         }
 
@@ -370,8 +370,8 @@ public class RealtimeStats implements Parcelable {
     public static synchronized void recordUsage(Context context, Date start, int subId, TetherStats delta) {
 
         // rebase onto start of day
-        start = new b_2().a_(start.getTime()).d().d().h();
-        final Date end = new b_2().a_(start.getTime()).b(1).h();
+        start = new DateTime().withMillis(start.getTime()).toLocalDate().toDateTimeAtStartOfDay().toDate();
+        final Date end = new DateTime().withMillis(start.getTime()).plusHours(1).toDate();
 
         // Starts before the epoch are dropped without writing anything.
         if (start.getTime()<0) return;

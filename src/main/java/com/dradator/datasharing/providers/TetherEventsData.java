@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.dradator.datasharing.util.DateUtils;
+import com.dradator.datasharing.util.AndroidHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,7 +85,7 @@ implements Parcelable {
     public static void deleteOlderThanRetention(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = eventsUri;
-        String string = String.valueOf(DateUtils.getRetentionStartDate().getTime());
+        String string = String.valueOf(AndroidHelper.getTimezoneAdjustedNow().getTime());
         String[] arrstring = new String[]{string};
         contentResolver.delete(uri, "date < ?", arrstring);
     }

@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.dradator.datasharing.tether.TetherStats;
-import com.dradator.datasharing.util.DateUtils;
+import com.dradator.datasharing.util.AndroidHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Traffic counters stored per period in realtime_stats, keyed by the period's start time in ms.
@@ -107,7 +107,7 @@ implements Parcelable {
     public static void deleteOlderThanRetention(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
         Uri uri = realtimeStatsUri;
-        String string = String.valueOf(DateUtils.getRetentionStartDate().getTime());
+        String string = String.valueOf(AndroidHelper.getTimezoneAdjustedNow().getTime());
         String[] arrstring = new String[]{string};
         contentResolver.delete(uri, "date < ?", arrstring);
     }
@@ -148,10 +148,10 @@ implements Parcelable {
         }
         if (!arrayList.isEmpty()) {
             // Add empty entries for the steps between the first result and the end that have no data
-            b_2 current = new b_2().a_(((TetherRealTimeStatsData)arrayList.get(0)).date.getTime());
-            for (b_2 end = new b_2().a_(date2.getTime()); current.a(end) < 0; current = current.a(1)) {
-                if (arrayList2.contains(current.a)) continue;
-                arrayList.add(new TetherRealTimeStatsData(current.c()));
+            DateTime current = new DateTime().withMillis(((TetherRealTimeStatsData)arrayList.get(0)).date.getTime());
+            for (DateTime end = new DateTime().withMillis(date2.getTime()); current.compareTo(end) < 0; current = current.plusDays(1)) {
+                if (arrayList2.contains(current.getMillis())) continue;
+                arrayList.add(new TetherRealTimeStatsData(current.toDate()));
             }
             // Filler entries were appended after the queried ones, so the list is sorted again by
             // date.
@@ -227,12 +227,12 @@ implements Parcelable {
      */
     public static synchronized void recordStats(Context context, Date date, TetherStats tetherStats) {
         TetherRealTimeStatsData tetherRealTimeStatsData;
-        b_2 dateTime = new b_2().a_(date.getTime());
-        b_2.a dateTimeRange = new b_2.a(dateTime, dateTime.b.m());
+        DateTime dateTime = new DateTime().withMillis(date.getTime());
+        DateTime.Property dateTimeRange = dateTime.hourOfDay();
         // Start of the period containing the given date
-        Date startDate = dateTimeRange.a.a_(dateTimeRange.b.d(dateTimeRange.a.a)).c();
-        b_2 periodStart = new b_2().a_(startDate.getTime());
-        Date endDate = periodStart.a_(periodStart.b.l().a(periodStart.a, 1)).c();
+        Date startDate = dateTimeRange.roundFloorCopy().toDate();
+        DateTime periodStart = new DateTime().withMillis(startDate.getTime());
+        Date endDate = periodStart.plusHours(1).toDate();
         // Periods starting before the epoch are not recorded.
         if (startDate.getTime() >= 0L) {
             // Gets the stored total for [startDate, endDate), or zero counters when there is no

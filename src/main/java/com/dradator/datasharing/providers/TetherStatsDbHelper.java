@@ -112,7 +112,9 @@ public class TetherStatsDbHelper extends SQLiteOpenHelper {
 		// Steps are cumulative. A version 1 database runs every block below in order, each one
 		// building on the tables the previous block left.
 		if (oldVersion <= 1) {
-			createRealtimeStatsTable(db);
+			// The version 2 table: the sub_id key of createRealtimeStatsTable comes with version 5.
+			db.execSQL("CREATE TABLE realtime_stats (date INTEGER NOT NULL, rx_bytes INTEGER NOT NULL, "
+					+ "rx_packets INTEGER NOT NULL, tx_bytes INTEGER NOT NULL, tx_packets INTEGER NOT NULL);");
 
 			// create fake events
 			Cursor cursor = null;

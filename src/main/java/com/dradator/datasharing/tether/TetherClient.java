@@ -3,7 +3,7 @@ package com.dradator.datasharing.tether;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.dradator.datasharing.providers.TetherClientStatsData;
+import com.dradator.datasharing.providers.ClientStat;
 
 import java.util.Date;
 
@@ -21,6 +21,7 @@ public class TetherClient implements Parcelable {
     public final String macAddress;
     private final long uptime;
     public final int type;
+    public int subId;
 
     static class ClientCreator implements Creator<TetherClient> {
         ClientCreator() {
@@ -46,18 +47,28 @@ public class TetherClient implements Parcelable {
         this.type = type;
     }
 
-    public TetherClient(TetherClientStatsData s) {
-        this.ipAddress = s.ipAddress;
-        this.macAddress = s.macAddress;
+    public TetherClient(ClientStat s) {
+        this.ipAddress = s.ip;
+        this.macAddress = s.mac;
         this.iface = s.iface;
-        this.hostName = s.hostName;
+        this.hostName = s.hostname;
         this.displayName = s.displayName;
         // Uptime is fixed when the object is built, as milliseconds since s.lastSeen. For example,
         // now 10000 and lastSeen 4000 gives 6000. It is never refreshed.
         this.uptime = System.currentTimeMillis() - s.lastSeen;
         this.lastSeen = new Date(s.lastSeen);
-        this.type = s.type;
+        this.type = s.deviceType;
+        this.subId = s.subId;
     }
+
+    public String getMacAddress() { return macAddress; }
+    public String getIpAddress() { return ipAddress; }
+    public String getHostName() { return hostName; }
+    public String getDisplayName() { return displayName; }
+    public int getType() { return type; }
+    public int getIface() { return iface; }
+    public int getSubId() { return subId; }
+    public Date getLastSeen() { return lastSeen; }
 
     public String toString() {
         return "TetherClient{mIpAddress='" + this.ipAddress + '\'' + ", mMacAddress='" + this.macAddress + '\'' + ", mIFace=" + this.iface + ", mHostName='" + this.hostName + '\'' + ", mDisplayName='" + this.displayName + '\'' + ", mUptime=" + this.uptime + ", mLastSeen=" + this.lastSeen + ", mType=" + this.type + '}';

@@ -134,7 +134,7 @@ public class ClientDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 viewHolder.nameText.setText(item.device.getIpAddress());
             }
             viewHolder.macText.setText(item.device.getMacAddress());
-            viewHolder.uptimeText.setText(timeFormatter.b(item.device.getLastSeen()));
+            viewHolder.uptimeText.setText(timeFormatter.format(item.device.getLastSeen()));
         }
     }
 
@@ -251,7 +251,7 @@ public class ClientDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public boolean onLongClick(View v) {
             boolean handled = true;
-            int position = g();
+            int position = getAdapterPosition();
             // Without an adapter position the long press is not consumed.
             if (position != RecyclerView.NO_POSITION) {
                 setLongPressedPosition(position);
@@ -273,7 +273,7 @@ public class ClientDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            int position = g();
+                            int position = getAdapterPosition();
                             if (position != RecyclerView.NO_POSITION) {
                                 longClickListener.onItemLongClick(rippleView, position);
                             }
@@ -286,7 +286,7 @@ public class ClientDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            int position = g();
+                            int position = getAdapterPosition();
                             if (position != RecyclerView.NO_POSITION) {
                                 clickListener.onItemClick(rippleView, position);
                             }

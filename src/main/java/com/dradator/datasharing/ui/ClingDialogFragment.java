@@ -59,7 +59,7 @@ public class ClingDialogFragment extends DialogFragment implements View.OnClickL
                 helpView2.setVisibility(View.VISIBLE);
                 break;
             case R.id.button_exit_help:
-                a();
+                dismiss();
                 AppPreferences.setDashboardClingShown(getContext());
                 break;
             case R.id.cling_screen:

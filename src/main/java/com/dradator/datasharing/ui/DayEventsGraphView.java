@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.f.f;
+import android.support.v4.util.LongSparseArray;
 import android.support.v4.view.ViewCompat;
 import android.text.TextPaint;
 import android.text.format.DateFormat;
@@ -22,7 +22,7 @@ import com.dradator.datasharing.util.AndroidHelper;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Bar graph of per-hour values over one day.
@@ -55,7 +55,7 @@ public class DayEventsGraphView extends View {
 
     private Paint valueLabelPaint;
 
-    private org.joda.time.d.b timeFormatter;
+    private org.joda.time.format.DateTimeFormatter timeFormatter;
 
     private long startTime = -1;
 
@@ -65,10 +65,10 @@ public class DayEventsGraphView extends View {
 
     private final Object lock = new Object();
 
-    private final b_2 clock = new b_2();
+    private final DateTime clock = new DateTime();
 
-    private final f<Long> valuesByHour =
-            new f<Long>();
+    private final LongSparseArray<Long> valuesByHour =
+            new LongSparseArray<Long>();
 
     public DayEventsGraphView(Context context) {
         super(context);
@@ -95,12 +95,12 @@ public class DayEventsGraphView extends View {
         final float dpi = getResources().getDisplayMetrics().density;
 
         if (DateFormat.is24HourFormat(getContext())) {
-            timeFormatter = org.joda.time.d.a.a("H");
+            timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("H");
         } else {
-            timeFormatter = org.joda.time.d.a.a("ha");
+            timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("ha");
         }
 
-        timeFormatter.a(AndroidHelper.getConfiguredLocale(getContext()));
+        timeFormatter.withLocale(AndroidHelper.getConfiguredLocale(getContext()));
 
         labelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         labelPaint.setStyle(Paint.Style.FILL);
@@ -178,7 +178,7 @@ public class DayEventsGraphView extends View {
             if (tick % 5 == 0 && startTime != endTime
                     || startTime == endTime - 1 * HOUR_IN_MILLIS) {
 
-                canvas.drawText(timeFormatter.a(startTime), lx, ly, labelPaint);
+                canvas.drawText(timeFormatter.print(startTime), lx, ly, labelPaint);
             }
 
             startTime += 1 * HOUR_IN_MILLIS;
@@ -222,7 +222,7 @@ public class DayEventsGraphView extends View {
         // One bar per hour, strictly before endTime. Missing or zero hours get a 5 px stub so
         // every hour stays visible.
         while (startTime < endTime) {
-            Long value = valuesByHour.a(startTime);
+            Long value = valuesByHour.get(startTime);
             float barHeight = 5;
             if (value != null && value != 0) {
                 // maxValue is at least 512 KiB, so this never divides by zero. For example, 256
@@ -246,7 +246,7 @@ public class DayEventsGraphView extends View {
                 getHeight() - getPaddingBottom());
 
         // The current time serves as a sample string for sizing the hour labels.
-        final String maxTime = timeFormatter.a(System.currentTimeMillis());
+        final String maxTime = timeFormatter.print(System.currentTimeMillis());
         labelPaint.getTextBounds(maxTime, 0, maxTime.length(), timeBounds);
 
         // Two fixed decimals are at least as wide as valueFormat output, so the value column fits
@@ -275,21 +275,21 @@ public class DayEventsGraphView extends View {
     /**
      * Sets the per-hour values to show for the day starting at {@code startTime}.
      */
-    public void setData(long startTime, f<Long> valuesByHour) {
+    public void setData(long startTime, LongSparseArray<Long> valuesByHour) {
         synchronized (lock) {
             this.startTime = startTime;
             // Drawing divides by endTime - startTime, so this must come out greater than
             // startTime.
-            endTime = clock.a_(startTime).a(1).a();
+            endTime = clock.withMillis(startTime).plusDays(1).getMillis();
 
-            this.valuesByHour.c();
+            this.valuesByHour.clear();
             // The floor of the scale. Null input leaves the graph at 512 KiB.
             maxValue = 512 * 1024; // minimum granularity of 512KiB
             if (valuesByHour != null) {
-                for (int i = 0; i < valuesByHour.b(); i++) {
-                    long l = valuesByHour.c(i);
+                for (int i = 0; i < valuesByHour.size(); i++) {
+                    long l = valuesByHour.valueAt(i);
                     maxValue = Math.max(l, maxValue);
-                    this.valuesByHour.b(valuesByHour.b(i), l);
+                    this.valuesByHour.put(valuesByHour.keyAt(i), l);
                 }
             }
             // Rounds the peak up to a multiple of 512 KiB, for example 1.2 MiB becomes 1.5 MiB, so

@@ -124,7 +124,7 @@ public class DayEventsLayout extends FrameLayout {
 
         eventsList.setLayoutManager(new LinearLayoutManager(getContext()));
         eventsList.setHasFixedSize(true);
-        eventsList.a(new RecyclerView.OnScrollListener() {
+        eventsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -138,7 +138,7 @@ public class DayEventsLayout extends FrameLayout {
 
         // 4dp becomes 8px on a 2.0-density screen.
         float depth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-        ViewCompat.a(headerLayout, depth);
+        ViewCompat.setElevation(headerLayout, depth);
     }
 
     public void setHasSimCardSupport(boolean hasSimCardSupport) {
@@ -178,15 +178,15 @@ public class DayEventsLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 float adx = Math.abs(x - downX);
                 float ady = Math.abs(y - downY);
-                int slop = dragHelper.d();
+                int slop = dragHelper.getTouchSlop();
                 // Inside the list, an upward or still finger with the list at its top, or any move
                 // once the list is scrolled, goes to the list. A downward drag at the list top
                 // falls through and moves the panel.
                 if (isPointInView(eventsList, x, y) && ((y <= downY && scrollOffset <= 0) || scrollOffset > 0)) {
-                    dragHelper.e();
+                    dragHelper.cancel();
                     return false;
                 } else if (ady < slop && adx > ady) {
-                    dragHelper.e();
+                    dragHelper.cancel();
                     return false;
                 }
                 break;
@@ -202,7 +202,7 @@ public class DayEventsLayout extends FrameLayout {
         try {
             dragHelper.processTouchEvent(ev);
         } catch (ArrayIndexOutOfBoundsException e) {
-            dragHelper.e();
+            dragHelper.cancel();
             return false;
         }
 
@@ -236,7 +236,7 @@ public class DayEventsLayout extends FrameLayout {
                     // Releases within 80 ms count as taps.
                     boolean isTap = (System.currentTimeMillis() - touchDownTime <= tapTimeoutMs);
                     boolean isWithinHeader = Math.abs(downY - y) < (header.getHeight() * 2);
-                    boolean hasNoVerticalMovement = Math.abs(dragStartHeight - dragView.getHeight()) <= dragHelper.d();
+                    boolean hasNoVerticalMovement = Math.abs(dragStartHeight - dragView.getHeight()) <= dragHelper.getTouchSlop();
                     int targetHeight = anchorPoint;
                     // A long move that changed the height settles by its last direction: downward
                     // (-1) collapses, upward expands. Otherwise a collapsed panel stays collapsed.
@@ -248,14 +248,14 @@ public class DayEventsLayout extends FrameLayout {
                             targetHeight = collapsedTopMargin;
                         }
                     }
-                    dragHelper.a(dragView, dragView.getLeft(), targetHeight);
-                    ViewCompat.c(this);
+                    dragHelper.smoothSlideViewTo(dragView, dragView.getLeft(), targetHeight);
+                    ViewCompat.postInvalidateOnAnimation(this);
                     return false;
                 }
                 break;
         }
 
-        beforeDragStart = dragHelper.b(dragView, (int) x, (int) y);
+        beforeDragStart = dragHelper.isViewUnder(dragView, (int) x, (int) y);
         boolean wantTouchEvents = beforeDragStart && touchStartedInHeader;
         return wantTouchEvents;
     }
@@ -309,7 +309,7 @@ public class DayEventsLayout extends FrameLayout {
     public void computeScroll() {
         // Only settles started by expand(), collapse() or a header drag keep animating.
         if (pendingSettle && dragHelper.continueSettling(true)) {
-            ViewCompat.c(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -400,15 +400,15 @@ public class DayEventsLayout extends FrameLayout {
         pendingSettle = true;
         final int dragLayoutHeight = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
         final int anchorPoint = this.getHeight() - this.getPaddingBottom() - (int) (dragLayoutHeight * 0.8);
-        dragHelper.a(dragView, dragView.getLeft(), anchorPoint);
-        ViewCompat.c(this);
+        dragHelper.smoothSlideViewTo(dragView, dragView.getLeft(), anchorPoint);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void collapse() {
         pendingSettle = true;
         final int anchorPoint = this.getHeight() - this.getPaddingBottom() - header.getHeight();
-        dragHelper.a(dragView, dragView.getLeft(), anchorPoint);
-        ViewCompat.c(this);
+        dragHelper.smoothSlideViewTo(dragView, dragView.getLeft(), anchorPoint);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void setEvents(long spanMillis, Pair<List<Event>, List<RealtimeStats>> events) {
@@ -441,11 +441,11 @@ public class DayEventsLayout extends FrameLayout {
         String[] eventList = getResources().getStringArray(R.array.tether_events_descriptions);
         DateTimeFormatter format;
         if (DateFormat.is24HourFormat(getContext())) {
-            format = DateTimeFormat.a("H:mm");
+            format = DateTimeFormat.forPattern("H:mm");
         } else {
-            format = DateTimeFormat.a("h:mm a");
+            format = DateTimeFormat.forPattern("h:mm a");
         }
-        format.a(AndroidHelper.getConfiguredLocale(getContext()));
+        format.withLocale(AndroidHelper.getConfiguredLocale(getContext()));
 
         List<EventLogAdapter.EventLogItem> items = new ArrayList<>();
 
@@ -525,7 +525,7 @@ public class DayEventsLayout extends FrameLayout {
             } else {
                 newVal = val + s.rxBytes + s.txBytes;
             }
-            limits.b(key, newVal);
+            limits.put(key, newVal);
         }
         return limits;
     }
@@ -546,20 +546,20 @@ public class DayEventsLayout extends FrameLayout {
                 // is then not read.
                 JsonObject details1 = new JsonParser().parse(event.message).getAsJsonObject();
                 if (event.event != 4) {
-                    details.mac = details1.b("mac").getAsString();
+                    details.mac = details1.get("mac").getAsString();
                     if (details1.has("iface")) {
-                        details.slot = details1.b("iface").getAsInt();
+                        details.slot = details1.get("iface").getAsInt();
                     }
                     String hostname = null;
                     if (details1.has("hostname")) {
-                        if (!details1.b("hostname").j()) {
-                            hostname = details1.b("hostname").getAsString();
+                        if (!details1.get("hostname").isJsonNull()) {
+                            hostname = details1.get("hostname").getAsString();
                         }
                     }
                     String display_name = null;
                     if (details1.has("display_name")) {
-                        if (!details1.b("display_name").j()) {
-                            display_name = details1.b("display_name").getAsString();
+                        if (!details1.get("display_name").isJsonNull()) {
+                            display_name = details1.get("display_name").getAsString();
                         }
                     }
 
@@ -572,13 +572,13 @@ public class DayEventsLayout extends FrameLayout {
                     }
                 } else {
                     if (details1.has("rx")) {
-                        details.rxText = DataFormatter.formatLimit(getContext(), details1.b("rx").getAsLong());
+                        details.rxText = DataFormatter.formatLimit(getContext(), details1.get("rx").getAsLong());
                     }
                     if (details1.has("tx")) {
-                        details.txText = DataFormatter.formatLimit(getContext(), details1.b("tx").getAsLong());
+                        details.txText = DataFormatter.formatLimit(getContext(), details1.get("tx").getAsLong());
                     }
                     if (details1.has("time")) {
-                        long time = details1.b("time").getAsLong();
+                        long time = details1.get("time").getAsLong();
                         // 172800000 ms is 48 hours. A longer duration clears timeText, which
                         // buildItems treats as the signal to drop a leading stats-less item.
                         if (time > 172800000L) { // more than 2 days
@@ -590,7 +590,7 @@ public class DayEventsLayout extends FrameLayout {
                     }
                 }
                 if (details1.has("sub_id")) {
-                    details.subId = details1.b("sub_id").getAsInt();
+                    details.subId = details1.get("sub_id").getAsInt();
                 }
             } catch (Exception e) {
                 // malformed event info keeps the defaults
@@ -619,7 +619,7 @@ public class DayEventsLayout extends FrameLayout {
         }
 
         @Override
-        public int a(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             final int dragLayoutHeight = DayEventsLayout.this.getHeight() - DayEventsLayout.this.getPaddingTop() - DayEventsLayout.this.getPaddingBottom();
             final int anchorPoint = DayEventsLayout.this.getHeight() - DayEventsLayout.this.getPaddingBottom() - (int) (dragLayoutHeight * 0.8);
             // top is clamped between the expanded anchor and the collapsed position, e.g. between
@@ -628,7 +628,7 @@ public class DayEventsLayout extends FrameLayout {
         }
 
         @Override
-        public int a(View child) {
+        public int getViewVerticalDragRange(View child) {
             // This is the same collapsed position that collapse() targets.
             return DayEventsLayout.this.getHeight() - DayEventsLayout.this.getPaddingBottom() - header.getHeight();
         }

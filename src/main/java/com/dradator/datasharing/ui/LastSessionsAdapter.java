@@ -13,14 +13,14 @@ import com.dradator.datasharing.providers.Event;
 import com.dradator.datasharing.util.AndroidHelper;
 import com.dradator.datasharing.util.DataFormatter;
 import com.dradator.datasharing.util.SimIconRenderer;
-import com.google.gson.n;
-import com.google.gson.o;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.joda.time.k;
+import org.joda.time.LocalDate;
 
 /**
  * Lists recent session events below a header row. Position 0 is the header, and session i is at
@@ -29,9 +29,9 @@ import org.joda.time.k;
 public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<Event> sessions;
     private final Context context;
-    private final org.joda.time.d.b dateFormatter;
-    private final org.joda.time.d.b timeFormatter;
-    private final k now;
+    private final org.joda.time.format.DateTimeFormatter dateFormatter;
+    private final org.joda.time.format.DateTimeFormatter timeFormatter;
+    private final LocalDate now;
     private boolean showSim;
 
     private class SessionViewHolder extends RecyclerView.ViewHolder {
@@ -62,11 +62,11 @@ public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Sessions are loaded once here. Later changes only appear after reload().
         this.sessions.addAll(Event.getRecent(context, this.context.getResources().getInteger(R.integer.def_last_sessions_number)));
         final Locale locale = AndroidHelper.getConfiguredLocale(this.context);
-        this.dateFormatter = org.joda.time.d.a.a(ctx.getString(R.string.session_date_format)).a(locale);
-        this.timeFormatter = org.joda.time.d.a.b().a(locale);
+        this.dateFormatter = org.joda.time.format.DateTimeFormat.forPattern(ctx.getString(R.string.session_date_format)).withLocale(locale);
+        this.timeFormatter = org.joda.time.format.DateTimeFormat.shortTime().withLocale(locale);
         // The reference used for the today and yesterday labels is computed once here. reload()
         // does not refresh it.
-        this.now = new k(org.joda.time.f.a());
+        this.now = new LocalDate(org.joda.time.DateTimeZone.getDefault());
         this.showSim = false;
     }
 
@@ -115,31 +115,31 @@ public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             final SessionViewHolder sessionViewHolder = (SessionViewHolder) holder;
 
             // The checks run in order: today first, then yesterday, otherwise the formatted date.
-            if (now.d().compareTo(event.date) < 0) {
+            if (now.toDate().compareTo(event.date) < 0) {
                 sessionViewHolder.sessionDate.setText(context.getString(R.string.today));
-            } else if (now.b(1).d().compareTo(event.date) < 0) {
+            } else if (now.minusDays(1).toDate().compareTo(event.date) < 0) {
                 sessionViewHolder.sessionDate.setText(context.getString(R.string.yesterday));
             } else {
-                sessionViewHolder.sessionDate.setText(dateFormatter.a(event.date.getTime()));
+                sessionViewHolder.sessionDate.setText(dateFormatter.print(event.date.getTime()));
             }
-            sessionViewHolder.sessionTime.setText(timeFormatter.a(event.date.getTime()));
+            sessionViewHolder.sessionTime.setText(timeFormatter.print(event.date.getTime()));
             // event.message carries the optional keys rx, tx, time and sub_id. Each key is checked
             // before it is read.
-            final n session = new o().a(event.message).k();
+            final JsonObject session = new JsonParser().parse(event.message).getAsJsonObject();
 
             // A missing rx or tx counts as 0, so the total is the sum of whatever is present. For
             // example, rx 1500 with no tx shows 1500 formatted.
             long sessionRx = 0;
-            if (session.a("rx")) {
-                sessionRx = session.b("rx").d();
+            if (session.has("rx")) {
+                sessionRx = session.get("rx").getAsLong();
             }
             long sessionTx = 0;
-            if (session.a("tx")) {
-                sessionTx = session.b("tx").d();
+            if (session.has("tx")) {
+                sessionTx = session.get("tx").getAsLong();
             }
             sessionViewHolder.sessionData.setText(DataFormatter.formatLimit(context, sessionRx + sessionTx));
-            if (session.a("time")) {
-                final long sessionTime = session.b("time").d();
+            if (session.has("time")) {
+                final long sessionTime = session.get("time").getAsLong();
                 sessionViewHolder.sessionLengthTime.setText(AndroidHelper.formatDurationFull(context, sessionTime));
             }
             // The app icon and the SIM icon are shown alternately. Exactly one of the two is
@@ -149,8 +149,8 @@ public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             if (showSim) {
                 // A session without sub_id is shown as SIM 1.
-                final int simNumber = (session.a("sub_id")) ?
-                        session.b("sub_id").e() :
+                final int simNumber = (session.has("sub_id")) ?
+                        session.get("sub_id").getAsInt() :
                         1;
                 sessionViewHolder.simCardUsage.setImageDrawable(SimIconRenderer.getSimCardIcon(context, simNumber, false, true));
             }

@@ -167,7 +167,7 @@ public class LimitsGraphView extends View {
     public void setFillBackgroundColor(int color) {
         fillColor = color;
         fillPaint.setColor(fillColor);
-        if (ViewCompat.z(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             // Short-circuit order matters: when animateOnAttach is false the animator is never
             // touched. While a progress run is active, the view is not snapped, so the run is not
             // cut short.
@@ -192,7 +192,7 @@ public class LimitsGraphView extends View {
                 float v = animation.getAnimatedFraction();
                 secondaryColor = AndroidHelper.blendColors(startColor, color, v);
                 secondaryPaint.setColor(secondaryColor);
-                if (ViewCompat.z(LimitsGraphView.this)) {
+                if (ViewCompat.isAttachedToWindow(LimitsGraphView.this)) {
                     if (!animateOnAttach || !animator.isRunning()) {
                         snapToTargets();
                     }
@@ -213,7 +213,7 @@ public class LimitsGraphView extends View {
                 float v = animation.getAnimatedFraction();
                 primaryColor = AndroidHelper.blendColors(startColor, color, v);
                 primaryPaint.setColor(primaryColor);
-                if (ViewCompat.z(LimitsGraphView.this)) {
+                if (ViewCompat.isAttachedToWindow(LimitsGraphView.this)) {
                     if (!animateOnAttach || !animator.isRunning()) {
                         snapToTargets();
                     }
@@ -265,7 +265,7 @@ public class LimitsGraphView extends View {
                 // For example, a start of 180 degrees at value 0.5 draws a 90 degree arc.
                 primarySweep = primaryStart * value;
                 secondarySweep = secondaryStart * value;
-                ViewCompat.c(LimitsGraphView.this);
+                ViewCompat.postInvalidateOnAnimation(LimitsGraphView.this);
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
@@ -361,7 +361,7 @@ public class LimitsGraphView extends View {
         secondaryTarget = (secondary * 360) / 100;
 
         // While a run is active only the targets change; that run's end then snaps to them.
-        if (ViewCompat.z(this) && !animator.isRunning()) {
+        if (ViewCompat.isAttachedToWindow(this) && !animator.isRunning()) {
             if (animate) {
                 runProgressAnimation();
             } else {
@@ -377,6 +377,6 @@ public class LimitsGraphView extends View {
     private void snapToTargets() {
         primarySweep = primaryStart = primaryTarget;
         secondarySweep = secondaryStart = secondaryTarget;
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 }

@@ -41,8 +41,10 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.joda.time.b_2;
-import org.joda.time.d.q;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Static helpers for version checks, colours, dates, email, files, ringtones, sharing and user
@@ -143,15 +145,15 @@ public final class AndroidHelper {
     // Durations
 
     public static String formatDurationFull(Context context, long duration) {
-        final org.joda.time.g durationValue = new org.joda.time.g(duration);
-        return (new q()).h()
-                .b(context.getString(R.string.hours)).c(" ")
-                .i()
-                .b(context.getString(R.string.minutes)).c(" ")
-                .j()
-                .b(context.getString(R.string.seconds))
-                .a()
-                .a(durationValue.b());
+        final Duration durationValue = new Duration(duration);
+        return (new PeriodFormatterBuilder()).appendHours()
+                .appendSuffix(context.getString(R.string.hours)).appendSeparator(" ")
+                .appendMinutes()
+                .appendSuffix(context.getString(R.string.minutes)).appendSeparator(" ")
+                .appendSeconds()
+                .appendSuffix(context.getString(R.string.seconds))
+                .toFormatter()
+                .print(durationValue.toPeriod());
     }
 
     /**
@@ -162,15 +164,15 @@ public final class AndroidHelper {
      * @return a nicely formatted string
      */
     public static String formatDurationShort(Context context, long duration) {
-        final org.joda.time.g durationValue = new org.joda.time.g(duration);
+        final Duration durationValue = new Duration(duration);
 
-        return (new q())
-                .h()
-                .b(context.getString(R.string.hours)).c(" ").c()
-                .i()
-                .b(context.getString(R.string.minutes)).c()
-                .a()
-                .a(durationValue.b());
+        return (new PeriodFormatterBuilder())
+                .appendHours()
+                .appendSuffix(context.getString(R.string.hours)).appendSeparator(" ").printZeroAlways()
+                .appendMinutes()
+                .appendSuffix(context.getString(R.string.minutes)).printZeroAlways()
+                .toFormatter()
+                .print(durationValue.toPeriod());
     }
 
     /**
@@ -182,18 +184,18 @@ public final class AndroidHelper {
      * @return a nicely formatted string
      */
     public static String formatDurationWords(Context context, long duration) {
-        final org.joda.time.g durationValue = new org.joda.time.g(duration);
+        final Duration durationValue = new Duration(duration);
 
-        return (new q())
-                .h()
-                .a(" " + context.getString(R.string.hour_long),
+        return (new PeriodFormatterBuilder())
+                .appendHours()
+                .appendSuffix(" " + context.getString(R.string.hour_long),
                         " " + context.getString(R.string.hours_long))
-                        .c(" ")
-                .i()
-                .a(" " + context.getString(R.string.minute_long),
+                        .appendSeparator(" ")
+                .appendMinutes()
+                .appendSuffix(" " + context.getString(R.string.minute_long),
                         " " + context.getString(R.string.minutes_long))
-                .a()
-                .a(durationValue.b());
+                .toFormatter()
+                .print(durationValue.toPeriod());
 
     }
 
@@ -208,7 +210,7 @@ public final class AndroidHelper {
      */
     public static String formatLocalizedDate(Context context, long date) {
         final Locale locale = getConfiguredLocale(context);
-        return org.joda.time.d.a.c().a(locale).a(date);
+        return DateTimeFormat.shortDateTime().withLocale(locale).print(date);
     }
 
     /**
@@ -261,7 +263,7 @@ public final class AndroidHelper {
     // Time zone adjust
 
     public static Date getTimezoneAdjustedNow() {
-        return b_2.l_().m_().a(-720).h();
+        return DateTime.now().withTimeAtStartOfDay().plusDays(-720).toDate();
     }
 
     @TargetApi(21)

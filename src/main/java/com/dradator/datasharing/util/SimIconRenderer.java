@@ -235,7 +235,7 @@ public final class SimIconRenderer {
                 String.valueOf(slotIdx),
                 simColor);
         Drawable simIconDrawable = new BitmapDrawable(context.getResources(), simBitmap);
-        android.support.v4.a.a.a.a(simIconDrawable, simColor);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(simIconDrawable, simColor);
         return simIconDrawable;
     }
 

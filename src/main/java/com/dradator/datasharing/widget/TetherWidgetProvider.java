@@ -30,7 +30,7 @@ public class TetherWidgetProvider extends AppWidgetProvider {
      * stats last saved in preferences, so no intent extras are needed here.
      */
     private void refreshWidgets(Context context, int[] appWidgetIds) {
-        int activeIfaces = TetherManager.getActiveIfaces(context);
+        int activeIfaces = TetherManager.getInstance(context).getActiveIfaces();
         int enabledIfaces = AppPreferences.getLastToggleStatus(context);
         TetherStats tetherStats = AppPreferences.getLastWidgetStats(context);
         WidgetUpdater.updateWidgetsForIds(context, activeIfaces, enabledIfaces, tetherStats, appWidgetIds);

@@ -34,7 +34,7 @@ import com.dradator.datasharing.util.SimIconRenderer;
 public class TetherWidgetService extends OnDemandJobIntentService {
     public static void updateWidgets(Context context, Intent intent, boolean prefsLoaded) {
         // On Oreo or later the widgets are drawn right away on the calling thread. Otherwise the
-        // intent is queued under job id 10001 and handled in onHandleIntent.
+        // intent is queued under job id 10001 and handled in onHandleWork.
         if (AndroidHelper.isOreoOrLater()) {
             int enabledIfaces = intent.getIntExtra("enabled_ifaces", 0);
             int togglingIfaces = intent.getIntExtra("toggling_ifaces", 0);
@@ -52,7 +52,7 @@ public class TetherWidgetService extends OnDemandJobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         int enabledIfaces = intent.getIntExtra("enabled_ifaces", 0);
         int togglingIfaces = intent.getIntExtra("toggling_ifaces", 0);
         String sStats = intent.getStringExtra("stats");

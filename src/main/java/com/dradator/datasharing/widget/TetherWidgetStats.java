@@ -3,12 +3,12 @@ package com.dradator.datasharing.widget;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.dradator.datasharing.tether.TetherSlots;
+import com.dradator.datasharing.tether.TetherManager;
 
 public class TetherWidgetStats implements Parcelable {
     public static final Creator<TetherWidgetStats> CREATOR = new WidgetStatsCreator();
     /**
-     * counts[i] belongs to TetherSlots.slots[i]. The array length always equals the number of
+     * counts[i] belongs to TetherManager.ifaceTypes[i]. The array length always equals the number of
      * slots.
      */
     public final int[] counts;
@@ -31,7 +31,7 @@ public class TetherWidgetStats implements Parcelable {
     }
 
     public TetherWidgetStats() {
-        this.counts = new int[TetherSlots.slots.length];
+        this.counts = new int[TetherManager.ifaceTypes.length];
     }
 
     /**
@@ -39,7 +39,7 @@ public class TetherWidgetStats implements Parcelable {
      * length, or the stream misaligns.
      */
     protected TetherWidgetStats(Parcel in) {
-        this.counts = new int[TetherSlots.slots.length];
+        this.counts = new int[TetherManager.ifaceTypes.length];
         int l = this.counts.length;
         for (int i = 0; i < l; i++) {
             this.counts[i] = in.readInt();
@@ -52,7 +52,7 @@ public class TetherWidgetStats implements Parcelable {
      * are ignored.
      */
     public TetherWidgetStats(String data) {
-        this.counts = new int[TetherSlots.slots.length];
+        this.counts = new int[TetherManager.ifaceTypes.length];
         String[] points = data.split("\\|");
         int l = this.counts.length;
         for (int i = 0; i < l; i++) {
@@ -61,13 +61,13 @@ public class TetherWidgetStats implements Parcelable {
     }
 
     /**
-     * A slot value not in TetherSlots.slots is ignored. Only the first matching index is
+     * A slot value not in TetherManager.ifaceTypes is ignored. Only the first matching index is
      * incremented.
      */
     public final void increment(int slot) {
-        int l = TetherSlots.slots.length;
+        int l = TetherManager.ifaceTypes.length;
         for (int i = 0; i < l; i++) {
-            if (TetherSlots.slots[i] == slot) {
+            if (TetherManager.ifaceTypes[i] == slot) {
                 int[] iArr = this.counts;
                 iArr[i] = iArr[i] + 1;
                 return;
@@ -76,9 +76,9 @@ public class TetherWidgetStats implements Parcelable {
     }
 
     public final int getCount(int slot) {
-        int l = TetherSlots.slots.length;
+        int l = TetherManager.ifaceTypes.length;
         for (int i = 0; i < l; i++) {
-            if (TetherSlots.slots[i] == slot) {
+            if (TetherManager.ifaceTypes[i] == slot) {
                 return this.counts[i];
             }
         }

@@ -1,0 +1,3 @@
+package com.dradator.datasharing.tether;
+
+parcelable TetherAggregatedStats;

@@ -1,0 +1,211 @@
+package com.dradator.datasharing.tether;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.TetheredClient;
+import android.net.TetheringManager;
+import android.net.TrafficStats;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The phone's tethering as an app sees it: the platform's TetheringManager and its event callback,
+ * and TrafficStats' per-interface counters. Types are the bits of ifaceTypes.
+ */
+public class TetherManager {
+
+    /**
+     * 1 USB, 2 Wi-Fi hotspot, 4 Bluetooth; platformTypes holds the platform's types in this order.
+     */
+    public static final int[] ifaceTypes = {1, 2, 4};
+    private static final int[] platformTypes = {TetheringManager.TETHERING_USB, TetheringManager.TETHERING_WIFI, TetheringManager.TETHERING_BLUETOOTH};
+
+    private static TetherManager instance;
+
+    private final Context context;
+    private final TetheringManager tetheringManager;
+    private volatile int supported;
+    private volatile List<String> tetheredIfaces = Collections.emptyList();
+    private volatile List<List<String>> regexps = Collections.nCopies(ifaceTypes.length, Collections.<String>emptyList());
+    private volatile List<TetherClient> clients = Collections.emptyList();
+    private volatile Runnable listener;
+
+    /**
+     * One per application context, so a new application (as under tests) gets a new one.
+     */
+    public static synchronized TetherManager getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new TetherManager(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private TetherManager(Context context) {
+        this.context = context;
+        tetheringManager = context.getSystemService(TetheringManager.class);
+        tetheringManager.registerTetheringEventCallback(context.getMainExecutor(), new TetheringManager.TetheringEventCallback() {
+            @Override
+            public void onSupportedTetheringTypes(Set<Integer> types) {
+                int mask = 0;
+                for (int i = 0; i < ifaceTypes.length; i++) {
+                    if (types.contains(platformTypes[i])) {
+                        mask |= ifaceTypes[i];
+                    }
+                }
+                supported = mask;
+                changed();
+            }
+
+            @Override
+            public void onTetherableInterfaceRegexpsChanged(TetheringManager.TetheringInterfaceRegexps reg) {
+                regexps = Arrays.asList(reg.getTetherableUsbRegexs(), reg.getTetherableWifiRegexs(), reg.getTetherableBluetoothRegexs());
+                changed();
+            }
+
+            @Override
+            public void onTetheredInterfacesChanged(List<String> ifaces) {
+                tetheredIfaces = new ArrayList<>(ifaces);
+                changed();
+            }
+
+            @Override
+            public void onClientsChanged(Collection<TetheredClient> tetheredClients) {
+                List<TetherClient> list = new ArrayList<>();
+                for (TetheredClient c : tetheredClients) {
+                    String ip = null, host = null;
+                    for (TetheredClient.AddressInfo info : c.getAddresses()) {
+                        if (ip == null) {
+                            ip = info.getAddress().getAddress().getHostAddress();
+                        }
+                        if (host == null) {
+                            host = info.getHostname();
+                        }
+                    }
+                    int i = indexOf(platformTypes, c.getTetheringType());
+                    list.add(new TetherClient(ip, c.getMacAddress().toString(), i < 0 ? 0 : ifaceTypes[i], host, null, 0, new Date(), 0));
+                }
+                clients = list;
+                changed();
+            }
+        });
+    }
+
+    private static int indexOf(int[] array, int value) {
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void changed() {
+        Runnable l = listener;
+        if (l != null) {
+            l.run();
+        }
+    }
+
+    public void setListener(Runnable listener) {
+        this.listener = listener;
+    }
+
+    public static int getCurrentStatus(Context c) {
+        return getInstance(c).supported;
+    }
+
+    public boolean isSupported(int type) {
+        return type != 0 && (supported & type) == type;
+    }
+
+    public int getActiveIfaces() {
+        int mask = 0;
+        for (int type : ifaceTypes) {
+            if (!getTetheredIfaces(type).isEmpty()) {
+                mask |= type;
+            }
+        }
+        return mask;
+    }
+
+    public List<String> getTetheredIfaces(int type) {
+        List<String> result = new ArrayList<>();
+        int i = indexOf(ifaceTypes, type);
+        if (i >= 0) {
+            for (String iface : tetheredIfaces) {
+                for (String regexp : regexps.get(i)) {
+                    if (iface.matches(regexp)) {
+                        result.add(iface);
+                        break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public List<TetherClient> getClients() {
+        return clients;
+    }
+
+    public TetherStats getIfaceStats(String iface) {
+        return new TetherStats(TrafficStats.getRxBytes(iface), TrafficStats.getRxPackets(iface),
+                TrafficStats.getTxBytes(iface), TrafficStats.getTxPackets(iface));
+    }
+
+    /**
+     * The platform answers through the event callback; a refused start only leaves the type off.
+     */
+    public boolean startTether(int type) {
+        if (!isSupported(type)) {
+            return false;
+        }
+        tetheringManager.startTethering(platformTypes[indexOf(ifaceTypes, type)], context.getMainExecutor(),
+                new TetheringManager.StartTetheringCallback() {
+                });
+        return true;
+    }
+
+    public boolean stopTether(int type) {
+        int i = indexOf(ifaceTypes, type);
+        if (i < 0) {
+            return false;
+        }
+        tetheringManager.stopTethering(platformTypes[i]);
+        return true;
+    }
+
+    /**
+     * The carrier's entitlement app (package, activity) named by the platform config, if any.
+     */
+    private String[] provisionApp() {
+        Resources res = Resources.getSystem();
+        int id = res.getIdentifier("config_mobile_hotspot_provision_app", "array", "android");
+        return id != 0 ? res.getStringArray(id) : new String[0];
+    }
+
+    private Intent provisionIntent(String[] app) {
+        return new Intent().setComponent(new ComponentName(app[0], app[1])).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    public boolean needsProvisioning() {
+        return provisionApp().length == 2;
+    }
+
+    public boolean canProvision() {
+        String[] app = provisionApp();
+        return app.length == 2 && context.getPackageManager().resolveActivity(provisionIntent(app), 0) != null;
+    }
+
+    public void startProvisioning() {
+        context.startActivity(provisionIntent(provisionApp()));
+    }
+}

@@ -1,0 +1,28 @@
+package com.dradator.datasharing.util;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.io.File;
+
+public final class RootDetector {
+
+    private static final String[] SU_PATHS = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/sbin/su",
+            "/vendor/bin/su", "/su/bin/su", "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su",
+            "/system/app/Superuser.apk"};
+
+    /**
+     * A build signed with test keys, or an su binary in one of the usual places.
+     */
+    public static boolean isRooted(Context context) {
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+            return true;
+        }
+        for (String path : SU_PATHS) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

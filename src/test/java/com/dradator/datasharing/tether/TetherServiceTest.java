@@ -1,0 +1,180 @@
+package com.dradator.datasharing.tether;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.TetheringManager;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingStore;
+import com.dradator.datasharing.AppPreferences;
+import com.dradator.datasharing.NotificationActivityProxy;
+import com.dradator.datasharing.providers.ClientStat;
+import com.dradator.datasharing.providers.Event;
+import com.dradator.datasharing.providers.RealtimeStats;
+import com.dradator.datasharing.stubs.ShadowTetheringManager;
+import com.dradator.datasharing.util.AndroidHelper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TetherServiceTest {
+    private static final String MAC = "aa:bb:cc:dd:ee:01";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private TetherServiceApi api;
+
+    @Before
+    public void setUp() {
+        AppPreferences.setDisconnectTime(context, 0);
+        AppPreferences.setDisconnectBattery(context, 0);
+        api = TetherServiceApi.Stub.asInterface(Robolectric.buildService(TetherService.class).create().get().onBind(new Intent()));
+        idle(0);
+    }
+
+    @After
+    public void tearDown() {
+        BillingStore.setItemOwned("pro_version", false);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private List<Integer> eventCodes() {
+        List<Integer> codes = new ArrayList<>();
+        for (Event e : Event.getRange(context, new Date(0), new Date(Long.MAX_VALUE))) {
+            codes.add(e.event);
+        }
+        return codes;
+    }
+
+    /** The notification ids the service asked NotificationActivityProxy to post. */
+    private List<Integer> notifications() {
+        List<Integer> ids = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertEquals(NotificationActivityProxy.class.getName(), i.getComponent().getClassName());
+            ids.add(i.getIntExtra("notification_id", 0));
+        }
+        return ids;
+    }
+
+    @Test
+    public void sessionRecordsTrafficAndEvents() throws Exception {
+        assertTrue(api.startTether(1));
+        idle(0);
+        assertEquals(List.of(0), eventCodes());
+        ShadowTetheringManager.addTraffic("rndis0", 1000, 10, 400, 4);
+        idle(10000);
+        TetherAggregatedStats stats = api.getStats();
+        assertEquals(1000, stats.session.rxBytes);
+        assertEquals(400, stats.day.txBytes);
+        assertEquals(1000, stats.cycle.rxBytes);
+        assertTrue(stats.day.totalTime >= 0);
+        RealtimeStats day = RealtimeStats.querySumForSub(context, AndroidHelper.getDateDaysFromNow(0), AndroidHelper.getDateDaysFromNow(1), 1);
+        assertEquals(1000, day.rxBytes);
+
+        assertTrue(api.stopTether(1));
+        idle(0);
+        assertEquals(List.of(0, 1, 4), eventCodes());
+        JsonObject session = JsonParser.parseString(Event.getRecent(context, 1).get(0).message).getAsJsonObject();
+        assertEquals(1000, session.get("rx").getAsLong());
+        assertEquals(400, session.get("tx").getAsLong());
+        assertTrue(session.get("time").getAsLong() >= 0);
+        assertEquals(1, session.get("sub_id").getAsInt());
+        // Nothing tethers: the stats come from the stored data
+        assertEquals(1000, api.getStats().session.rxBytes);
+        assertEquals(1000, api.getStats().day.rxBytes);
+    }
+
+    @Test
+    public void clientConnectsAndLeaves() throws Exception {
+        List<List<TetherClient>> told = new ArrayList<>();
+        api.registerCallback(new TetherEventsCallback.Stub() {
+            public void onStateChanged(int count, int slot) {}
+            public void onInterfacesChanged(boolean[] available) {}
+            public void onErrorReported(String message) {}
+            public void onClientsChanged(List<TetherClient> clients) { told.add(clients); }
+            public void onUsageUpdated(TetherStatus status) {}
+            public void onStatsUpdated(TetherAggregatedStats stats) {}
+        });
+        api.startTether(2);
+        idle(0);
+        ShadowTetheringManager.plugClient(TetheringManager.TETHERING_WIFI, MAC, "192.168.43.2", "phone");
+        idle(0);
+        ClientStat stat = ClientStat.getByMac(context, MAC);
+        assertTrue(stat.connected);
+        assertEquals(2, stat.iface);
+        assertEquals(MAC, told.get(told.size() - 1).get(0).macAddress);
+
+        ShadowTetheringManager.unplugClient(MAC);
+        idle(0);
+        assertFalse(ClientStat.getByMac(context, MAC).connected);
+        assertTrue(told.get(told.size() - 1).isEmpty());
+        List<Event> events = Event.searchByMessage(context, MAC);
+        assertEquals(2, events.size());
+        assertEquals(2, events.get(0).event);
+        assertEquals(3, events.get(1).event);
+        JsonObject info = JsonParser.parseString(events.get(0).message).getAsJsonObject();
+        assertEquals(2, info.get("iface").getAsInt());
+        assertEquals("phone", info.get("hostname").getAsString());
+    }
+
+    private void passDataLimit() throws Exception {
+        AppPreferences.setDataUsageLimitEnabled(context, 0, true);
+        AppPreferences.setDataUsageLimit(context, 0, 1000);
+        api.startTether(1);
+        idle(0);
+        ShadowTetheringManager.addTraffic("rndis0", 5000, 5, 0, 0);
+        idle(20000);
+    }
+
+    @Test
+    public void licensedDataLimitNotifiesOnceAndStopsPerStopType() throws Exception {
+        BillingStore.setItemOwned("pro_version", true);
+        AppPreferences.setLimitsStopType(context, -1);
+        passDataLimit();
+        assertEquals(List.of(10001), notifications());
+        assertEquals(1, api.getUsage().getActiveInterfaces());
+
+        AppPreferences.setLimitsStopType(context, 0);
+        idle(5000);
+        assertEquals(0, api.getUsage().getActiveInterfaces());
+        assertTrue(notifications().isEmpty());
+        assertTrue(AppPreferences.isLimitStopped(context, 0));
+    }
+
+    @Test
+    public void unlicensedDataLimitIsNotEnforced() throws Exception {
+        AppPreferences.setLimitsStopType(context, 0);
+        passDataLimit();
+        assertTrue(notifications().isEmpty());
+        assertEquals(1, api.getUsage().getActiveInterfaces());
+    }
+
+    @Test
+    public void idleTetheringIsStopped() throws Exception {
+        BillingStore.setItemOwned("pro_version", true);
+        AppPreferences.setDisconnectTime(context, 60000);
+        api.startTether(4);
+        idle(30000);
+        assertEquals(4, api.getUsage().getActiveInterfaces());
+        idle(40000);
+        assertEquals(0, api.getUsage().getActiveInterfaces());
+        assertEquals(List.of(10002), notifications());
+    }
+}
