@@ -309,7 +309,9 @@ public class TetherService extends Service {
         for (int type : TetherManager.ifaceTypes) {
             for (String iface : manager.getTetheredIfaces(type)) {
                 TetherStats now = manager.getIfaceStats(iface);
-                InterfaceStats last = InterfaceStats.queryByIface(this, iface.hashCode(), sub);
+                // The provider's row URIs take digits only
+                int hash = iface.hashCode() & Integer.MAX_VALUE;
+                InterfaceStats last = InterfaceStats.queryByIface(this, hash, sub);
                 if (!ifaces.add(iface) || resumed) {
                     TetherStats delta = new TetherStats(now.rxBytes, now.rxPackets, now.txBytes, now.txPackets);
                     if (now.rxBytes >= last.rxBytes && now.txBytes >= last.txBytes) {
@@ -320,7 +322,7 @@ public class TetherService extends Service {
                         RealtimeStats.recordUsage(this, new Date(), sub, delta);
                     }
                 }
-                InterfaceStats.recordUsage(this, iface.hashCode(), sub, now);
+                InterfaceStats.recordUsage(this, hash, sub, now);
             }
         }
         resumed = false;

@@ -3,9 +3,11 @@ package com.dradator.datasharing.tether;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.TetheringManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
@@ -31,18 +33,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TetherServiceTest {
     private static final String MAC = "aa:bb:cc:dd:ee:01";
     private final Context context = RuntimeEnvironment.getApplication();
+    private TetherService service;
     private TetherServiceApi api;
 
     @Before
     public void setUp() {
         AppPreferences.setDisconnectTime(context, 0);
         AppPreferences.setDisconnectBattery(context, 0);
-        api = TetherServiceApi.Stub.asInterface(Robolectric.buildService(TetherService.class).create().get().onBind(new Intent()));
+        service = Robolectric.buildService(TetherService.class).create().get();
+        api = TetherServiceApi.Stub.asInterface(service.onBind(new Intent()));
         idle(0);
     }
 
@@ -176,5 +181,30 @@ public class TetherServiceTest {
         idle(40000);
         assertEquals(0, api.getUsage().getActiveInterfaces());
         assertEquals(List.of(10002), notifications());
+    }
+
+    @Test
+    public void widgetTapTogglesItsType() throws Exception {
+        // As TetherWidgetService builds it
+        Intent toggle = new Intent().putExtra("tether_state", -6).putExtra("tether_iface", 2);
+        Intent tap = new Intent(context, TetherService.class).setData(Uri.parse(toggle.toUri(Intent.URI_INTENT_SCHEME)));
+        service.onStartCommand(tap, 0, 1);
+        idle(0);
+        assertEquals(2, api.getUsage().getActiveInterfaces());
+        service.onStartCommand(tap, 0, 2);
+        idle(0);
+        assertEquals(0, api.getUsage().getActiveInterfaces());
+    }
+
+    @Test
+    public void midnightAlarmRollsTheDayOver() {
+        AppPreferences.setLimitNotified(context, 1, true);
+        TetherService.scheduleTimeSync(context);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(AndroidHelper.getDateDaysFromNow(1).getTime(), alarm.getTriggerAtMs());
+        service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 1);
+        assertFalse(AppPreferences.isLimitNotified(context, 1));
+        assertNotNull(alarms.getNextScheduledAlarm());
     }
 }
