@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
@@ -30,6 +32,7 @@ public class BillingManager {
     private static final String AMAZON_STORE_PACKAGE = "com.amazon.venezia";
 
     private final Context context;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<PurchaseListener> listeners = new CopyOnWriteArrayList<PurchaseListener>();
     private boolean connected;
     private boolean licensed;
@@ -60,14 +63,22 @@ public class BillingManager {
         connected = !destroyed;
     }
 
-    /** Asks the store whether the pro item is owned; connects first if needed. */
+    /**
+     * Asks the store whether the pro item is owned; connects first if needed. The answer comes
+     * later on the main thread, as the store's service answers.
+     */
     public void queryPurchases() {
         if (!connected) {
             startSetup();
         }
-        if (connected) {
-            setLicensed(BillingStore.isOwned(PRO_SKU));
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (connected) {
+                    setLicensed(BillingStore.isOwned(PRO_SKU));
+                }
+            }
+        });
     }
 
     private void setLicensed(boolean value) {

@@ -208,8 +208,8 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
     }
 
     /**
-     * When the display name is empty, the host name is used as the name. That makes "name" equal
-     * "ip", which onCreateView and exportCsv treat as "no separate name".
+     * When the display name is empty, the host name is used as the name. A name equal to "ip" is
+     * treated by onCreateView and exportCsv as "no separate name".
      */
     public static ClientLogFragment newInstance(TetherClient client) {
         ClientLogFragment fragment = new ClientLogFragment();
@@ -218,7 +218,7 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
         extras.putInt("type", client.getType());
         extras.putString("name", TextUtils.isEmpty(client.getDisplayName()) ?
                 client.getHostName() : client.getDisplayName());
-        extras.putString("ip", client.getHostName());
+        extras.putString("ip", client.getIpAddress());
         extras.putString("mac", client.getMacAddress());
         extras.putLong("lastSeen", client.getLastSeen().getTime());
 
@@ -307,8 +307,7 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
 
             clientNameTxt.setText(clientName);
             clientIpTxt.setText(clientIp);
-            // The IP row is hidden when it equals the name, i.e. there is no separate display
-            // name. clientIp must be non-null here.
+            // The IP row is hidden when it equals the name. clientIp must be non-null here.
             clientIpTxt.setVisibility(clientIp.equals(clientName) ? View.GONE : View.VISIBLE);
             clientIpLabel.setVisibility(clientIpTxt.getVisibility());
             clientMacTxt.setText(clientMac);

@@ -770,6 +770,9 @@ public class DashboardFragment extends BaseFragment
 
         pagerAdapter = new StatsPagerAdapter(getChildFragmentManager(), fragments);
         statsPager.setAdapter(pagerAdapter);
+        // The page chosen in onCreateView is selected now: ViewPager ignores it without an adapter.
+        statsPager.setCurrentItem(savedState != null ? savedState.getInt("statsType")
+                : getArguments() != null ? getArguments().getInt("statsType") : 0);
         pageIndicator.setViewPager(statsPager);
 
         // handle billing manager

@@ -26,11 +26,11 @@ public class TetherWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Redraws the given widgets from the live active interfaces plus the toggle status and device
+     * Redraws the given widgets from the live supported interfaces plus the toggle status and device
      * stats last saved in preferences, so no intent extras are needed here.
      */
     private void refreshWidgets(Context context, int[] appWidgetIds) {
-        int activeIfaces = TetherManager.getInstance(context).getActiveIfaces();
+        int activeIfaces = TetherManager.getCurrentStatus(context);
         int enabledIfaces = AppPreferences.getLastToggleStatus(context);
         TetherStats tetherStats = AppPreferences.getLastWidgetStats(context);
         WidgetUpdater.updateWidgetsForIds(context, activeIfaces, enabledIfaces, tetherStats, appWidgetIds);

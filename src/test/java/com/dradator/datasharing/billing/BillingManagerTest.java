@@ -71,6 +71,7 @@ public class BillingManagerTest {
         BillingManager billing = new BillingManager(activity);
         billing.addPurchaseListener(listener);
         billing.queryPurchases();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(billing.checkLicense());
         assertEquals(1, changes);
     }
