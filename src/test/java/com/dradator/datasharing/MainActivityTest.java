@@ -1,0 +1,91 @@
+package com.dradator.datasharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStore;
+import com.dradator.datasharing.dashboard.DashboardFragment;
+import com.dradator.datasharing.dashboard.SettingsFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void resetStore()
+	{
+		BillingStore.setItemOwned("pro_version", false);
+	}
+
+	private static void select(Activity activity, int id)
+	{
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+		AppHost.idle(1000);
+	}
+
+	private static Object current(Activity activity)
+	{
+		return ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag("current_fragment");
+	}
+
+	@Test
+	public void drawerActionsAndBackReturnToTheDashboard() throws Exception
+	{
+		AppPreferences.setFirstRun(app, false);
+		Activity activity = AppHost.launch();
+		assertEquals(View.GONE, activity.findViewById(R.id.purchased).getVisibility());
+
+		select(activity, R.id.menu_share_app);
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + app.getPackageName()));
+
+		select(activity, R.id.menu_pro_version);
+		assertEquals(app.getString(R.string.menu_pro_version_title),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		select(activity, R.id.menu_settings);
+		assertTrue(current(activity) instanceof SettingsFragment);
+		activity.onBackPressed();
+		AppHost.idle(1000);
+		assertTrue(current(activity) instanceof DashboardFragment);
+
+		BillingStore.setItemOwned("pro_version", true);
+		((MainActivity) activity).getBillingManager().queryPurchases();
+		AppHost.idle(10);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.purchased).getVisibility());
+		assertNull(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_pro_version));
+	}
+
+	@Test
+	public void deviceWithoutMobileNetworkExitsWithAToast()
+	{
+		AppPreferences.setFirstRun(app, false);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(activity.isFinishing());
+		assertEquals(app.getString(R.string.unsupported_feature), ShadowToast.getTextOfLatestToast());
+	}
+}
