@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.TetheringManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
@@ -54,10 +55,12 @@ public class AppLaunchTest
 		ShadowTetheringManager.setSupportedTypes(TetheringManager.TETHERING_USB, TetheringManager.TETHERING_WIFI);
 		Activity activity = launchDashboard();
 
-		activity.findViewById(R.id.fab_menu_bt).performClick();
-		AppHost.idle(1000);
-		TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+		// A finger's tap reaches only an enabled button
+		DashboardTest.press(activity.findViewById(R.id.fab_menu_bt), 5, 5, 50);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView title = dialog.findViewById(R.id.alertTitle);
 		assertEquals(activity.getString(R.string.tether_unavailable_title), title.getText().toString());
+		assertEquals(activity.getString(R.string.menu_tether_configuration_title), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 	}
 
 	private static Activity launchDashboard() throws Exception

@@ -105,6 +105,18 @@ public class DashboardTest
 		frames(v, 1200);
 	}
 
+	/** A finger drawn dy pixels up or down over v. */
+	static void swipe(View v, int dy) throws Exception
+	{
+		long t = SystemClock.uptimeMillis();
+		float y = dy < 0 ? v.getHeight() - 10 : 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10, y + dy * i / 10f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, y + dy, 0));
+		frames(v, 1000);
+	}
+
 	/** The device row showing that name, or null. */
 	static View row(Activity activity, String name)
 	{
@@ -175,6 +187,14 @@ public class DashboardTest
 		RecyclerView sessions = activity.findViewById(R.id.last_sessions);
 		assertEquals(2, sessions.getAdapter().getItemCount());
 		assertEquals("3.81 MB", text(sessions.getChildAt(1), R.id.session_data));
+
+		// The last sessions pulled up over the wheel, then down again
+		swipe(sessions, -600);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.last_sessions_title).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.stats_type).getVisibility());
+		swipe(sessions, 600);
+		assertEquals(View.GONE, activity.findViewById(R.id.last_sessions_title).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.stats_type).getVisibility());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dradator.datasharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStore;
+import com.dradator.datasharing.billing.BillingManager;
 import com.dradator.datasharing.dashboard.DashboardFragment;
 import com.dradator.datasharing.dashboard.SettingsFragment;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -66,11 +71,16 @@ public class MainActivityTest
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
 		ShadowDialog.getLatestDialog().dismiss();
 
+		Object dashboard = current(activity);
 		select(activity, R.id.menu_settings);
 		assertTrue(current(activity) instanceof SettingsFragment);
 		activity.onBackPressed();
 		AppHost.idle(1000);
 		assertTrue(current(activity) instanceof DashboardFragment);
+		// The dashboard left behind no longer listens for purchases
+		Field listeners = BillingManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(((MainActivity) activity).getBillingManager())).contains(dashboard));
 
 		BillingStore.setItemOwned("pro_version", true);
 		((MainActivity) activity).getBillingManager().queryPurchases();

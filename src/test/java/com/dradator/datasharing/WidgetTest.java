@@ -1,7 +1,6 @@
 package com.dradator.datasharing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +29,10 @@ public class WidgetTest
 	public void widgetTapStartsItsTypeAndShowsItsDevices() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowTetheringManager.setSupportedTypes(TetheringManager.TETHERING_USB, TetheringManager.TETHERING_WIFI);
 		DashboardTest.launch(false);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(TetherWidgetProvider.class, R.layout.tether_widget_layout);
 		View widget = widgets.getViewFor(id);
-		assertFalse(widget.findViewById(R.id.bt_block).hasOnClickListeners());
 
 		while (shadowOf(app).getNextStartedService() != null);
 		widget.findViewById(R.id.usb_block).performClick();

@@ -929,7 +929,7 @@ public class DashboardFragment extends BaseFragment
         destroyed = true;
         provider = ((MainActivity) getActivity()).getBillingManager();
         if (provider != null) {
-            provider.addPurchaseListener(this);
+            provider.removePurchaseListener(this);
         }
 
         handler.removeCallbacks(refreshRunnable);
@@ -1280,9 +1280,9 @@ public class DashboardFragment extends BaseFragment
         }
 
         anim.setDuration(duration);
-        // Fill-after keeps the final alpha. The visibility argument only chooses the fade
-        // direction; the view's own visibility is never changed here.
+        // Fill-after keeps the final alpha.
         anim.setFillAfter(true);
+        view.setVisibility(visibility);
         view.startAnimation(anim);
     }
 

@@ -395,8 +395,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                         //track request
                         tracker.send(new HitBuilders.EventBuilder()
                                           .setCategory("Actions")
-                                          .setLabel("Database")
-                                          .setAction("Manual_" + (requestCode == 1 ? "Backup" : "Restore"))
+                                          .setAction("Database")
+                                          .setLabel("Manual_" + (requestCode == 1 ? "Backup" : "Restore"))
                                           .build());
                     }
                     break;
@@ -750,8 +750,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     //track request
                     tracker.send(new HitBuilders.EventBuilder()
                                       .setCategory("Actions")
-                                      .setLabel("Database")
-                                      .setAction("Manual_Backup")
+                                      .setAction("Database")
+                                      .setLabel("Manual_Backup")
                                       .build());
                 }
                 return true;
@@ -763,8 +763,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     //track request
                     tracker.send(new HitBuilders.EventBuilder()
                                       .setCategory("Actions")
-                                      .setLabel("Database")
-                                      .setAction("Manual_Restore")
+                                      .setAction("Database")
+                                      .setLabel("Manual_Restore")
                                       .build());
                 }
                 return true;

@@ -118,8 +118,18 @@ public class TetherManager {
         this.listener = listener;
     }
 
-    public static int getCurrentStatus(Context c) {
-        return getInstance(c).supported;
+    /**
+     * The types the phone has tetherable interfaces for; isSupported tells which of them it can start.
+     */
+    public static int getCurrentStatus(Context context) {
+        TetherManager manager = getInstance(context);
+        int mask = 0;
+        for (int i = 0; i < ifaceTypes.length; i++) {
+            if (!manager.regexps.get(i).isEmpty()) {
+                mask |= ifaceTypes[i];
+            }
+        }
+        return mask;
     }
 
     public boolean isSupported(int type) {

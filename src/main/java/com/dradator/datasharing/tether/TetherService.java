@@ -345,6 +345,7 @@ public class TetherService extends Service {
                 changed = true;
             }
             // upsert also marks the client seen now and shown again, so a connected one keeps its hide flag
+            client.subId = sub;
             ClientStat.upsert(this, client);
             if (known && stat != null && stat.hidden) {
                 ClientStat.setHidden(this, client.macAddress, true);

@@ -124,6 +124,8 @@ public class TetherServiceTest {
         ClientStat stat = ClientStat.getByMac(context, MAC);
         assertTrue(stat.connected);
         assertEquals(2, stat.iface);
+        // The data SIM's slot, as in the events
+        assertEquals(1, stat.subId);
         assertEquals(MAC, told.get(told.size() - 1).get(0).macAddress);
 
         ShadowTetheringManager.unplugClient(MAC);
