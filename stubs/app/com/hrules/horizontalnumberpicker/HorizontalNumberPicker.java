@@ -23,10 +23,6 @@ public class HorizontalNumberPicker extends LinearLayout implements View.OnClick
     private int value;
     private HorizontalNumberPickerListener listener;
 
-    public HorizontalNumberPicker(Context context) {
-        this(context, null);
-    }
-
     public HorizontalNumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -27,10 +27,6 @@ public class InkPageIndicator extends View implements ViewPager.OnPageChangeList
     private ViewPager viewPager;
     private float position;
 
-    public InkPageIndicator(Context context) {
-        this(context, null);
-    }
-
     public InkPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

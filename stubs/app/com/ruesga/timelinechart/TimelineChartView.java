@@ -66,10 +66,6 @@ public class TimelineChartView extends View {
     private SoundPool soundPool;
     private int soundId;
 
-    public TimelineChartView(Context context) {
-        this(context, null);
-    }
-
     public TimelineChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Job 5, the activity log reached by tapping the dashboard's wheel. */
+/** The activity log, reached by tapping the dashboard's wheel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class ActivityLogTest

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4, the dashboard; its static helpers drive the screens as a finger would for the other screen tests. */
+/** The dashboard; its static helpers drive the screens as a finger would for the other screen tests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
 public class DashboardTest

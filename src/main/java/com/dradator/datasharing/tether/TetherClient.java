@@ -61,14 +61,37 @@ public class TetherClient implements Parcelable {
         this.subId = s.subId;
     }
 
-    public String getMacAddress() { return macAddress; }
-    public String getIpAddress() { return ipAddress; }
-    public String getHostName() { return hostName; }
-    public String getDisplayName() { return displayName; }
-    public int getType() { return type; }
-    public int getIface() { return iface; }
-    public int getSubId() { return subId; }
-    public Date getLastSeen() { return lastSeen; }
+    public String getMacAddress() {
+        return this.macAddress;
+    }
+
+    public String getIpAddress() {
+        return this.ipAddress;
+    }
+
+    public String getHostName() {
+        return this.hostName;
+    }
+
+    public String getDisplayName() {
+        return this.displayName;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    public int getIface() {
+        return this.iface;
+    }
+
+    public int getSubId() {
+        return this.subId;
+    }
+
+    public Date getLastSeen() {
+        return this.lastSeen;
+    }
 
     public String toString() {
         return "TetherClient{mIpAddress='" + this.ipAddress + '\'' + ", mMacAddress='" + this.macAddress + '\'' + ", mIFace=" + this.iface + ", mHostName='" + this.hostName + '\'' + ", mDisplayName='" + this.displayName + '\'' + ", mUptime=" + this.uptime + ", mLastSeen=" + this.lastSeen + ", mType=" + this.type + '}';

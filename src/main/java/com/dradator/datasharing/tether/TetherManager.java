@@ -17,13 +17,14 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The phone's tethering as an app sees it: the platform's TetheringManager and its event callback,
- * and TrafficStats' per-interface counters. Types are the bits of ifaceTypes.
+ * The phone's tethering as an app sees it, through the platform's TetheringManager and its event
+ * callback, and through TrafficStats' per-interface counters. Types are the bits of ifaceTypes.
  */
 public class TetherManager {
 
     /**
-     * 1 USB, 2 Wi-Fi hotspot, 4 Bluetooth; platformTypes holds the platform's types in this order.
+     * The types are 1 for USB, 2 for the Wi-Fi hotspot and 4 for Bluetooth. platformTypes holds the
+     * platform's types in the same order.
      */
     public static final int[] ifaceTypes = {1, 2, 4};
     private static final int[] platformTypes = {TetheringManager.TETHERING_USB, TetheringManager.TETHERING_WIFI, TetheringManager.TETHERING_BLUETOOTH};
@@ -39,7 +40,7 @@ public class TetherManager {
     private volatile Runnable listener;
 
     /**
-     * One per application context, so a new application (as under tests) gets a new one.
+     * Returns the one instance of the application context, so that a new application gets a new one.
      */
     public static synchronized TetherManager getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
@@ -65,8 +66,9 @@ public class TetherManager {
             }
 
             @Override
-            public void onTetherableInterfaceRegexpsChanged(TetheringManager.TetheringInterfaceRegexps reg) {
-                regexps = Arrays.asList(reg.getTetherableUsbRegexs(), reg.getTetherableWifiRegexs(), reg.getTetherableBluetoothRegexs());
+            public void onTetherableInterfaceRegexpsChanged(TetheringManager.TetheringInterfaceRegexps interfaceRegexps) {
+                regexps = Arrays.asList(interfaceRegexps.getTetherableUsbRegexs(), interfaceRegexps.getTetherableWifiRegexs(),
+                        interfaceRegexps.getTetherableBluetoothRegexs());
                 changed();
             }
 
@@ -79,18 +81,23 @@ public class TetherManager {
             @Override
             public void onClientsChanged(Collection<TetheredClient> tetheredClients) {
                 List<TetherClient> list = new ArrayList<>();
-                for (TetheredClient c : tetheredClients) {
-                    String ip = null, host = null;
-                    for (TetheredClient.AddressInfo info : c.getAddresses()) {
-                        if (ip == null) {
-                            ip = info.getAddress().getAddress().getHostAddress();
+                for (TetheredClient tetheredClient : tetheredClients) {
+                    String ipAddress = null;
+                    String hostName = null;
+                    for (TetheredClient.AddressInfo info : tetheredClient.getAddresses()) {
+                        if (ipAddress == null) {
+                            ipAddress = info.getAddress().getAddress().getHostAddress();
                         }
-                        if (host == null) {
-                            host = info.getHostname();
+                        if (hostName == null) {
+                            hostName = info.getHostname();
                         }
                     }
-                    int i = indexOf(platformTypes, c.getTetheringType());
-                    list.add(new TetherClient(ip, c.getMacAddress().toString(), i < 0 ? 0 : ifaceTypes[i], host, null, 0, new Date(), 0));
+                    int iface = 0;
+                    int index = indexOf(platformTypes, tetheredClient.getTetheringType());
+                    if (index >= 0) {
+                        iface = ifaceTypes[index];
+                    }
+                    list.add(new TetherClient(ipAddress, tetheredClient.getMacAddress().toString(), iface, hostName, null, 0, new Date(), 0));
                 }
                 clients = list;
                 changed();
@@ -108,9 +115,9 @@ public class TetherManager {
     }
 
     private void changed() {
-        Runnable l = listener;
-        if (l != null) {
-            l.run();
+        Runnable currentListener = listener;
+        if (currentListener != null) {
+            currentListener.run();
         }
     }
 
@@ -119,7 +126,8 @@ public class TetherManager {
     }
 
     /**
-     * The types the phone has tetherable interfaces for; isSupported tells which of them it can start.
+     * Returns the types the phone has tetherable interfaces for. isSupported tells which of them it
+     * can start.
      */
     public static int getCurrentStatus(Context context) {
         TetherManager manager = getInstance(context);
@@ -172,7 +180,7 @@ public class TetherManager {
     }
 
     /**
-     * The platform answers through the event callback; a refused start only leaves the type off.
+     * The platform answers through the event callback, and a refused start only leaves the type off.
      */
     public boolean startTether(int type) {
         if (!isSupported(type)) {
@@ -194,12 +202,16 @@ public class TetherManager {
     }
 
     /**
-     * The carrier's entitlement app (package, activity) named by the platform config, if any.
+     * Returns the carrier's entitlement app (package and activity) that the platform config names,
+     * or an empty array.
      */
     private String[] provisionApp() {
-        Resources res = Resources.getSystem();
-        int id = res.getIdentifier("config_mobile_hotspot_provision_app", "array", "android");
-        return id != 0 ? res.getStringArray(id) : new String[0];
+        Resources resources = Resources.getSystem();
+        int id = resources.getIdentifier("config_mobile_hotspot_provision_app", "array", "android");
+        if (id == 0) {
+            return new String[0];
+        }
+        return resources.getStringArray(id);
     }
 
     private Intent provisionIntent(String[] app) {

@@ -41,26 +41,36 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The engine: watches TetherManager every few seconds while tethering, records sessions (events 0,
- * 1, 4), traffic (InterfaceStats, RealtimeStats) and clients (ClientStat, events 2, 3), enforces the
- * licensed limits and disconnect settings, keeps the widget current and tells the bound screens.
+ * The engine. It watches TetherManager every few seconds while tethering, records sessions (events
+ * 0, 1 and 4), traffic (InterfaceStats, RealtimeStats) and clients (ClientStat, events 2 and 3),
+ * enforces the licensed limits and disconnect settings, keeps the widget current and tells the bound
+ * screens.
  */
 public class TetherService extends Service {
     private static final String ACTION_TIME_SYNC = "com.dradator.datasharing.action.TIME_SYNC";
     private static final long POLL_INTERVAL = 5000;
 
-    private interface Call {
-        void on(TetherEventsCallback callback) throws RemoteException;
-    }
-
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable pollTask = this::poll;
+    private final Runnable pollTask = new Runnable() {
+        @Override
+        public void run() {
+            poll();
+        }
+    };
     private final RemoteCallbackList<TetherEventsCallback> callbacks = new RemoteCallbackList<>();
     private TetherManager manager;
     private BillingManager billing;
-    private int active, available, toggling, target, sub, tap;
-    private long toggleTime, sessionStart, lastClientTime;
-    private boolean resumed, sendClients;
+    private int active;
+    private int available;
+    private int toggling;
+    private int target;
+    private int dataSimSlot;
+    private int widgetToggleType;
+    private long toggleTime;
+    private long sessionStart;
+    private long lastClientTime;
+    private boolean resumed;
+    private boolean sendClients;
     private TetherStats session = new TetherStats();
     private final Set<String> ifaces = new HashSet<>();
     private Map<String, TetherClient> clients = new LinkedHashMap<>();
@@ -86,16 +96,21 @@ public class TetherService extends Service {
         billing.queryPurchases();
         dayStart = AndroidHelper.getDateDaysFromNow(0);
         lastClientTime = SystemClock.elapsedRealtime();
-        // A session still open in the log was started before this service (re)started
+        // A session still open in the log was started before this service was (re)started.
         List<Event> latest = Event.getLatest(this);
         if (!latest.isEmpty() && latest.get(0).event == 0) {
             sessionStart = latest.get(0).date.getTime();
             resumed = true;
         }
-        for (ClientStat s : ClientStat.getConnected(this)) {
-            clients.put(s.mac, new TetherClient(s.ip, s.mac, s.iface, s.hostname, s.displayName, s.uptime, new Date(s.lastSeen), s.deviceType));
+        for (ClientStat stat : ClientStat.getConnected(this)) {
+            clients.put(stat.mac, new TetherClient(stat.ip, stat.mac, stat.iface, stat.hostname, stat.displayName, stat.uptime, new Date(stat.lastSeen), stat.deviceType));
         }
-        manager.setListener(() -> handler.post(pollTask));
+        manager.setListener(new Runnable() {
+            @Override
+            public void run() {
+                handler.post(pollTask);
+            }
+        });
         handler.post(pollTask);
     }
 
@@ -106,11 +121,11 @@ public class TetherService extends Service {
             rollOver(true);
             scheduleTimeSync(this);
         } else if (intent != null && intent.getData() != null) {
-            // A widget tap: the toggle travels as an intent in the data URI
+            // A widget tap sends its toggle as an intent in the data URI.
             try {
                 Intent toggle = Intent.parseUri(intent.getData().toString(), Intent.URI_INTENT_SCHEME);
                 if (toggle.getIntExtra("tether_state", 0) == -6) {
-                    tap = toggle.getIntExtra("tether_iface", 0);
+                    widgetToggleType = toggle.getIntExtra("tether_iface", 0);
                 }
             } catch (URISyntaxException ignored) {
             }
@@ -173,7 +188,7 @@ public class TetherService extends Service {
 
         @Override
         public void performAction(int action) {
-            // 2: a client's stored name or hidden flag changed; 4: the clients are asked for
+            // Action 2 tells that a client's stored name or hidden flag changed, and 4 asks for the clients.
             if (action == 2 || action == 4) {
                 sendClients = true;
                 handler.post(pollTask);
@@ -213,21 +228,23 @@ public class TetherService extends Service {
         handler.removeCallbacks(pollTask);
         long now = System.currentTimeMillis();
         rollOver(false);
-        final int wasActive = active, wasAvailable = available, wasSub = sub;
-        // Until the phone has told TetherManager its types, its state is not known
+        int wasActive = active;
+        int wasAvailable = available;
+        int wasDataSimSlot = dataSimSlot;
+        // Until the phone has told TetherManager its types, its state is not known.
         if (TetherManager.getCurrentStatus(this) == 0) {
             return;
         }
         active = manager.getActiveIfaces();
         available = TetherManager.getCurrentStatus(this);
-        sub = SimInfo.getInstance().getDataSimSlot(this);
-        if (tap != 0) {
-            if ((active & tap) != 0) {
-                stop(tap);
+        dataSimSlot = SimInfo.getInstance().getDataSimSlot(this);
+        if (widgetToggleType != 0) {
+            if ((active & widgetToggleType) != 0) {
+                stop(widgetToggleType);
             } else {
-                start(tap);
+                start(widgetToggleType);
             }
-            tap = 0;
+            widgetToggleType = 0;
         }
         if (AppPreferences.isDeviceBooted(this)) {
             AppPreferences.setDeviceBooted(this, false);
@@ -238,8 +255,12 @@ public class TetherService extends Service {
                 }
             }
         }
-        // A request is toggling until its type reaches the asked state, or for 20 s at most
-        toggling = SystemClock.elapsedRealtime() - toggleTime > 20000 ? 0 : toggling & (active ^ target);
+        // A request is toggling until its type reaches the asked state, or for 20 seconds at most.
+        if (SystemClock.elapsedRealtime() - toggleTime > 20000) {
+            toggling = 0;
+        } else {
+            toggling = toggling & (active ^ target);
+        }
 
         if (active != 0 && sessionStart == 0) {
             sessionStart = now;
@@ -249,8 +270,8 @@ public class TetherService extends Service {
             resumed = false;
             clearLimitFlags(0);
             billing.queryPurchases();
-            Event.add(this, 0, json("sub_id", sub));
-            // Keeps recording once the screens unbind
+            Event.add(this, 0, json("sub_id", dataSimSlot));
+            // Started, the service keeps recording once the screens unbind.
             startService(new Intent(this, TetherService.class));
         }
         if (active != 0) {
@@ -262,8 +283,8 @@ public class TetherService extends Service {
             enforce(stats());
         }
         if (active == 0 && sessionStart != 0) {
-            Event.add(this, 1, json("sub_id", sub));
-            Event.add(this, 4, json("rx", session.rxBytes, "tx", session.txBytes, "time", now - sessionStart, "sub_id", sub));
+            Event.add(this, 1, json("sub_id", dataSimSlot));
+            Event.add(this, 4, json("rx", session.rxBytes, "tx", session.txBytes, "time", now - sessionStart, "sub_id", dataSimSlot));
             sessionStart = 0;
         }
 
@@ -279,23 +300,11 @@ public class TetherService extends Service {
             WidgetUpdater.updateWidgets(this, available, toggling, counts);
         }
 
-        if (wasAvailable != available) {
-            broadcast(callback -> callback.onInterfacesChanged(availableTypes()));
-        }
-        if (wasSub != sub) {
-            broadcast(callback -> callback.onStateChanged(SimInfo.getInstance().getSimCount(), sub));
-        }
-        if (clientsChanged) {
-            final List<TetherClient> list = uiClients;
-            broadcast(callback -> callback.onClientsChanged(list));
-        }
-        if (wasActive != active) {
-            broadcast(callback -> callback.onUsageUpdated(new TetherStatus(active)));
-        }
+        TetherAggregatedStats stats = null;
         if (active != 0 || wasActive != 0) {
-            final TetherAggregatedStats stats = stats();
-            broadcast(callback -> callback.onStatsUpdated(stats));
+            stats = stats();
         }
+        broadcast(wasAvailable != available, wasDataSimSlot != dataSimSlot, clientsChanged, wasActive != active, stats);
         if (active != 0) {
             handler.postDelayed(pollTask, POLL_INTERVAL);
         }
@@ -303,15 +312,16 @@ public class TetherService extends Service {
 
     /**
      * Adds each tethered interface's traffic since its stored counters to the session and the day.
-     * An interface new to this session only sets its counters; a counter that went down restarted.
+     * An interface new to this session only sets its counters, and a counter that went down has
+     * restarted from zero.
      */
     private void readTraffic() {
         for (int type : TetherManager.ifaceTypes) {
             for (String iface : manager.getTetheredIfaces(type)) {
                 TetherStats now = manager.getIfaceStats(iface);
-                // The provider's row URIs take digits only
+                // The provider's row URIs take digits only.
                 int hash = iface.hashCode() & Integer.MAX_VALUE;
-                InterfaceStats last = InterfaceStats.queryByIface(this, hash, sub);
+                InterfaceStats last = InterfaceStats.queryByIface(this, hash, dataSimSlot);
                 if (!ifaces.add(iface) || resumed) {
                     TetherStats delta = new TetherStats(now.rxBytes, now.rxPackets, now.txBytes, now.txPackets);
                     if (now.rxBytes >= last.rxBytes && now.txBytes >= last.txBytes) {
@@ -319,17 +329,18 @@ public class TetherService extends Service {
                     }
                     if (!delta.isEmpty()) {
                         session.addStats(delta);
-                        RealtimeStats.recordUsage(this, new Date(), sub, delta);
+                        RealtimeStats.recordUsage(this, new Date(), dataSimSlot, delta);
                     }
                 }
-                InterfaceStats.recordUsage(this, hash, sub, now);
+                InterfaceStats.recordUsage(this, hash, dataSimSlot, now);
             }
         }
         resumed = false;
     }
 
     /**
-     * Stores and logs clients that came and went, keeps the uptime of the others; true on a change.
+     * Stores and logs the clients that came and went and keeps the uptime of the others. Returns true
+     * when clients came or went.
      */
     private boolean readClients() {
         Map<String, TetherClient> current = new LinkedHashMap<>();
@@ -344,15 +355,19 @@ public class TetherService extends Service {
                 Event.add(this, 2, clientJson(client, stat));
                 changed = true;
             }
-            // upsert also marks the client seen now and shown again, so a connected one keeps its hide flag
-            client.subId = sub;
+            // Upsert also marks the client seen now and shown again, so a connected one keeps its hide flag.
+            client.subId = dataSimSlot;
             ClientStat.upsert(this, client);
             if (known && stat != null && stat.hidden) {
                 ClientStat.setHidden(this, client.macAddress, true);
             }
             current.put(client.macAddress, client);
+            String displayName = null;
+            if (stat != null) {
+                displayName = stat.displayName;
+            }
             list.add(new TetherClient(client.ipAddress, client.macAddress, client.iface, client.hostName,
-                    stat != null ? stat.displayName : null, 0, client.lastSeen, client.type));
+                    displayName, 0, client.lastSeen, client.type));
         }
         for (TetherClient client : clients.values()) {
             ClientStat.markDisconnected(this, client);
@@ -368,23 +383,28 @@ public class TetherService extends Service {
     }
 
     /**
-     * Limits per type (0 session, 1 day, 2 cycle) and the disconnect settings, for licensed users.
-     * Stop types: -1 never; 0 once per limit; 1 also when tethering is started again past it.
-     * Day and cycle limits stop only when getLimitsStopDayCycleType is not 0.
+     * Enforces the limits per type (0 session, 1 day, 2 cycle) and the disconnect settings, for
+     * licensed users. Stop type -1 never stops, 0 stops once per limit, and 1 also stops when
+     * tethering is started again past the limit. Day and cycle limits stop only when
+     * getLimitsStopDayCycleType is not 0.
      */
     private void enforce(TetherAggregatedStats stats) {
         if ((toggling & active) != 0) {
-            return; // a stop is on its way
+            // A stop is already on its way.
+            return;
         }
         TetherStats[] totals = {stats.session, stats.day, stats.cycle};
-        boolean both = AppPreferences.getDataUsageMode(this) == 1;
+        boolean countSent = AppPreferences.getDataUsageMode(this) == 1;
         for (int type = 0; type < totals.length; type++) {
-            TetherStats s = totals[type];
+            TetherStats total = totals[type];
             long timeLimit = AppPreferences.getTimerLimit(this, type);
             long dataLimit = AppPreferences.getDataUsageLimit(this, type);
-            boolean dataPassed = AppPreferences.isDataUsageLimitEnabled(this, type) && dataLimit > 0
-                    && s.rxBytes + (both ? s.txBytes : 0) > dataLimit;
-            boolean timePassed = AppPreferences.isTimerLimitEnabled(this, type) && timeLimit > 0 && s.totalTime > timeLimit;
+            long data = total.rxBytes;
+            if (countSent) {
+                data += total.txBytes;
+            }
+            boolean dataPassed = AppPreferences.isDataUsageLimitEnabled(this, type) && (dataLimit > 0) && (data > dataLimit);
+            boolean timePassed = AppPreferences.isTimerLimitEnabled(this, type) && (timeLimit > 0) && (total.totalTime > timeLimit);
             if (!dataPassed && !timePassed) {
                 continue;
             }
@@ -405,7 +425,8 @@ public class TetherService extends Service {
         }
         long idle = AppPreferences.getDisconnectTime(this);
         int battery = AppPreferences.getDisconnectBattery(this);
-        if (idle > 0 && clients.isEmpty() && SystemClock.elapsedRealtime() - lastClientTime >= idle || battery > 0 && batteryLevel() <= battery) {
+        if ((idle > 0 && clients.isEmpty() && SystemClock.elapsedRealtime() - lastClientTime >= idle)
+                || (battery > 0 && batteryLevel() <= battery)) {
             stop(active);
             if (AppPreferences.isNotifyDisconnect(this)) {
                 notify(10002, getString(R.string.app_name), getString(R.string.preferences_notify_disconnected_desc), -1);
@@ -426,7 +447,7 @@ public class TetherService extends Service {
     }
 
     /**
-     * A new day clears the day limit flags, and the cycle's when the day begins a cycle.
+     * Clears the day limit flags on a new day, and the cycle's when the day begins a cycle.
      */
     private void rollOver(boolean midnight) {
         Date today = AndroidHelper.getDateDaysFromNow(0);
@@ -445,21 +466,21 @@ public class TetherService extends Service {
     }
 
     /**
-     * Local midnight of the last pref_cycle_boundary day, clamped to the month's length.
+     * Returns the local midnight of the last pref_cycle_boundary day, clamped to the month's length.
      */
     private Date cycleStart() {
-        Calendar c = Calendar.getInstance();
-        c.setTime(AndroidHelper.getDateDaysFromNow(0));
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(AndroidHelper.getDateDaysFromNow(0));
         int boundary = AppPreferences.getCycleBoundary(this);
-        if (c.get(Calendar.DAY_OF_MONTH) < Math.min(boundary, c.getActualMaximum(Calendar.DAY_OF_MONTH))) {
-            c.add(Calendar.MONTH, -1);
+        if (calendar.get(Calendar.DAY_OF_MONTH) < Math.min(boundary, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))) {
+            calendar.add(Calendar.MONTH, -1);
         }
-        c.set(Calendar.DAY_OF_MONTH, Math.min(boundary, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
-        return c.getTime();
+        calendar.set(Calendar.DAY_OF_MONTH, Math.min(boundary, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        return calendar.getTime();
     }
 
     /**
-     * The session's totals (the last session's when nothing tethers), the day's and the cycle's.
+     * Returns the session's totals (the last session's when nothing tethers), the day's and the cycle's.
      */
     private TetherAggregatedStats stats() {
         long now = System.currentTimeMillis();
@@ -470,36 +491,43 @@ public class TetherService extends Service {
             current = new TetherStats();
             List<Event> last = Event.getRecent(this, 1);
             if (!last.isEmpty()) {
-                JsonObject o = JsonParser.parseString(last.get(0).message).getAsJsonObject();
-                current.add(o.get("rx").getAsLong(), 0, o.get("tx").getAsLong(), 0);
-                current.totalTime = o.get("time").getAsLong();
+                JsonObject lastSession = JsonParser.parseString(last.get(0).message).getAsJsonObject();
+                current.add(lastSession.get("rx").getAsLong(), 0, lastSession.get("tx").getAsLong(), 0);
+                current.totalTime = lastSession.get("time").getAsLong();
             }
         }
         return new TetherAggregatedStats(current, total(AndroidHelper.getDateDaysFromNow(0), now), total(cycleStart(), now));
     }
 
     /**
-     * Stored traffic since from, and the tethering time from the 0/1 events since from.
+     * Returns the stored traffic since from, and the tethering time from the 0 and 1 events since from.
      */
     private TetherStats total(Date from, long now) {
         TetherStats total = new TetherStats();
-        RealtimeStats sum = RealtimeStats.querySumForSub(this, from, AndroidHelper.getDateDaysFromNow(1), sub);
+        RealtimeStats sum = RealtimeStats.querySumForSub(this, from, AndroidHelper.getDateDaysFromNow(1), dataSimSlot);
         if (sum != null) {
             total.add(sum.rxBytes, sum.rxPackets, sum.txBytes, sum.txPackets);
         }
-        long time = 0, start = -1;
+        long time = 0;
+        long start = -1;
         boolean seen = false;
-        for (Event e : Event.getBetween(this, from, new Date(now))) {
-            if (e.event == 0) {
-                start = start < 0 ? e.date.getTime() : start;
+        for (Event event : Event.getBetween(this, from, new Date(now))) {
+            if (event.event == 0) {
+                if (start < 0) {
+                    start = event.date.getTime();
+                }
             } else {
-                // A first stop belongs to a session begun before from
-                time += start >= 0 ? e.date.getTime() - start : seen ? 0 : e.date.getTime() - from.getTime();
+                if (start >= 0) {
+                    time += event.date.getTime() - start;
+                } else if (!seen) {
+                    // A first stop belongs to a session begun before from.
+                    time += event.date.getTime() - from.getTime();
+                }
                 start = -1;
             }
             seen = true;
         }
-        if (start >= 0 || !seen && sessionStart != 0) {
+        if (start >= 0 || (!seen && sessionStart != 0)) {
             time += now - Math.max(start, from.getTime());
         }
         total.totalTime = time;
@@ -518,13 +546,32 @@ public class TetherService extends Service {
         callback.onInterfacesChanged(availableTypes());
         callback.onUsageUpdated(new TetherStatus(active));
         callback.onClientsChanged(uiClients);
-        callback.onStateChanged(SimInfo.getInstance().getSimCount(), sub);
+        callback.onStateChanged(SimInfo.getInstance().getSimCount(), dataSimSlot);
     }
 
-    private void broadcast(Call call) {
+    /**
+     * Tells each registered callback what changed; stats are sent when not null.
+     */
+    private void broadcast(boolean interfacesChanged, boolean simChanged, boolean clientsChanged, boolean usageChanged,
+                           TetherAggregatedStats stats) {
         for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
+            TetherEventsCallback callback = callbacks.getBroadcastItem(i);
             try {
-                call.on(callbacks.getBroadcastItem(i));
+                if (interfacesChanged) {
+                    callback.onInterfacesChanged(availableTypes());
+                }
+                if (simChanged) {
+                    callback.onStateChanged(SimInfo.getInstance().getSimCount(), dataSimSlot);
+                }
+                if (clientsChanged) {
+                    callback.onClientsChanged(uiClients);
+                }
+                if (usageChanged) {
+                    callback.onUsageUpdated(new TetherStatus(active));
+                }
+                if (stats != null) {
+                    callback.onStatsUpdated(stats);
+                }
             } catch (RemoteException ignored) {
             }
         }
@@ -532,15 +579,19 @@ public class TetherService extends Service {
     }
 
     private String clientJson(TetherClient client, ClientStat stat) {
+        String displayName = null;
+        if (stat != null) {
+            displayName = stat.displayName;
+        }
         return json("mac", client.macAddress, "iface", client.iface, "hostname", client.hostName,
-                "display_name", stat != null ? stat.displayName : null, "sub_id", sub);
+                "display_name", displayName, "sub_id", dataSimSlot);
     }
 
     private static String json(Object... pairs) {
-        JsonObject o = new JsonObject();
+        JsonObject object = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) {
-            o.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
+            object.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
         }
-        return o.toString();
+        return object.toString();
     }
 }

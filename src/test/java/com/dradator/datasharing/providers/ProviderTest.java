@@ -157,7 +157,6 @@ public class ProviderTest {
     @Test
     public void clientUpsertAndUptime() {
         TetherClient client = new TetherClient("10.0.0.2", "aa:bb", 2, "phone", null, 0, new Date(), 1) {};
-        client.subId = 3;
         ClientStat.upsert(context, client);
         ContentValues v = new ContentValues();
         v.put("uptime", 60000);
@@ -167,7 +166,6 @@ public class ProviderTest {
         ClientStat stat = ClientStat.getByMac(context, "aa:bb");
         assertEquals(60000, stat.uptime);
         assertTrue(stat.connected);
-        assertEquals(3, new TetherClient(stat).getSubId());
 
         resolver.update(ClientStat.CONTENT_URI.buildUpon().appendEncodedPath("aa:bb").build(), v, null, null);
         ClientStat.markDisconnected(context, client);

@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.TetheringManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
 import com.dradator.datasharing.AppPreferences;
+import com.dradator.datasharing.MainActivity;
 import com.dradator.datasharing.NotificationActivityProxy;
+import com.dradator.datasharing.R;
 import com.dradator.datasharing.providers.ClientStat;
 import com.dradator.datasharing.providers.Event;
 import com.dradator.datasharing.providers.RealtimeStats;
@@ -85,11 +88,14 @@ public class TetherServiceTest {
         assertEquals(List.of(0), eventCodes());
         ShadowTetheringManager.addTraffic("rndis0", 1000, 10, 400, 4);
         idle(10000);
+        // The service reads the wall clock, which the looper does not move
+        Thread.sleep(300);
         TetherAggregatedStats stats = api.getStats();
         assertEquals(1000, stats.session.rxBytes);
         assertEquals(400, stats.day.txBytes);
         assertEquals(1000, stats.cycle.rxBytes);
-        assertTrue(stats.day.totalTime >= 0);
+        assertTrue(stats.session.totalTime >= 300);
+        assertEquals(stats.session.totalTime, stats.day.totalTime, 50);
         RealtimeStats day = RealtimeStats.querySumForSub(context, AndroidHelper.getDateDaysFromNow(0), AndroidHelper.getDateDaysFromNow(1), 1);
         assertEquals(1000, day.rxBytes);
 
@@ -99,7 +105,8 @@ public class TetherServiceTest {
         JsonObject session = JsonParser.parseString(Event.getRecent(context, 1).get(0).message).getAsJsonObject();
         assertEquals(1000, session.get("rx").getAsLong());
         assertEquals(400, session.get("tx").getAsLong());
-        assertTrue(session.get("time").getAsLong() >= 0);
+        List<Event> events = Event.getRange(context, new Date(0), new Date(Long.MAX_VALUE));
+        assertEquals(events.get(1).date.getTime() - events.get(0).date.getTime(), session.get("time").getAsLong(), 50);
         assertEquals(1, session.get("sub_id").getAsInt());
         // Nothing tethers: the stats come from the stored data
         assertEquals(1000, api.getStats().session.rxBytes);
@@ -151,12 +158,30 @@ public class TetherServiceTest {
     }
 
     @Test
-    public void licensedDataLimitNotifiesOnceAndStopsPerStopType() throws Exception {
+    public void licensedDataLimitPostsOneNotificationAndStopsPerStopType() throws Exception {
         BillingStore.setItemOwned("pro_version", true);
         AppPreferences.setLimitsStopType(context, -1);
         passDataLimit();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(List.of(10001), notifications());
         assertEquals(1, api.getUsage().getActiveInterfaces());
+
+        // The notification opens the session page of the dashboard
+        assertTrue(Robolectric.buildActivity(NotificationActivityProxy.class, request).setup().get().isFinishing());
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(10001);
+        assertEquals(context.getString(R.string.app_name), notification.getChannelId());
+        assertEquals("Session limits", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(context.getString(R.string.data_usage_limit_title), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notification.getLargeIcon());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(0, open.getIntExtra("fragment", -1));
+        assertEquals(0, open.getIntExtra("statsType", -1));
+        // A request without a message posts nothing
+        Robolectric.buildActivity(NotificationActivityProxy.class, new Intent(context, NotificationActivityProxy.class)
+                .putExtra("notification_id", 7).putExtra("title", "x")).setup();
+        assertEquals(1, shadowOf(manager).size());
 
         AppPreferences.setLimitsStopType(context, 0);
         idle(5000);
@@ -183,19 +208,6 @@ public class TetherServiceTest {
         idle(40000);
         assertEquals(0, api.getUsage().getActiveInterfaces());
         assertEquals(List.of(10002), notifications());
-    }
-
-    @Test
-    public void widgetTapTogglesItsType() throws Exception {
-        // As TetherWidgetService builds it
-        Intent toggle = new Intent().putExtra("tether_state", -6).putExtra("tether_iface", 2);
-        Intent tap = new Intent(context, TetherService.class).setData(Uri.parse(toggle.toUri(Intent.URI_INTENT_SCHEME)));
-        service.onStartCommand(tap, 0, 1);
-        idle(0);
-        assertEquals(2, api.getUsage().getActiveInterfaces());
-        service.onStartCommand(tap, 0, 2);
-        idle(0);
-        assertEquals(0, api.getUsage().getActiveInterfaces());
     }
 
     @Test

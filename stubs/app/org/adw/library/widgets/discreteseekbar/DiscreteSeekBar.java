@@ -30,12 +30,7 @@ public class DiscreteSeekBar extends View {
     private int thumbColor = Color.GRAY;
     private int thumbPressedColor = Color.GRAY;
     private int scrubberColor = Color.DKGRAY;
-    private boolean indicatorPopupEnabled = true;
     private OnProgressChangeListener listener;
-
-    public DiscreteSeekBar(Context context) {
-        this(context, null);
-    }
 
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -73,9 +68,8 @@ public class DiscreteSeekBar extends View {
         }
     }
 
-    /** This stand-in draws no value popup, so the flag is only kept. */
+    /** This stand-in draws no value popup, so there is nothing to turn on or off. */
     public void setIndicatorPopupEnabled(boolean enabled) {
-        indicatorPopupEnabled = enabled;
     }
 
     public void setThumbColor(int color, int pressedColor) {
