@@ -40,7 +40,7 @@ public class TetherManager {
     private volatile Runnable listener;
 
     /**
-     * Returns the one instance of the application context, so that a new application gets a new one.
+     * Returns the instance for the application context, so that a new application gets a new one.
      */
     public static synchronized TetherManager getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
