@@ -244,7 +244,7 @@ public class ClientStat implements Parcelable {
 
     /**
      * Applies the same accumulation as markDisconnected but leaves hostname and the connected flag
-     * unchanged.
+     * unchanged. last_seen moves to now, so the next call counts only the time after this one.
      */
     public static void updateUptime(Context context, String mac) {
         ClientStat stat = getByMac(context, mac);
@@ -254,8 +254,10 @@ public class ClientStat implements Parcelable {
 
             Uri uri = buildUri(mac);
 
+            long now = System.currentTimeMillis();
             ContentValues values = new ContentValues();
-            values.put("uptime", stat.uptime + (System.currentTimeMillis() - stat.lastSeen));
+            values.put("uptime", stat.uptime + (now - stat.lastSeen));
+            values.put("last_seen", now);
 
             resolver.update(uri, values, null, null);
         }

@@ -197,7 +197,7 @@ public class Event implements Parcelable {
 
         // Events whose message carries no sub_id are counted for sub_id 1
         String selection = "date >= ? and date < ? and " +
-                "(msg like '%\"sub_id\":" + subId + "%' or " +
+                "(msg like '%\"sub_id\":" + subId + ",%' or msg like '%\"sub_id\":" + subId + "}%' or " +
                 "((msg is null or msg not like '%\"sub_id\":%') and " + subId + " == 1))";
 
         // The start bound is inclusive and the end bound exclusive. subId is an int placed

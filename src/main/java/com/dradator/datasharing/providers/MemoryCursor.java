@@ -39,8 +39,7 @@ public class MemoryCursor implements Cursor {
 
     /**
      * Copies data into a row sized to the column count. Extra values are dropped and missing
-     * trailing columns stay null, so 3 columns and {"a"} give {"a", null, null}. The first row
-     * added also sets the position to 0, so a new cursor can be read without moveToFirst.
+     * trailing columns stay null, so 3 columns and {"a"} give {"a", null, null}.
      */
     private void appendRow(Object[] data) {
         Row row = new Row();
@@ -49,11 +48,7 @@ public class MemoryCursor implements Cursor {
         int size = Math.min(row.values.length, data.length);
         System.arraycopy(data, 0, row.values, 0, size);
 
-        boolean first = rows.size() == 0;
-
         rows.add(row);
-        if (first)
-            position = 0;
     }
 
     public int getCount() {
@@ -65,14 +60,16 @@ public class MemoryCursor implements Cursor {
     }
 
     /**
-     * Moves only when the target lies within 0..count-1. Otherwise the position is unchanged and
-     * false is returned.
+     * Moves only when the target lies within 0..count-1. Otherwise the position goes to before the
+     * first or after the last row and false is returned.
      */
     public boolean move(int offset) {
         int newPosition = position + offset;
 
-        if (newPosition < 0 || newPosition >= rows.size())
+        if (newPosition < 0 || newPosition >= rows.size()) {
+            position = newPosition < 0 ? -1 : rows.size();
             return false;
+        }
 
         position = newPosition;
         return true;

@@ -263,16 +263,18 @@ implements Parcelable {
     }
 
     /**
-     * Accumulates uptime the same way as markDisconnected, but connected and last_seen stay as
-     * they are. A later call therefore measures again from the same last_seen.
+     * Accumulates uptime the same way as markDisconnected, but connected stays as it is. last_seen
+     * moves to now, so a later call measures only the time after this one.
      */
     public static void updateUptime(Context context, String string) {
         TetherClientStatsData tetherClientStatsData = TetherClientStatsData.getByMac(context, string);
         if (tetherClientStatsData != null) {
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = TetherClientStatsData.buildUri(string);
+            long now = System.currentTimeMillis();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("uptime", Long.valueOf(tetherClientStatsData.uptime + (System.currentTimeMillis() - tetherClientStatsData.lastSeen)));
+            contentValues.put("uptime", Long.valueOf(tetherClientStatsData.uptime + (now - tetherClientStatsData.lastSeen)));
+            contentValues.put("last_seen", now);
             contentResolver.update(uri, contentValues, null, null);
         }
     }

@@ -247,7 +247,7 @@ public class TetherProvider extends ContentProvider {
 			case STATS_ROW:
 				where = "iface=" + parseId(uri);
 				changes = db.delete("stats",
-						!TextUtils.isEmpty(where) ? where + " AND (" + where + ")" : where, selectionArgs);
+						!TextUtils.isEmpty(selection) ? where + " AND (" + selection + ")" : where, selectionArgs);
 				break;
 			case REALTIME_STATS:
 				changes = db.delete("realtime_stats", selection, selectionArgs);
@@ -255,7 +255,7 @@ public class TetherProvider extends ContentProvider {
 			case REALTIME_STATS_ROW:
 				where = "date=" + parseId(uri);
 				changes = db.delete("realtime_stats",
-						!TextUtils.isEmpty(where) ? where + " AND (" + where + ")" : where, selectionArgs);
+						!TextUtils.isEmpty(selection) ? where + " AND (" + selection + ")" : where, selectionArgs);
 				break;
 			case CLIENT_STATS:
 				changes = db.delete("client_stats", selection, selectionArgs);
@@ -263,7 +263,7 @@ public class TetherProvider extends ContentProvider {
 			case CLIENT_STATS_ROW:
 				where = "mac=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
 				changes = db.delete("client_stats",
-						!TextUtils.isEmpty(where) ? where + " AND (" + where + ")" : where, selectionArgs);
+						!TextUtils.isEmpty(selection) ? where + " AND (" + selection + ")" : where, selectionArgs);
 				break;
 			case EVENTS:
 				changes = db.delete("events", selection, selectionArgs);
@@ -271,7 +271,7 @@ public class TetherProvider extends ContentProvider {
 			case EVENTS_ROW:
 				where = "_id=" + parseId(uri);
 				changes = db.delete("events",
-						!TextUtils.isEmpty(where) ? where + " AND (" + where + ")" : where, selectionArgs);
+						!TextUtils.isEmpty(selection) ? where + " AND (" + selection + ")" : where, selectionArgs);
 				break;
 			default:
 				throw new IllegalArgumentException("Cannot delete from URL: " + uri);

@@ -53,11 +53,10 @@ implements Parcelable {
     }
 
     /**
-     * Reads by position in columns order. The byte cast keeps only the low 8 bits, so iface 300
-     * reads back as 44 and 200 as -56.
+     * Reads by position in columns order.
      */
     private TetherStatsData(Cursor cursor) {
-        this.iface = (byte)cursor.getInt(0);
+        this.iface = cursor.getInt(0);
         this.rxBytes = cursor.getLong(1);
         this.rxPackets = cursor.getLong(2);
         this.txBytes = cursor.getLong(3);

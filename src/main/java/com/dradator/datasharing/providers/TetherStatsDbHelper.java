@@ -154,7 +154,7 @@ public class TetherStatsDbHelper extends SQLiteOpenHelper {
 				while (cursor.moveToNext()) {
 					String mac = cursor.getString(cursor.getColumnIndexOrThrow("mac"));
 					String hostname = cursor.getString(cursor.getColumnIndexOrThrow("hostname"));
-					if (Patterns.IP_ADDRESS.matcher(hostname).matches()) {
+					if (hostname != null && Patterns.IP_ADDRESS.matcher(hostname).matches()) {
 						db.execSQL("update client_stats set ip=? where mac=?;",
 								new Object[]{hostname, mac});
 					}

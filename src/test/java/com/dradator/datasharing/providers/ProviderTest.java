@@ -69,6 +69,7 @@ public class ProviderTest {
         Event.add(context, 2, "x");
         Uri row = resolver.insert(Event.CONTENT_URI, eventValues());
         assertEquals(2, Event.getRange(context, new Date(0), new Date(Long.MAX_VALUE)).size());
+        assertEquals(0, resolver.delete(row, "event = ?", new String[]{"2"}));
         assertEquals(1, resolver.delete(row, null, null));
         Event.deleteAll(context);
         assertTrue(Event.getRange(context, new Date(0), new Date(Long.MAX_VALUE)).isEmpty());
@@ -173,6 +174,13 @@ public class ProviderTest {
         stat = ClientStat.getByMac(context, "aa:bb");
         assertTrue(stat.uptime >= 90000 && stat.uptime < 100000);
         assertFalse(stat.connected);
+
+        // each refresh adds only the time since the one before
+        resolver.update(ClientStat.CONTENT_URI.buildUpon().appendEncodedPath("aa:bb").build(), v, null, null);
+        ClientStat.updateUptime(context, "aa:bb");
+        ClientStat.updateUptime(context, "aa:bb");
+        stat = ClientStat.getByMac(context, "aa:bb");
+        assertTrue(stat.uptime >= 90000 && stat.uptime < 100000);
     }
 
     @Test
@@ -183,14 +191,16 @@ public class ProviderTest {
         addEvent(t + 10, 1, "{\"sub_id\":2}");
         addEvent(t + 20, 2, "aa:bb connected");
         addEvent(t + 30, 3, "cc:dd gone");
+        addEvent(t + 40, 4, "{\"rx\":1,\"sub_id\":12}");
         addEvent(day(0).getTime(), 1, null);
         addEvent(day(-800).getTime(), 0, null);
 
-        assertEquals(4, Event.getRange(context, day(-1), day(0)).size());
+        assertEquals(5, Event.getRange(context, day(-1), day(0)).size());
         assertEquals(3, Event.getBetween(context, day(-1), day(0)).size());
         // messages without a sub_id count for SIM 1
         assertEquals(3, Event.getBetweenForSubId(context, day(-1), day(0), 1).size());
         assertEquals(1, Event.getBetweenForSubId(context, day(-1), day(0), 2).size());
+        assertEquals(1, Event.getBetweenForSubId(context, day(-1), day(0), 12).size());
         List<Event> found = Event.searchByMessage(context, "aa:bb");
         assertEquals(1, found.size());
         assertEquals(2, found.get(0).event);
@@ -198,6 +208,19 @@ public class ProviderTest {
         assertEquals(1, Event.getLatest(context).get(0).event);
 
         Event.deleteBeforeToday(context);
-        assertEquals(6, Event.getRange(context, new Date(0), new Date(Long.MAX_VALUE)).size());
+        assertEquals(7, Event.getRange(context, new Date(0), new Date(Long.MAX_VALUE)).size());
+    }
+
+    @Test
+    public void memoryCursorWalksEachRowOnce() {
+        MemoryCursor cursor = new MemoryCursor(new String[]{"date"});
+        cursor.addRow(new Object[]{1L});
+        cursor.addRow(new Object[]{2L});
+        long sum = 0;
+        while (cursor.moveToNext()) {
+            sum += cursor.getLong(0);
+        }
+        assertEquals(3, sum);
+        assertTrue(cursor.isAfterLast());
     }
 }
