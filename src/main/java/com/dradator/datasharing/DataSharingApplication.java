@@ -94,6 +94,15 @@ public class DataSharingApplication extends Application
 	}
 
 	/**
+	 * The app name, followed by the sound preference when vibrate is on.
+	 */
+	public static String getNotificationChannelId(Context context)
+	{
+		return context.getString(R.string.app_name) + (AppPreferences.isVibrate(context) ?
+				" " + AppPreferences.getNotifyConnectedDevice(context) : "");
+	}
+
+	/**
 	 * Does nothing below API 26, where notification channels do not exist.
 	 */
 	@TargetApi(26)
@@ -104,13 +113,19 @@ public class DataSharingApplication extends Application
 
 		String appName = context.getString(R.string.app_name);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// A channel's sound and importance cannot be changed after it is created. The group and
-		// channel are deleted and recreated so the current vibrate preference takes effect.
+		// A channel's sound and importance cannot be changed after it is created, and a deleted
+		// channel comes back with its old settings when its id is used again. The id therefore
+		// names the current preferences, and the group and the other channels are deleted.
+		String channelId = getNotificationChannelId(context);
 		notificationManager.deleteNotificationChannelGroup(appName);
-		notificationManager.deleteNotificationChannel(appName);
+		for (NotificationChannel channel : notificationManager.getNotificationChannels())
+		{
+			if (!channel.getId().equals(channelId))
+				notificationManager.deleteNotificationChannel(channel.getId());
+		}
 
-		// The app name is used as both id and display name. NotificationActivityProxy posts under
-		// this same channel id.
+		// The app name is the display name. NotificationActivityProxy posts under the same
+		// channel id.
 		NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(appName, appName);
 		notificationManager.createNotificationChannelGroup(notificationChannelGroup);
 
@@ -118,7 +133,7 @@ public class DataSharingApplication extends Application
 		int importance = AppPreferences.isVibrate(context) ?
 				                 NotificationManager.IMPORTANCE_DEFAULT :
 				                 NotificationManager.IMPORTANCE_LOW;
-		NotificationChannel notificationChannel = new NotificationChannel(appName, appName, importance);
+		NotificationChannel notificationChannel = new NotificationChannel(channelId, appName, importance);
 		AudioAttributes attributes = new AudioAttributes.Builder()
 				                             .setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 		if (AppPreferences.isVibrate(context))

@@ -115,7 +115,10 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 					@Override
 					public void run()
 					{
-						bindTetherService();
+						if (!destroyed)
+						{
+							bindTetherService();
+						}
 					}
 				}, 500);
 			}
@@ -273,6 +276,9 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 				{
 					navigationView.setCheckedItem(selectedMenuId);
 				}
+
+				// Bind tethering manager
+				bindTetherService();
 
 				return;
 			}
@@ -488,6 +494,8 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 			// Looked up now, before the delay, so its saved state can be handed to the new
 			// fragment.
 			final Fragment previousFragment = getSupportFragmentManager().findFragmentByTag("current_fragment");
+			// Read now, because selectMenuItem clears fragmentPending before the delay ends.
+			final boolean pending = fragmentPending;
 			// The fragment is loaded with a delay after the drawer starts closing
 			new Handler().postDelayed(new Runnable()
 			{
@@ -569,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 
 						// Transitions are set only on API 21+ and only when a source fragment came
 						// from setCurrentFragment.
-						if (fragmentPending && AndroidHelper.isLollipopOrLater() && transitionFragment != null)
+						if (pending && AndroidHelper.isLollipopOrLater() && transitionFragment != null)
 						{
 							Transition fade = TransitionInflater.from(MainActivity.this).inflateTransition(android.R.transition.fade);
 							Transition transition2 = TransitionInflater.from(MainActivity.this).inflateTransition(android.R.transition.slide_top);

@@ -94,9 +94,9 @@ public class NotificationActivityProxy extends AppCompatActivity
 				break;
 		}
 
-		// The channel id is the app name, the same as the channel created in
+		// The same channel id as the channel created in
 		// DataSharingApplication.setupNotificationChannel.
-		n = new NotificationCompat.Builder(this, getString(R.string.app_name))
+		n = new NotificationCompat.Builder(this, DataSharingApplication.getNotificationChannelId(this))
 				    .setContentIntent(contentIntent)
 				    .setSmallIcon(drawableId)
 				    .setContentTitle((CharSequence) textTitle)

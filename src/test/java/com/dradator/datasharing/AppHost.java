@@ -24,12 +24,18 @@ final class AppHost
 {
 	static TetherService service;
 
-	static Activity launch() throws Exception
+	static void createService()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(TetherService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TetherService.class),
 				service.onBind(new Intent(app, TetherService.class)));
+	}
+
+	static Activity launch() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		createService();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = null;
 		while (intent != null && intent.getComponent() != null

@@ -52,5 +52,12 @@ public class AppStartTest
 		app.onCreate();
 		assertTrue(AppPreferences.isRootDeviceNotified(app));
 		assertEquals(1, ShadowLog.getLogsForTag("Answers").size());
+
+		// vibrate turned on takes effect at the next start
+		AppPreferences.setVibrate(app, true);
+		app.onCreate();
+		assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel(
+				DataSharingApplication.getNotificationChannelId(app)).getImportance());
+		assertEquals(1, notifications.getNotificationChannels().size());
 	}
 }

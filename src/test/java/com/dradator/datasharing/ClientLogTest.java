@@ -6,6 +6,7 @@ import static com.dradator.datasharing.DashboardTest.press;
 import static com.dradator.datasharing.DashboardTest.row;
 import static com.dradator.datasharing.DashboardTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,15 @@ import com.dradator.datasharing.stubs.ShadowTetheringManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** One device's log, opened from the dashboard's device list. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +79,37 @@ public class ClientLogTest
 		assertEquals(2, events.getAdapter().getItemCount());
 		assertEquals(activity.getString(R.string.client_log_active), text(events.getChildAt(0), R.id.duration));
 
-		Toolbar toolbar = log.findViewById(R.id.toolbar);
-		toolbar.getMenu().performIdentifierAction(R.id.mn_share_info, 0);
-		Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
-		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()))
-			chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
-		Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
-		String csv = new String(Files.readAllBytes(new File(activity.getCacheDir(), uri.getLastPathSegment()).toPath()), StandardCharsets.UTF_16);
+		String csv = share(activity);
 		assertTrue(csv, csv.startsWith("Name: phone\nIP address: 192.168.43.2\nMAC address: " + MAC + "\n"));
 		assertEquals(2, csv.substring(csv.indexOf("\n\n") + 2).split("\n").length);
+
+		// Another device's log shares nothing of the last one before its own sessions have loaded
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		activity.onBackPressed();
+		AppHost.idle(1000);
+		ShadowTetheringManager.plugClient(TetheringManager.TETHERING_WIFI, "11:22:33:44:55:66", "192.168.43.3", "tablet");
+		AppHost.idle(6000);
+		press(row(activity, "tablet"), 5, 5, 50);
+		assertNull(share(activity));
+		loads.forEach(Runnable::run);
+		AppHost.idle(10);
+		csv = share(activity);
+		assertTrue(csv, csv.startsWith("Name: tablet\n"));
+		assertEquals(1, csv.substring(csv.indexOf("\n\n") + 2).split("\n").length);
+	}
+
+	/** Taps share in the log's menu and returns the CSV handed to the chooser, or null when none was. */
+	private static String share(Activity activity) throws Exception
+	{
+		((Toolbar) current(activity).getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.mn_share_info, 0);
+		Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+		while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()))
+			chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+		if (chooser == null)
+			return null;
+		Uri uri = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+		return new String(Files.readAllBytes(new File(activity.getCacheDir(), uri.getLastPathSegment()).toPath()), StandardCharsets.UTF_16);
 	}
 
 	@Test

@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -87,6 +89,20 @@ public class MainActivityTest
 		AppHost.idle(10);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.purchased).getVisibility());
 		assertNull(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_pro_version));
+	}
+
+	@Test
+	public void recreatedActivityBindsTheServiceAgain()
+	{
+		AppPreferences.setFirstRun(app, false);
+		AppHost.createService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AppHost.idle(1000);
+		controller.recreate();
+		AppHost.idle(1000);
+		assertTrue(current(controller.get()) instanceof DashboardFragment);
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(
+				ReflectionHelpers.getField(controller.get(), "tetherConnection")));
 	}
 
 	@Test

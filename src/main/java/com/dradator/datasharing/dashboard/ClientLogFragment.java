@@ -240,6 +240,8 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The static fields set here are shared by all instances, and the last one created wins.
+        // The last client's sessions are dropped until this client's load has finished.
+        logEntries = null;
         clientType = getArguments().getInt("type");
         clientName = getArguments().getString("name");
         clientIp = getArguments().getString("ip");
@@ -352,6 +354,10 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.mn_share_info:
+                // Nothing is shared before this client's sessions have loaded.
+                if (logEntries == null) {
+                    break;
+                }
                 // Uses US locale so the digits stay ASCII in the file name, e.g. 20240101093000.
                 String dateString = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
                 String mailSubject = getString(R.string.app_name) + ": " + clientName;

@@ -509,6 +509,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (ringtoneUri != null && !ringtoneUri.equals(Uri.EMPTY)) {
                 MediaPlayer player = MediaPlayer.create(getContext(), ringtoneUri);
                 if (player != null) {
+                    // The player is released once the sound has played.
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mediaPlayer) {
+                            mediaPlayer.release();
+                        }
+                    });
                     player.start();
                 }
             }

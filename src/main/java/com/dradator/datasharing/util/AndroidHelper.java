@@ -272,10 +272,10 @@ public final class AndroidHelper {
         // Nothing is sent when reading logcat failed.
         if(logMessage != null) {
             // Amount of characters for Email limit
-            int bytesLimit = 1000000;
-            // Keeps only the last 1,000,000 chars, which are the newest entries because logcat
-            // prints oldest first. A 1,200,000-char log loses its first 200,000. The limit counts
-            // chars, not encoded bytes.
+            int bytesLimit = 100000;
+            // Keeps only the last 100,000 chars, which are the newest entries because logcat
+            // prints oldest first. A 120,000-char log loses its first 20,000. The limit counts
+            // chars; the intent carries two bytes for each, well under the binder transaction limit.
             if(logMessage.length() > bytesLimit) {
                 logMessage = logMessage.substring(logMessage.length() - bytesLimit);
             }
