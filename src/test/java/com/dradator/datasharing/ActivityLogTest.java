@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.TetheringManager;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 
 import com.android.vending.billing.BillingStore;
 import com.dradator.datasharing.dashboard.ActivityLogFragment;
+import com.dradator.datasharing.providers.Event;
 import com.dradator.datasharing.stubs.ShadowTetheringManager;
 import com.dradator.datasharing.ui.DayEventsLayout;
 
@@ -34,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -103,6 +106,22 @@ public class ActivityLogTest
 		activity.onBackPressed();
 		frames(activity.getWindow().getDecorView(), 1000);
 		assertTrue(!panel.isExpanded() && current(activity) instanceof ActivityLogFragment);
+	}
+
+	@Test
+	public void leadingStopWithStatsOverTwoDaysIsDropped() throws Exception
+	{
+		// The day starts with the stop of a session begun days before, its stats, then more stats
+		Application app = RuntimeEnvironment.getApplication();
+		Event.add(app, 1, "{\"sub_id\":1}");
+		Thread.sleep(5);
+		Event.add(app, 4, "{\"rx\":0,\"tx\":0,\"time\":172800001}");
+		Thread.sleep(5);
+		Event.add(app, 4, "{\"rx\":0,\"tx\":0,\"time\":1000}");
+		View log = sessionThenLog(launch(true));
+		((DayEventsLayout) log.findViewById(R.id.day_events)).expand();
+		frames(log, 1000);
+		assertEquals(4, ((RecyclerView) log.findViewById(R.id.events)).getAdapter().getItemCount());
 	}
 
 	@Test

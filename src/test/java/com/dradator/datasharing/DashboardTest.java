@@ -2,7 +2,9 @@ package com.dradator.datasharing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,7 +13,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.TetheringManager;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -21,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -29,7 +34,11 @@ import com.android.vending.billing.BillingStore;
 import com.dradator.datasharing.dashboard.DashboardFragment;
 import com.dradator.datasharing.dashboard.DataUsageFragment;
 import com.dradator.datasharing.providers.ClientStat;
+import com.dradator.datasharing.providers.Event;
 import com.dradator.datasharing.stubs.ShadowTetheringManager;
+import com.dradator.datasharing.tether.TetherEventsCallback;
+import com.dradator.datasharing.ui.LastSessionsAdapter;
+import com.dradator.datasharing.ui.LimitsGraphView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -244,5 +253,63 @@ public class DashboardTest
 		assertEquals(5000L * 1024 * 1024, AppPreferences.getDataUsageLimit(activity, 1));
 		assertEquals(sessionLimit, AppPreferences.getDataUsageLimit(activity, 0));
 		assertEquals("4.88 GB", text(day, R.id.data_usage_limit));
+	}
+
+	@Test
+	public void sessionStoredWithoutItsLengthShowsNone() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Event.add(app, 4, "{\"rx\":1000,\"tx\":500,\"time\":60000}");
+		Activity activity = launch(false);
+		RecyclerView sessions = activity.findViewById(R.id.last_sessions);
+		assertFalse(text(sessions.getChildAt(1), R.id.session_length_time).isEmpty());
+
+		// A newer session without a time key takes over the row that showed the older one
+		Thread.sleep(5);
+		Event.add(app, 4, "{\"rx\":2000,\"tx\":500}");
+		((LastSessionsAdapter) sessions.getAdapter()).reload();
+		frames(sessions, 100);
+		assertEquals("", text(sessions.getChildAt(1), R.id.session_length_time));
+	}
+
+	@Test
+	public void wheelTakesProgressAfterItsAnimatorIsReleased() throws Exception
+	{
+		Activity activity = launch(false);
+		LimitsGraphView wheel = page(activity, 0).getView().findViewById(R.id.wheel);
+		// The run is posted to the next frame, which comes after the release; nothing throws
+		wheel.setProgress((byte) 50, (byte) 20, true);
+		wheel.setAnimate(false);
+		frames(wheel, 100);
+		wheel.setProgress((byte) 60, (byte) 30, false);
+		wheel.setProgress((byte) 70, (byte) 40, true);
+		frames(wheel, 100);
+	}
+
+	@Test
+	public void simChangeFromTheBinderThreadIsShownOnTheMainThread() throws Exception
+	{
+		Activity activity = launch(false);
+		Field field = DashboardFragment.class.getDeclaredField("tetherCallback");
+		field.setAccessible(true);
+		TetherEventsCallback callback = (TetherEventsCallback) field.get(current(activity));
+		ImageView sim = activity.findViewById(R.id.sim_card);
+		Drawable shown = sim.getDrawable();
+		// The service's callbacks come on a binder thread; the icon changes on the main thread only
+		Thread binder = new Thread(() -> {
+			try
+			{
+				callback.onStateChanged(2, 2);
+			}
+			catch (RemoteException e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		binder.start();
+		binder.join();
+		assertSame(shown, sim.getDrawable());
+		AppHost.idle(100);
+		assertNotSame(shown, sim.getDrawable());
 	}
 }

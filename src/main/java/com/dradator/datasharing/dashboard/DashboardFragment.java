@@ -451,10 +451,15 @@ public class DashboardFragment extends BaseFragment
                 // Notifications
 
                 @Override
-                public void onStateChanged(int count, int type) {
-                    if (simCardIcon != null && getContext() != null) {
-                        simCardIcon.setImageDrawable(SimIconRenderer.getSimIcon(getContext(), type));
-                    }
+                public void onStateChanged(int count, final int type) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (simCardIcon != null && getContext() != null) {
+                                simCardIcon.setImageDrawable(SimIconRenderer.getSimIcon(getContext(), type));
+                            }
+                        }
+                    });
                 }
 
                 @Override

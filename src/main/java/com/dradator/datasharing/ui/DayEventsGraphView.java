@@ -186,13 +186,14 @@ public class DayEventsGraphView extends View {
             tick += 1;
         }
 
-        // Four equal steps, for example maxValue 2 MiB gives grid labels 2, 1.5, 1 and 0.5.
+        // Four equal steps, for example maxValue 2 MiB gives grid labels 2, 1.5, 1 and 0.5. The
+        // loop stops half a step above the bottom, so rounding never adds a fifth line on the axis.
         float stepGraphHeight = graphRect.height() / 4;
         float stepValue = maxValue / 4;
 
         float cx = graphRect.top;
         float cv = maxValue;
-        while (cx < graphRect.height()) {
+        while (cx < graphRect.bottom - stepGraphHeight / 2) {
             canvas.drawLine(graphRect.left, cx, graphRect.right, cx, gridPaint);
 
             // Values are stored in bytes and shown in MiB.

@@ -346,7 +346,7 @@ public class DayEventsLayout extends FrameLayout {
     }
 
     private void updateLayoutForHeight(int top) {
-        final int anchorPoint = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom() - header.getHeight();
+        final int anchorPoint = this.getHeight() - this.getPaddingBottom() - header.getHeight();
 
         if (top < anchorPoint - header.getHeight()) { // top header bar is shown
             headerLayout.getBackground().setAlpha(255);
@@ -490,11 +490,13 @@ public class DayEventsLayout extends FrameLayout {
             } else if (expectStatsIndex != -1) {
                 // This drop only happens when the awaiting item is the very first one. The flags
                 // are then reset as if a type 1 entry had been seen, so type 1, 2 and 3 entries
-                // keep being skipped until the next type 0.
+                // keep being skipped until the next type 0, and no later type 4 entry waits for the
+                // removed item.
                 if (details.slot == 0 && details.timeText == null && expectStatsIndex == 0) { // remove initial stop event with empty stats
                     items.remove(0);
                     hasStart = false;
                     hasStop = true;
+                    expectStatsIndex = -1;
                 } else {
                     items.get(expectStatsIndex).statsTime = details.timeText;
                     items.get(expectStatsIndex).statsRx = details.rxText;

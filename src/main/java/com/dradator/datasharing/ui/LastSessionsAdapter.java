@@ -141,6 +141,8 @@ public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (session.has("time")) {
                 final long sessionTime = session.get("time").getAsLong();
                 sessionViewHolder.sessionLengthTime.setText(AndroidHelper.formatDurationFull(context, sessionTime));
+            } else {
+                sessionViewHolder.sessionLengthTime.setText(null);
             }
             // The app icon and the SIM icon are shown alternately. Exactly one of the two is
             // visible.

@@ -168,10 +168,9 @@ public class LimitsGraphView extends View {
         fillColor = color;
         fillPaint.setColor(fillColor);
         if (ViewCompat.isAttachedToWindow(this)) {
-            // Short-circuit order matters: when animateOnAttach is false the animator is never
-            // touched. While a progress run is active, the view is not snapped, so the run is not
-            // cut short.
-            if (!animateOnAttach || !animator.isRunning()) {
+            // Short-circuit order matters: a released animator is never touched. While a progress
+            // run is active, the view is not snapped, so the run is not cut short.
+            if (animator == null || !animator.isRunning()) {
                 snapToTargets();
             }
         }
@@ -193,7 +192,7 @@ public class LimitsGraphView extends View {
                 secondaryColor = AndroidHelper.blendColors(startColor, color, v);
                 secondaryPaint.setColor(secondaryColor);
                 if (ViewCompat.isAttachedToWindow(LimitsGraphView.this)) {
-                    if (!animateOnAttach || !animator.isRunning()) {
+                    if (animator == null || !animator.isRunning()) {
                         snapToTargets();
                     }
                 }
@@ -214,7 +213,7 @@ public class LimitsGraphView extends View {
                 primaryColor = AndroidHelper.blendColors(startColor, color, v);
                 primaryPaint.setColor(primaryColor);
                 if (ViewCompat.isAttachedToWindow(LimitsGraphView.this)) {
-                    if (!animateOnAttach || !animator.isRunning()) {
+                    if (animator == null || !animator.isRunning()) {
                         snapToTargets();
                     }
                 }
@@ -240,10 +239,11 @@ public class LimitsGraphView extends View {
         ViewCompat.postOnAnimation(this, new Runnable() {
             @Override
             public void run() {
-                if (animator.isRunning())
+                if (animator != null && animator.isRunning())
                     animator.cancel();
-                // With both targets at zero there is nothing to grow, so the view just snaps.
-                if (primaryTarget != 0 || secondaryTarget != 0) {
+                // With both targets at zero, or the animator released, there is nothing to grow,
+                // so the view just snaps.
+                if (animator != null && (primaryTarget != 0 || secondaryTarget != 0)) {
                     animator.start();
                 } else {
                     snapToTargets();
@@ -361,7 +361,7 @@ public class LimitsGraphView extends View {
         secondaryTarget = (secondary * 360) / 100;
 
         // While a run is active only the targets change; that run's end then snaps to them.
-        if (ViewCompat.isAttachedToWindow(this) && !animator.isRunning()) {
+        if (ViewCompat.isAttachedToWindow(this) && (animator == null || !animator.isRunning())) {
             if (animate) {
                 runProgressAnimation();
             } else {
