@@ -25,8 +25,8 @@ implements Parcelable {
         }
 
         @Override
-        public TetherClientStatsData[] newArray(int n) {
-            return new TetherClientStatsData[n];
+        public TetherClientStatsData[] newArray(int size) {
+            return new TetherClientStatsData[size];
         }
     };
     public static final String[] columns;
@@ -62,10 +62,8 @@ implements Parcelable {
         this.iface = cursor.getInt(5);
         this.uptime = cursor.getLong(6);
         this.lastSeen = cursor.getLong(7);
-        boolean bl = cursor.getInt(8) == 1;
-        this.connected = bl;
-        boolean bl2 = cursor.getInt(9) == 1;
-        this.hidden = bl2;
+        this.connected = cursor.getInt(8) == 1;
+        this.hidden = cursor.getInt(9) == 1;
     }
 
     /**
@@ -75,25 +73,14 @@ implements Parcelable {
     private TetherClientStatsData(Parcel parcel) {
         this.mac = parcel.readString();
         this.ip = parcel.readString();
-        String string = parcel.readInt() == 1 ? parcel.readString() : null;
-        this.hostname = string;
-        String string2 = parcel.readInt() == 1 ? parcel.readString() : null;
-        this.displayName = string2;
+        this.hostname = parcel.readInt() == 1 ? parcel.readString() : null;
+        this.displayName = parcel.readInt() == 1 ? parcel.readString() : null;
         this.deviceType = parcel.readInt();
         this.iface = parcel.readInt();
         this.uptime = parcel.readLong();
         this.lastSeen = parcel.readLong();
-        boolean bl = parcel.readInt() == 1;
-        this.connected = bl;
-        boolean bl2 = parcel.readInt() == 1;
-        this.hidden = bl2;
-    }
-
-    /**
-     * Delegates to the Parcel constructor and ignores the byte argument.
-     */
-    TetherClientStatsData(Parcel parcel, byte by) {
-        this(parcel);
+        this.connected = parcel.readInt() == 1;
+        this.hidden = parcel.readInt() == 1;
     }
 
     @Override
@@ -106,17 +93,15 @@ implements Parcelable {
      * or the query gives no cursor.
      */
     public static List<TetherClientStatsData> getConnected(Context context) {
-        ArrayList<TetherClientStatsData> arrayList = new ArrayList<TetherClientStatsData>();
+        ArrayList<TetherClientStatsData> clients = new ArrayList<TetherClientStatsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = clientStatsUri;
-        String[] arrstring = columns;
-        String[] arrstring2 = new String[]{"1"};
-        Cursor cursor = contentResolver.query(uri, arrstring, "connected = ?", arrstring2, null);
+        String[] selectionArgs = new String[]{"1"};
+        Cursor cursor = contentResolver.query(clientStatsUri, columns, "connected = ?", selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherClientStatsData(cursor));
+                        clients.add(new TetherClientStatsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -127,14 +112,14 @@ implements Parcelable {
         }
         // String.compareTo is case-sensitive, so "AA:..." sorts before "aa:...". A row with a null
         // mac makes the sort throw NullPointerException.
-        Collections.sort(arrayList, new Comparator<TetherClientStatsData>(){
+        Collections.sort(clients, new Comparator<TetherClientStatsData>(){
 
             @Override
-            public int compare(TetherClientStatsData tetherClientStatsData, TetherClientStatsData tetherClientStatsData2) {
-                return tetherClientStatsData.mac.compareTo(tetherClientStatsData2.mac);
+            public int compare(TetherClientStatsData lhs, TetherClientStatsData rhs) {
+                return lhs.mac.compareTo(rhs.mac);
             }
         });
-        return arrayList;
+        return clients;
     }
 
     /**
@@ -152,10 +137,8 @@ implements Parcelable {
     public static TetherClientStatsData getByMac(Context context, String mac) {
         TetherClientStatsData result = null;
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = clientStatsUri;
-        String[] arrstring = columns;
-        String[] arrstring2 = new String[]{mac};
-        Cursor cursor = resolver.query(uri, arrstring, "mac = ?", arrstring2, null);
+        String[] selectionArgs = new String[]{mac};
+        Cursor cursor = resolver.query(clientStatsUri, columns, "mac = ?", selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -174,16 +157,14 @@ implements Parcelable {
      * Same as getConnected but without a filter, so hidden and disconnected clients are included.
      */
     public static List<TetherClientStatsData> loadAll(Context context) {
-        ArrayList<TetherClientStatsData> arrayList = new ArrayList<TetherClientStatsData>();
+        ArrayList<TetherClientStatsData> clients = new ArrayList<TetherClientStatsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = clientStatsUri;
-        String[] arrstring = columns;
-        Cursor cursor = contentResolver.query(uri, arrstring, null, null, null);
+        Cursor cursor = contentResolver.query(clientStatsUri, columns, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherClientStatsData(cursor));
+                        clients.add(new TetherClientStatsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -192,14 +173,14 @@ implements Parcelable {
             }
             cursor.close();
         }
-        Collections.sort(arrayList, new Comparator<TetherClientStatsData>(){
+        Collections.sort(clients, new Comparator<TetherClientStatsData>(){
 
             @Override
-            public int compare(TetherClientStatsData tetherClientStatsData, TetherClientStatsData tetherClientStatsData2) {
-                return tetherClientStatsData.mac.compareTo(tetherClientStatsData2.mac);
+            public int compare(TetherClientStatsData lhs, TetherClientStatsData rhs) {
+                return lhs.mac.compareTo(rhs.mac);
             }
         });
-        return arrayList;
+        return clients;
     }
 
     /**
@@ -207,13 +188,13 @@ implements Parcelable {
      * uptime 60000 with last_seen 10 s ago gives 70000. last_seen itself is left unchanged.
      */
     public static void markDisconnected(Context context, TetherClient tetherClient) {
-        TetherClientStatsData tetherClientStatsData = TetherClientStatsData.getByMac(context, tetherClient.macAddress);
-        if (tetherClientStatsData != null) {
+        TetherClientStatsData stored = TetherClientStatsData.getByMac(context, tetherClient.macAddress);
+        if (stored != null) {
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = TetherClientStatsData.buildUri(tetherClient.macAddress);
             ContentValues contentValues = new ContentValues();
             contentValues.put("hostname", tetherClient.hostName);
-            contentValues.put("uptime", Long.valueOf(tetherClientStatsData.uptime + (System.currentTimeMillis() - tetherClientStatsData.lastSeen)));
+            contentValues.put("uptime", stored.uptime + (System.currentTimeMillis() - stored.lastSeen));
             contentValues.put("connected", 0);
             contentResolver.update(uri, contentValues, null, null);
         }
@@ -254,11 +235,11 @@ implements Parcelable {
         }
     }
 
-    public static void updateDisplayName(Context context, String string, String string2) {
+    public static void updateDisplayName(Context context, String mac, String displayName) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = TetherClientStatsData.buildUri(string);
+        Uri uri = TetherClientStatsData.buildUri(mac);
         ContentValues contentValues = new ContentValues();
-        contentValues.put("display_name", string2);
+        contentValues.put("display_name", displayName);
         contentResolver.update(uri, contentValues, null, null);
     }
 
@@ -266,14 +247,14 @@ implements Parcelable {
      * Accumulates uptime the same way as markDisconnected, but connected stays as it is. last_seen
      * moves to now, so a later call measures only the time after this one.
      */
-    public static void updateUptime(Context context, String string) {
-        TetherClientStatsData tetherClientStatsData = TetherClientStatsData.getByMac(context, string);
-        if (tetherClientStatsData != null) {
+    public static void updateUptime(Context context, String mac) {
+        TetherClientStatsData stored = TetherClientStatsData.getByMac(context, mac);
+        if (stored != null) {
             ContentResolver contentResolver = context.getContentResolver();
-            Uri uri = TetherClientStatsData.buildUri(string);
+            Uri uri = TetherClientStatsData.buildUri(mac);
             long now = System.currentTimeMillis();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("uptime", Long.valueOf(tetherClientStatsData.uptime + (now - tetherClientStatsData.lastSeen)));
+            contentValues.put("uptime", stored.uptime + (now - stored.lastSeen));
             contentValues.put("last_seen", now);
             contentResolver.update(uri, contentValues, null, null);
         }
@@ -283,7 +264,7 @@ implements Parcelable {
      * Writes in the order the Parcel constructor reads, so keep the two in step.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int n) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.mac);
         parcel.writeString(this.ip);
         parcel.writeInt(this.hostname != null ? 1 : 0);

@@ -27,8 +27,8 @@ implements Parcelable {
         }
 
         @Override
-        public TetherEventsData[] newArray(int n) {
-            return new TetherEventsData[n];
+        public TetherEventsData[] newArray(int size) {
+            return new TetherEventsData[size];
         }
     };
     public static final String[] columns;
@@ -62,15 +62,7 @@ implements Parcelable {
         this.id = parcel.readLong();
         this.date = new Date(parcel.readLong());
         this.event = parcel.readInt();
-        String string = parcel.readInt() == 1 ? parcel.readString() : null;
-        this.message = string;
-    }
-
-    /**
-     * Delegates to the Parcel constructor and ignores the byte argument.
-     */
-    TetherEventsData(Parcel parcel, byte by) {
-        this(parcel);
+        this.message = parcel.readInt() == 1 ? parcel.readString() : null;
     }
 
     @Override
@@ -84,30 +76,24 @@ implements Parcelable {
      */
     public static void deleteOlderThanRetention(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = eventsUri;
-        String string = String.valueOf(AndroidHelper.getTimezoneAdjustedNow().getTime());
-        String[] arrstring = new String[]{string};
-        contentResolver.delete(uri, "date < ?", arrstring);
+        String[] selectionArgs = new String[]{String.valueOf(AndroidHelper.getTimezoneAdjustedNow().getTime())};
+        contentResolver.delete(eventsUri, "date < ?", selectionArgs);
     }
 
     /**
-     * Half-open range that includes date and excludes date2. Returns all event codes, ordered by
+     * Half-open range that includes start and excludes end. Returns all event codes, ordered by
      * time with event code breaking ties.
      */
-    public static List<TetherEventsData> loadAllInRange(Context context, Date date, Date date2) {
-        ArrayList<TetherEventsData> arrayList = new ArrayList<TetherEventsData>();
+    public static List<TetherEventsData> loadAllInRange(Context context, Date start, Date end) {
+        ArrayList<TetherEventsData> events = new ArrayList<TetherEventsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = eventsUri;
-        String[] arrstring = columns;
-        String string = String.valueOf(date.getTime());
-        String string2 = String.valueOf(date2.getTime());
-        String[] arrstring2 = new String[]{string, string2};
-        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date < ?", arrstring2, "date asc, event asc");
+        String[] selectionArgs = new String[]{String.valueOf(start.getTime()), String.valueOf(end.getTime())};
+        Cursor cursor = contentResolver.query(eventsUri, columns, "date >= ? and date < ?", selectionArgs, "date asc, event asc");
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherEventsData(cursor));
+                        events.add(new TetherEventsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -116,27 +102,23 @@ implements Parcelable {
             }
             cursor.close();
         }
-        return arrayList;
+        return events;
     }
 
     /**
      * Unlike loadAllInRange, both ends are inclusive here, and only event codes 0 and 1 are
      * returned.
      */
-    public static List<TetherEventsData> loadEventsInRange(Context context, Date date, Date date2) {
-        ArrayList<TetherEventsData> arrayList = new ArrayList<TetherEventsData>();
+    public static List<TetherEventsData> loadEventsInRange(Context context, Date start, Date end) {
+        ArrayList<TetherEventsData> events = new ArrayList<TetherEventsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = eventsUri;
-        String[] arrstring = columns;
-        String string = String.valueOf(date.getTime());
-        String string2 = String.valueOf(date2.getTime());
-        String[] arrstring2 = new String[]{string, string2, "0", "1"};
-        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date <= ? and event in (?, ?)", arrstring2, "date asc, event asc");
+        String[] selectionArgs = new String[]{String.valueOf(start.getTime()), String.valueOf(end.getTime()), "0", "1"};
+        Cursor cursor = contentResolver.query(eventsUri, columns, "date >= ? and date <= ? and event in (?, ?)", selectionArgs, "date asc, event asc");
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherEventsData(cursor));
+                        events.add(new TetherEventsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -145,22 +127,20 @@ implements Parcelable {
             }
             cursor.close();
         }
-        return arrayList;
+        return events;
     }
 
     public static List<TetherEventsData> loadLatest(Context context) {
-        ArrayList<TetherEventsData> arrayList = new ArrayList<TetherEventsData>();
+        ArrayList<TetherEventsData> events = new ArrayList<TetherEventsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = eventsUri;
-        String[] arrstring = columns;
-        String[] arrstring2 = new String[]{"0", "1"};
+        String[] selectionArgs = new String[]{"0", "1"};
         // The limit rides in the sort clause, so at most two rows come back, newest first.
-        Cursor cursor = contentResolver.query(uri, arrstring, "event in (?, ?)", arrstring2, "date desc, event desc limit 2");
+        Cursor cursor = contentResolver.query(eventsUri, columns, "event in (?, ?)", selectionArgs, "date desc, event desc limit 2");
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherEventsData(cursor));
+                        events.add(new TetherEventsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -169,26 +149,23 @@ implements Parcelable {
             }
             cursor.close();
         }
-        return arrayList;
+        return events;
     }
 
     /**
-     * Returns only event code 4, newest first. n goes into the LIMIT text as is, and in SQLite a
+     * Returns only event code 4, newest first. limit goes into the LIMIT text as is, and in SQLite a
      * negative limit means no limit.
      */
-    public static List<TetherEventsData> loadRecent(Context context, int n) {
-        ArrayList<TetherEventsData> arrayList = new ArrayList<TetherEventsData>();
+    public static List<TetherEventsData> loadRecent(Context context, int limit) {
+        ArrayList<TetherEventsData> events = new ArrayList<TetherEventsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = eventsUri;
-        String[] arrstring = columns;
-        String string = "date desc limit " + n;
-        String[] arrstring2 = new String[]{"4"};
-        Cursor cursor = contentResolver.query(uri, arrstring, "event = ?", arrstring2, string);
+        String[] selectionArgs = new String[]{"4"};
+        Cursor cursor = contentResolver.query(eventsUri, columns, "event = ?", selectionArgs, "date desc limit " + limit);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherEventsData(cursor));
+                        events.add(new TetherEventsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -197,18 +174,18 @@ implements Parcelable {
             }
             cursor.close();
         }
-        return arrayList;
+        return events;
     }
 
     /**
      * Timestamped with the wall clock at insert time. The message may be null.
      */
-    public static void logEvent(Context context, int n, String string) {
+    public static void logEvent(Context context, int event, String message) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put("date", System.currentTimeMillis());
-        contentValues.put("event", n);
-        contentValues.put("msg", string);
+        contentValues.put("event", event);
+        contentValues.put("msg", message);
         contentResolver.insert(eventsUri, contentValues);
     }
 
@@ -217,18 +194,16 @@ implements Parcelable {
      * escaped, so '%' or '_' inside it act as LIKE wildcards. SQLite's LIKE ignores ASCII case by
      * default.
      */
-    public static List<TetherEventsData> searchByMessage(Context context, String string) {
-        ArrayList<TetherEventsData> arrayList = new ArrayList<TetherEventsData>();
+    public static List<TetherEventsData> searchByMessage(Context context, String text) {
+        ArrayList<TetherEventsData> events = new ArrayList<TetherEventsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = eventsUri;
-        String[] arrstring = columns;
-        String[] arrstring2 = new String[]{"2", "3", "%" + string + "%"};
-        Cursor cursor = contentResolver.query(uri, arrstring, "event in (?, ?) and msg like ?", arrstring2, "date asc");
+        String[] selectionArgs = new String[]{"2", "3", "%" + text + "%"};
+        Cursor cursor = contentResolver.query(eventsUri, columns, "event in (?, ?) and msg like ?", selectionArgs, "date asc");
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherEventsData(cursor));
+                        events.add(new TetherEventsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -237,19 +212,18 @@ implements Parcelable {
             }
             cursor.close();
         }
-        return arrayList;
+        return events;
     }
 
     /**
      * Must match the read order of the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int n) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.id);
         parcel.writeLong(this.date.getTime());
         parcel.writeInt(this.event);
-        int n2 = this.message != null ? 1 : 0;
-        parcel.writeInt(n2);
+        parcel.writeInt(this.message != null ? 1 : 0);
         if (this.message != null) {
             parcel.writeString(this.message);
         }

@@ -34,8 +34,8 @@ implements Parcelable {
         }
 
         @Override
-        public TetherRealTimeStatsData[] newArray(int n) {
-            return new TetherRealTimeStatsData[n];
+        public TetherRealTimeStatsData[] newArray(int size) {
+            return new TetherRealTimeStatsData[size];
         }
     };
     public static final String[] columns;
@@ -81,10 +81,6 @@ implements Parcelable {
         this.txPackets = parcel.readLong();
     }
 
-    TetherRealTimeStatsData(Parcel parcel, byte by) {
-        this(parcel);
-    }
-
     /**
      * All-zero counters for a period with no stored data.
      */
@@ -106,38 +102,32 @@ implements Parcelable {
      */
     public static void deleteOlderThanRetention(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = realtimeStatsUri;
-        String string = String.valueOf(AndroidHelper.getTimezoneAdjustedNow().getTime());
-        String[] arrstring = new String[]{string};
-        contentResolver.delete(uri, "date < ?", arrstring);
+        String[] selectionArgs = new String[]{String.valueOf(AndroidHelper.getTimezoneAdjustedNow().getTime())};
+        contentResolver.delete(realtimeStatsUri, "date < ?", selectionArgs);
     }
 
     /**
-     * Returns day sums in [date, date2), ascending. The result is empty when there is no data,
+     * Returns day sums in [from, to), ascending. The result is empty when there is no data,
      * even if the range spans several days.
      */
-    public static List<TetherRealTimeStatsData> loadDailyAggregates(Context context, Date date, Date date2) {
-        final ArrayList<TetherRealTimeStatsData> arrayList = new ArrayList<TetherRealTimeStatsData>();
-        ArrayList<Long> arrayList2 = new ArrayList<Long>();
+    public static List<TetherRealTimeStatsData> loadDailyAggregates(Context context, Date from, Date to) {
+        final ArrayList<TetherRealTimeStatsData> stats = new ArrayList<TetherRealTimeStatsData>();
+        ArrayList<Long> statDates = new ArrayList<Long>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = realtimeStatsUri;
-        String[] arrstring = dailyColumns;
-        String string = String.valueOf(date.getTime());
-        String string2 = String.valueOf(date2.getTime());
-        String[] arrstring2 = new String[]{string, string2};
+        String[] selectionArgs = new String[]{String.valueOf(from.getTime()), String.valueOf(to.getTime())};
         // The selection closes its own parenthesis and appends a GROUP BY on the same local-day
         // expression as the first entry of dailyColumns, so the two must stay identical. Example:
         // in a UTC+2 zone, a sample at 01:00 local time groups under that day's local midnight,
         // which is 22:00 UTC the previous day.
-        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date < ? ) GROUP BY (cast(strftime('%s', date(date/1000,'unixepoch','localtime'), 'utc') AS INT)*1000", arrstring2, "date");
+        Cursor cursor = contentResolver.query(realtimeStatsUri, dailyColumns, "date >= ? and date < ? ) GROUP BY (cast(strftime('%s', date(date/1000,'unixepoch','localtime'), 'utc') AS INT)*1000", selectionArgs, "date");
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        TetherRealTimeStatsData tetherRealTimeStatsData = new TetherRealTimeStatsData(cursor);
-                        arrayList.add(tetherRealTimeStatsData);
+                        TetherRealTimeStatsData stat = new TetherRealTimeStatsData(cursor);
+                        stats.add(stat);
                         // Keys of the days that have data, checked while filling gaps.
-                        arrayList2.add(tetherRealTimeStatsData.date.getTime());
+                        statDates.add(stat.date.getTime());
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -146,43 +136,39 @@ implements Parcelable {
             }
             cursor.close();
         }
-        if (!arrayList.isEmpty()) {
+        if (!stats.isEmpty()) {
             // Add empty entries for the steps between the first result and the end that have no data
-            DateTime current = new DateTime().withMillis(((TetherRealTimeStatsData)arrayList.get(0)).date.getTime());
-            for (DateTime end = new DateTime().withMillis(date2.getTime()); current.compareTo(end) < 0; current = current.plusDays(1)) {
-                if (arrayList2.contains(current.getMillis())) continue;
-                arrayList.add(new TetherRealTimeStatsData(current.toDate()));
+            DateTime current = new DateTime().withMillis(stats.get(0).date.getTime());
+            for (DateTime end = new DateTime().withMillis(to.getTime()); current.compareTo(end) < 0; current = current.plusDays(1)) {
+                if (statDates.contains(current.getMillis())) continue;
+                stats.add(new TetherRealTimeStatsData(current.toDate()));
             }
             // Filler entries were appended after the queried ones, so the list is sorted again by
             // date.
-            Collections.sort(arrayList, new Comparator<TetherRealTimeStatsData>(){
+            Collections.sort(stats, new Comparator<TetherRealTimeStatsData>(){
 
                 @Override
-                public int compare(TetherRealTimeStatsData tetherRealTimeStatsData, TetherRealTimeStatsData tetherRealTimeStatsData2) {
-                    return tetherRealTimeStatsData.date.compareTo(tetherRealTimeStatsData2.date);
+                public int compare(TetherRealTimeStatsData lhs, TetherRealTimeStatsData rhs) {
+                    return lhs.date.compareTo(rhs.date);
                 }
             });
         }
-        return arrayList;
+        return stats;
     }
 
     /**
-     * Raw rows in [date, date2), in whatever order the provider returns them.
+     * Raw rows in [from, to), in whatever order the provider returns them.
      */
-    public static List<TetherRealTimeStatsData> loadRange(Context context, Date date, Date date2) {
-        ArrayList<TetherRealTimeStatsData> arrayList = new ArrayList<TetherRealTimeStatsData>();
+    public static List<TetherRealTimeStatsData> loadRange(Context context, Date from, Date to) {
+        ArrayList<TetherRealTimeStatsData> stats = new ArrayList<TetherRealTimeStatsData>();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = realtimeStatsUri;
-        String[] arrstring = columns;
-        String string = String.valueOf(date.getTime());
-        String string2 = String.valueOf(date2.getTime());
-        String[] arrstring2 = new String[]{string, string2};
-        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date < ?", arrstring2, null);
+        String[] selectionArgs = new String[]{String.valueOf(from.getTime()), String.valueOf(to.getTime())};
+        Cursor cursor = contentResolver.query(realtimeStatsUri, columns, "date >= ? and date < ?", selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        arrayList.add(new TetherRealTimeStatsData(cursor));
+                        stats.add(new TetherRealTimeStatsData(cursor));
                     } while (cursor.moveToNext());
                 }
             } catch (Throwable throwable) {
@@ -191,22 +177,18 @@ implements Parcelable {
             }
             cursor.close();
         }
-        return arrayList;
+        return stats;
     }
 
     /**
      * With only aggregates and no GROUP BY, SQLite returns one row even when nothing matches. A
      * null result therefore means the cursor itself was null.
      */
-    public static TetherRealTimeStatsData loadTotal(Context context, Date date, Date date2) {
+    public static TetherRealTimeStatsData loadTotal(Context context, Date from, Date to) {
         TetherRealTimeStatsData result = null;
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = realtimeStatsUri;
-        String[] arrstring = summaryColumns;
-        String string = String.valueOf(date.getTime());
-        String string2 = String.valueOf(date2.getTime());
-        String[] arrstring2 = new String[]{string, string2};
-        Cursor cursor = contentResolver.query(uri, arrstring, "date >= ? and date < ? ", arrstring2, null);
+        String[] selectionArgs = new String[]{String.valueOf(from.getTime()), String.valueOf(to.getTime())};
+        Cursor cursor = contentResolver.query(realtimeStatsUri, summaryColumns, "date >= ? and date < ? ", selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -226,24 +208,24 @@ implements Parcelable {
      * it, two callers could read the same total and one write would be lost.
      */
     public static synchronized void recordStats(Context context, Date date, TetherStats tetherStats) {
-        TetherRealTimeStatsData tetherRealTimeStatsData;
+        TetherRealTimeStatsData total;
         DateTime dateTime = new DateTime().withMillis(date.getTime());
-        DateTime.Property dateTimeRange = dateTime.hourOfDay();
+        DateTime.Property hourOfDay = dateTime.hourOfDay();
         // Start of the period containing the given date
-        Date startDate = dateTimeRange.roundFloorCopy().toDate();
+        Date startDate = hourOfDay.roundFloorCopy().toDate();
         DateTime periodStart = new DateTime().withMillis(startDate.getTime());
         Date endDate = periodStart.plusHours(1).toDate();
         // Periods starting before the epoch are not recorded.
         if (startDate.getTime() >= 0L) {
             // Gets the stored total for [startDate, endDate), or zero counters when there is no
             // cursor.
-            tetherRealTimeStatsData = TetherRealTimeStatsData.loadTotal(context, startDate, endDate);
-            if (tetherRealTimeStatsData == null) {
-                tetherRealTimeStatsData = new TetherRealTimeStatsData(startDate);
+            total = TetherRealTimeStatsData.loadTotal(context, startDate, endDate);
+            if (total == null) {
+                total = new TetherRealTimeStatsData(startDate);
             }
             // The values passed here are the stored totals. The fields written below are then read
             // from tetherStats.
-            tetherStats.add(tetherRealTimeStatsData.rxBytes, tetherRealTimeStatsData.rxPackets, tetherRealTimeStatsData.txBytes, tetherRealTimeStatsData.txPackets);
+            tetherStats.add(total.rxBytes, total.rxPackets, total.txBytes, total.txPackets);
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = ContentUris.withAppendedId(realtimeStatsUri, startDate.getTime());
             ContentValues contentValues = new ContentValues();
@@ -261,7 +243,7 @@ implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int n) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(this.date.getTime());
         parcel.writeLong(this.rxBytes);
         parcel.writeLong(this.rxPackets);

@@ -24,8 +24,8 @@ implements Parcelable {
         }
 
         @Override
-        public TetherStatsData[] newArray(int n) {
-            return new TetherStatsData[n];
+        public TetherStatsData[] newArray(int size) {
+            return new TetherStatsData[size];
         }
     };
     public static final String[] columns;
@@ -44,8 +44,8 @@ implements Parcelable {
     /**
      * Zero counters for an iface with no row.
      */
-    private TetherStatsData(int n) {
-        this.iface = n;
+    private TetherStatsData(int iface) {
+        this.iface = iface;
         this.rxBytes = 0;
         this.rxPackets = 0;
         this.txBytes = 0;
@@ -74,26 +74,19 @@ implements Parcelable {
         this.txPackets = parcel.readLong();
     }
 
-    TetherStatsData(Parcel parcel, byte by) {
-        this(parcel);
-    }
-
     @Override
     public int describeContents() {
         return 0;
     }
 
     /**
-     * Never returns null. Without a cursor or a matching row, it gives zero counters for n. The
+     * Never returns null. Without a cursor or a matching row, it gives zero counters for iface. The
      * finally closes the cursor on the early return too.
      */
-    public static TetherStatsData getForIface(Context context, int n) {
+    public static TetherStatsData getForIface(Context context, int iface) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = statsUri;
-        String[] arrstring = columns;
-        String string = String.valueOf(n);
-        String[] arrstring2 = new String[]{string};
-        Cursor cursor = contentResolver.query(uri, arrstring, "iface = ?", arrstring2, null);
+        String[] selectionArgs = new String[]{String.valueOf(iface)};
+        Cursor cursor = contentResolver.query(statsUri, columns, "iface = ?", selectionArgs, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -103,29 +96,29 @@ implements Parcelable {
                 cursor.close();
             }
         }
-        return new TetherStatsData(n);
+        return new TetherStatsData(iface);
     }
 
     /**
      * Updates the row addressed by the iface id. iface is added only for the insert, which happens
      * when no row changed.
      */
-    public static void saveStats(Context context, int n, TetherStats tetherStats) {
+    public static void saveStats(Context context, int iface, TetherStats tetherStats) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri uri = ContentUris.withAppendedId(statsUri, n);
+        Uri uri = ContentUris.withAppendedId(statsUri, iface);
         ContentValues contentValues = new ContentValues();
         contentValues.put("rx_bytes", tetherStats.rxBytes);
         contentValues.put("rx_packets", tetherStats.rxPackets);
         contentValues.put("tx_bytes", tetherStats.txBytes);
         contentValues.put("tx_packets", tetherStats.txPackets);
         if (contentResolver.update(uri, contentValues, null, null) == 0) {
-            contentValues.put("iface", n);
+            contentValues.put("iface", iface);
             contentResolver.insert(statsUri, contentValues);
         }
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int n) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.iface);
         parcel.writeLong(this.rxBytes);
         parcel.writeLong(this.rxPackets);
