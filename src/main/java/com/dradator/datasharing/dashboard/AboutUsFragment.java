@@ -17,6 +17,7 @@ import com.dradator.datasharing.MainActivity;
 import com.dradator.datasharing.R;
 import com.dradator.datasharing.billing.BillingManager;
 import com.dradator.datasharing.util.AndroidHelper;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Shows the app version, the license status and three link buttons. It registers with the
@@ -41,7 +42,7 @@ public class AboutUsFragment extends BaseFragment implements BillingManager.Purc
         @Override
         public void onComplete(RippleView view) {
             if (purchaseManager != null) {
-                com.google.android.gms.analytics.Tracker tracker =
+                Tracker tracker =
                         ((DataSharingApplication) getActivity().getApplication())
                       .getPrimaryTracker();
                 purchaseManager.showProDialog(tracker, "RequestStartPurchaseWorkflow_About", false);

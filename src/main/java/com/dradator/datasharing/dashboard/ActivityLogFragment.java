@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,13 +31,19 @@ import com.dradator.datasharing.ui.SimCardDropdownAdapter;
 import com.dradator.datasharing.util.AndroidHelper;
 import com.dradator.datasharing.util.DataFormatter;
 import com.dradator.datasharing.util.SimIconRenderer;
+import com.google.android.gms.analytics.HitBuilders;
 import com.ruesga.timelinechart.TimelineChartView;
+import com.ruesga.timelinechart.helpers.ColorHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Charts daily usage for one SIM slot and opens a panel with one day's events. Slot 0 uses the
@@ -225,7 +232,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
             chartView.setSelectionSoundEffectSource(R.raw.selection_effect);
             chartView.addOnSelectedItemChangedListener(new TimelineChartView.OnSelectedItemChangedListener() {
                 @Override
-                public void onSelectedItemChanged(TimelineChartView.Item item, boolean isPrivotItem) {
+                public void onSelectedItemChanged(TimelineChartView.Item item, boolean fromUser) {
                     selectedTime = item.timestamp;
                     showSelection(item.series[0], item.series[1]);
                 }
@@ -238,8 +245,8 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
             chartView.addOnColorPaletteChangedListener(new TimelineChartView.OnColorPaletteChangedListener() {
                 @Override
                 public void onColorPaletteChanged(int[] colors) {
-                    rxIcon.setColorFilter(com.ruesga.timelinechart.helpers.ColorHelper.createColorFilter(colors[0]));
-                    txIcon.setColorFilter(com.ruesga.timelinechart.helpers.ColorHelper.createColorFilter(colors[1]));
+                    rxIcon.setColorFilter(ColorHelper.createColorFilter(colors[0]));
+                    txIcon.setColorFilter(ColorHelper.createColorFilter(colors[1]));
                 }
             });
             chartView.setOnClickItemListener(new TimelineChartView.OnClickItemListener() {
@@ -273,12 +280,12 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
         switch (item.getItemId()) {
             case R.id.mn_share_info:
                 Locale locale = AndroidHelper.getConfiguredLocale(getContext());
-                org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.shortDate().withLocale(locale);
+                DateTimeFormatter dateFormatter = DateTimeFormat.shortDate().withLocale(locale);
                 // Uses Locale.US so the file name always gets ASCII digits as eight-digit
                 // year-month-day, whatever the device locale.
                 SimpleDateFormat numberFormatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
-                long left = new org.joda.time.DateTime().withMillis(selectedTime).minusMonths(1).getMillis();
+                long left = new DateTime().withMillis(selectedTime).minusMonths(1).getMillis();
                 // After this step, left is the later of the computed value and the adjusted
                 // current time.
                 if (AndroidHelper.getTimezoneAdjustedNow().getTime() >= left) {
@@ -297,7 +304,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
 
                 // Analytics tracking
                 getTracker().send(
-                        new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Actions").setAction("Share")
+                        new HitBuilders.EventBuilder().setCategory("Actions").setAction("Share")
                                 .setLabel("StatsCSV").build());
                 break;
 
@@ -369,7 +376,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
      * they are null, or none fall in the range, the file holds only the header.
      */
     public Uri buildShareUri(Context context, String fileName,
-                             long leftTime, org.joda.time.format.DateTimeFormatter dateFormatter) {
+                             long leftTime, DateTimeFormatter dateFormatter) {
         /*
          * Write to the cache dir for file sharing
          */
@@ -479,7 +486,7 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
         @Override
         protected MemoryCursor doInBackground(final Void... args) {
             final Date from = AndroidHelper.getTimezoneAdjustedNow();
-            final Date to = org.joda.time.DateTime.now().withTimeAtStartOfDay().
+            final Date to = DateTime.now().withTimeAtStartOfDay().
                     plusDays(1).toDate();
             if (simSlot == 0) {
                 // usageRecords is replaced on the background thread. It is also the list
@@ -514,26 +521,26 @@ public class ActivityLogFragment extends BaseFragment implements BillingManager.
      * Loads the events and stats for the selected day in the background. Slot 0 uses the combined
      * queries and any other slot uses the per-subscription ones.
      */
-    private class LoadSummaryTask extends AsyncTask<Void, Void, android.support.v4.util.Pair<List<Event>, List<RealtimeStats>>> {
+    private class LoadSummaryTask extends AsyncTask<Void, Void, Pair<List<Event>, List<RealtimeStats>>> {
         @Override
-        protected android.support.v4.util.Pair<List<Event>, List<RealtimeStats>> doInBackground(Void... args) {
-            final long left = new org.joda.time.DateTime().withMillis(selectedTime)
+        protected Pair<List<Event>, List<RealtimeStats>> doInBackground(Void... args) {
+            final long dayEnd = new DateTime().withMillis(selectedTime)
                     .plusDays(1).getMillis();
             List<Event> events;
             List<RealtimeStats> rt;
 
             if (simSlot == 0) {
-                events = Event.getRange(getContext(), new Date(selectedTime), new Date(left));
-                rt = RealtimeStats.queryRange(getContext(), new Date(selectedTime), new Date(left));
+                events = Event.getRange(getContext(), new Date(selectedTime), new Date(dayEnd));
+                rt = RealtimeStats.queryRange(getContext(), new Date(selectedTime), new Date(dayEnd));
             } else {
-                events = Event.getBetweenForSubId(getContext(), new Date(selectedTime), new Date(left), simSlot);
-                rt = RealtimeStats.queryRangeForSub(getContext(), new Date(selectedTime), new Date(left), simSlot);
+                events = Event.getBetweenForSubId(getContext(), new Date(selectedTime), new Date(dayEnd), simSlot);
+                rt = RealtimeStats.queryRangeForSub(getContext(), new Date(selectedTime), new Date(dayEnd), simSlot);
             }
-            return new android.support.v4.util.Pair<List<Event>, List<RealtimeStats>>(events, rt);
+            return new Pair<List<Event>, List<RealtimeStats>>(events, rt);
         }
 
         @Override
-        protected void onPostExecute(android.support.v4.util.Pair<List<Event>, List<RealtimeStats>> result) {
+        protected void onPostExecute(Pair<List<Event>, List<RealtimeStats>> result) {
             dayEventsLayout.setEvents(selectedTime, result);
         }
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -16,9 +18,11 @@ import android.view.WindowManager;
 import com.dradator.datasharing.DataSharingApplication;
 import com.dradator.datasharing.R;
 import com.dradator.datasharing.util.AndroidHelper;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
- * A base {@link android.support.v4.app.Fragment} subclass.
+ * A base {@link Fragment} subclass.
  */
 public abstract class BaseFragment extends Fragment implements Titled {
 
@@ -27,7 +31,7 @@ public abstract class BaseFragment extends Fragment implements Titled {
 
     private Bundle savedState;
 
-    private com.google.android.gms.analytics.Tracker analyticsTracker;
+    private Tracker analyticsTracker;
 
     private View rootView;
 
@@ -55,7 +59,7 @@ public abstract class BaseFragment extends Fragment implements Titled {
         analyticsTracker = ((DataSharingApplication) ((Activity) context).getApplication())
                 .getPrimaryTracker();
         analyticsTracker.setScreenName(getTitle());
-        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -63,7 +67,7 @@ public abstract class BaseFragment extends Fragment implements Titled {
         super.onDetach();
 
         if (analyticsTracker != null) {
-            analyticsTracker.setScreenName((String) null);
+            analyticsTracker.setScreenName(null);
         }
     }
 
@@ -86,11 +90,11 @@ public abstract class BaseFragment extends Fragment implements Titled {
 
         // Set the toolbar as the action bar
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        final android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
         // Configure action bar
-        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeAsUpIndicator(getNavigationIconRes());
@@ -133,7 +137,7 @@ public abstract class BaseFragment extends Fragment implements Titled {
     public void onRestoreState(Bundle extra) {
     }
 
-    protected com.google.android.gms.analytics.Tracker getTracker() {
+    protected Tracker getTracker() {
         return analyticsTracker;
     }
 

@@ -156,13 +156,9 @@ public class ClientLogFragment extends BaseFragment implements BillingManager.Pu
 
                         // Sorts newest first. The explicit comparisons avoid subtracting
                         // timestamps, which would overflow against the Long.MAX_VALUE entry.
-                        Collections.sort(logEntries, new Comparator() {
+                        Collections.sort(logEntries, new Comparator<ClientLogAdapter.LogEntry>() {
                             @Override
-                            public int compare(Object o, Object o2) {
-                                return compareEntries((ClientLogAdapter.LogEntry) o, (ClientLogAdapter.LogEntry) o2);
-                            }
-
-                            public int compareEntries(ClientLogAdapter.LogEntry e1, ClientLogAdapter.LogEntry e2) {
+                            public int compare(ClientLogAdapter.LogEntry e1, ClientLogAdapter.LogEntry e2) {
                                 if (e1.timestamp == e2.timestamp) {
                                     return 0;
                                 } else if (e1.timestamp < e2.timestamp) {

@@ -61,6 +61,7 @@ import com.dradator.datasharing.util.AndroidHelper;
 import com.dradator.datasharing.util.SimIconRenderer;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.analytics.HitBuilders;
 import com.pixelcan.inkpageindicator.InkPageIndicator;
 
 import java.util.ArrayList;
@@ -359,8 +360,8 @@ public class DashboardFragment extends BaseFragment
             // timestamp come from the same update.
             synchronized (lock) {
                 state = tetherState;
-                TetherAggregatedStats _stats = tetherStats;
-                if (_stats != null) {
+                TetherAggregatedStats cachedStats = tetherStats;
+                if (cachedStats != null) {
                     // The extrapolated values go into a new TetherAggregatedStats built from the
                     // cached one, so the cached totals and their timestamp stay a matching pair.
                     stats = new TetherAggregatedStats(tetherStats);
@@ -369,9 +370,9 @@ public class DashboardFragment extends BaseFragment
                     // ms ago, a session total of 60000 reads 62500, and the day and cycle totals
                     // gain the same 2500.
                     long timePassed = System.currentTimeMillis() - statsTimestamp;
-                    stats.session.totalTime = _stats.session.totalTime + timePassed;
-                    stats.day.totalTime= _stats.day.totalTime + timePassed;
-                    stats.cycle.totalTime = _stats.cycle.totalTime + timePassed;
+                    stats.session.totalTime = cachedStats.session.totalTime + timePassed;
+                    stats.day.totalTime= cachedStats.day.totalTime + timePassed;
+                    stats.cycle.totalTime = cachedStats.cycle.totalTime + timePassed;
                 }
             }
 
@@ -593,7 +594,7 @@ public class DashboardFragment extends BaseFragment
                              Bundle savedInstanceState) {
         Context context = inflater.getContext();
 
-        int mOrientation = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         if (rootView != null) {
@@ -616,7 +617,7 @@ public class DashboardFragment extends BaseFragment
             wheelFrame.addOnOffsetChangedListener(this);
 
             coordinatorLayout = rootView.findViewById(R.id.coordinator_layout);
-            if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 devicesFrame = rootView.findViewById(R.id.devices_frame);
             }
 
@@ -694,10 +695,10 @@ public class DashboardFragment extends BaseFragment
                                 .beginTransaction()
                                 .setReorderingAllowed(false);
 
-                        Fragment cardView = getChildFragmentManager().findFragmentByTag(
+                        Fragment currentFragment = getChildFragmentManager().findFragmentByTag(
                                 "current_fragment");
-                        if (cardView != null) {
-                            ft.remove(cardView);
+                        if (currentFragment != null) {
+                            ft.remove(currentFragment);
                         }
     
                         ft.replace(R.id.content_frame, clientDetailFragment, "current_fragment")
@@ -875,17 +876,13 @@ public class DashboardFragment extends BaseFragment
             final String displayName = data.getStringExtra("display_name");
             if (!TextUtils.isEmpty(mac)) {
                 // this is a background action
-                new AsyncTask() {
+                new AsyncTask<String, Void, Void>() {
                     @Override
-                    protected Object doInBackground(Object[] params) {
-                        return renameInBackground((String[]) params);
-                    }
-
-                    protected Void renameInBackground(String... params) {
+                    protected Void doInBackground(String... params) {
                         renameClient(params[0], params[1]);
                         return null;
                     }
-                }.execute(new String[]{mac, displayName});
+                }.execute(mac, displayName);
             }
         }
     }
@@ -1071,7 +1068,7 @@ public class DashboardFragment extends BaseFragment
 
     private void trackKPI(String tag) {
         getTracker().send(
-                new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                new HitBuilders.EventBuilder()
                         .setCategory("TetheringStats")
                         .setAction("InterfaceUp")
                         .setLabel("InterfaceUp_" + tag)
@@ -1343,18 +1340,13 @@ public class DashboardFragment extends BaseFragment
         for (ClientStat client : clients) {
             // Clients marked hidden are left out of the inactive list.
             if (!client.hidden) {
-                TetherClient tClient = new TetherClient(client);
-                ret.add(tClient);
+                ret.add(new TetherClient(client));
             }
         }
 
-        Collections.sort(ret, new Comparator() {
+        Collections.sort(ret, new Comparator<TetherClient>() {
             @Override
-            public int compare(Object obj1, Object obj2) {
-                return compareClients((TetherClient) obj1, (TetherClient) obj2);
-            }
-
-            public int compareClients(TetherClient c1, TetherClient c2) {
+            public int compare(TetherClient c1, TetherClient c2) {
                 // reverse sort
                 return c1.getLastSeen().compareTo(c2.getLastSeen()) * -1;
             }
@@ -1423,21 +1415,21 @@ public class DashboardFragment extends BaseFragment
     }
 
     private void updateFabVisibility(int ifaceList) {
-        int currentVisibible = 0;
+        int visibleCount = 0;
         if ((ifaceList & 2) == 2) {
-            currentVisibible++;
+            visibleCount++;
         }
 
         if ((ifaceList & 4) == 4) {
-            currentVisibible++;
+            visibleCount++;
         }
 
         if ((ifaceList & 1) == 1) {
-            currentVisibible++;
+            visibleCount++;
         }
 
         // The stop-all button only appears when two or more interfaces are active. With 6 (WiFi
         // and Bluetooth) the count is 2 and it shows; with 4 alone it is hidden.
-        tetherOffFab.setVisibility(currentVisibible > 1 ? View.VISIBLE : View.GONE);
+        tetherOffFab.setVisibility(visibleCount > 1 ? View.VISIBLE : View.GONE);
     }
 }

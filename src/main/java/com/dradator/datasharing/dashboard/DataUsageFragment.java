@@ -65,7 +65,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
 
     private BillingManager billing;
 
-    private TetherStatus tetherSession;
+    private TetherStatus tetherStatus;
     private TetherStats tetherStats;
 
     /**
@@ -148,7 +148,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
         // Redraws limits and the session from the cached stats, because a dialog result may have
         // changed the limits.
         updateLimits(false);
-        updateSession(tetherSession, tetherStats, true);
+        updateSession(tetherStatus, tetherStats, true);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
         }
 
         updateLimits(false);
-        updateSession(tetherSession, tetherStats, false);
+        updateSession(tetherStatus, tetherStats, false);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
 
                         AppPreferences.setTimerLimitEnabled(getContext(), type, isEnabled);
                         timeLimitToggle.setChecked(isEnabled);
-                        updateSession(tetherSession, tetherStats, false);
+                        updateSession(tetherStatus, tetherStats, false);
 
                         graph.animateSecondaryColor(isEnabled ? ContextCompat.getColor(getContext(), R.color.red_timer)
                                 : ContextCompat.getColor(getContext(), R.color.red_timer_disabled),
@@ -240,7 +240,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
                         isEnabled = !AppPreferences.isDataUsageLimitEnabled(getContext(), type);
                         AppPreferences.setDataUsageLimitEnabled(getContext(), type, isEnabled);
                         dataLimitToggle.setChecked(isEnabled);
-                        updateSession(tetherSession, tetherStats, false);
+                        updateSession(tetherStatus, tetherStats, false);
 
                         graph.animatePrimaryColor(isEnabled ? ContextCompat.getColor(getContext(), R.color.blue_data_usage)
                                 : ContextCompat.getColor(getContext(), R.color.blue_data_usage_disabled), true);
@@ -325,7 +325,7 @@ public class DataUsageFragment extends Fragment implements View.OnClickListener,
         }
 
         // Cached so that lifecycle callbacks can redraw without a new update from outside.
-        this.tetherSession = status;
+        this.tetherStatus = status;
         this.tetherStats = stats;
 
         // A totalTime of -1 marks the session time as unknown.

@@ -17,8 +17,10 @@ import android.support.v14.preference.MultiSelectListPreference;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
@@ -78,7 +80,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     };
 
     private Tracker tracker;
-    private TetherServiceApi tetherConnection;
+    private TetherServiceApi tetherService;
     /**
      * Holds the result of bindService, so unbindService is only called for a connection that was
      * actually made.
@@ -107,7 +109,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
-                    tetherConnection =
+                    tetherService =
                             TetherServiceApi.Stub.asInterface(service);
 
                     updateCategoryState();
@@ -117,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 public void onServiceDisconnected(ComponentName name) {
                     // With no connection, isTetherActive falls back to false, which lets the
                     // clear, backup and restore actions run.
-                    tetherConnection = null;
+                    tetherService = null;
                 }
             };
 
@@ -140,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             sharingManager.removePurchaseListener(this);
         }
         if (tracker != null) {
-            tracker.setScreenName((String) null);
+            tracker.setScreenName(null);
         }
     }
 
@@ -240,7 +242,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                                          false);
             Toolbar toolbarView = (Toolbar) toolbarLayout.findViewById(R.id.toolbar);
 
-            android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(toolbarView);
 
             //show Options menu
@@ -363,7 +365,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         //check if this app has write permissions on external storage
         int permissionCheck =
-                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE);
+                ContextCompat.checkSelfPermission(getActivity(), permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             //show permission dialog
             requestPermissions(storagePermissions, requestId);
@@ -820,8 +822,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         TetherStatus tetherStatus = null;
 
         try {
-            if (tetherConnection != null) {
-                tetherStatus = tetherConnection.getUsage();
+            if (tetherService != null) {
+                tetherStatus = tetherService.getUsage();
             }
         } catch (Exception ignore) {
         }
