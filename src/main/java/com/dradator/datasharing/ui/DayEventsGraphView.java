@@ -23,6 +23,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Bar graph of per-hour values over one day.
@@ -55,7 +57,7 @@ public class DayEventsGraphView extends View {
 
     private Paint valueLabelPaint;
 
-    private org.joda.time.format.DateTimeFormatter timeFormatter;
+    private DateTimeFormatter timeFormatter;
 
     private long startTime = -1;
 
@@ -92,12 +94,12 @@ public class DayEventsGraphView extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
-        final float dpi = getResources().getDisplayMetrics().density;
+        final float density = getResources().getDisplayMetrics().density;
 
         if (DateFormat.is24HourFormat(getContext())) {
-            timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("H");
+            timeFormatter = DateTimeFormat.forPattern("H");
         } else {
-            timeFormatter = org.joda.time.format.DateTimeFormat.forPattern("ha");
+            timeFormatter = DateTimeFormat.forPattern("ha");
         }
 
         timeFormatter.withLocale(AndroidHelper.getConfiguredLocale(getContext()));
@@ -107,7 +109,7 @@ public class DayEventsGraphView extends View {
         labelPaint.setColor(ContextCompat.getColor(getContext(), android.R.color.white));
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setFakeBoldText(true);
-        labelPaint.setTextSize(10 * dpi);
+        labelPaint.setTextSize(10 * density);
 
         valueLabelPaint = new TextPaint(labelPaint);
         valueLabelPaint.setTextAlign(Paint.Align.RIGHT);
@@ -288,9 +290,9 @@ public class DayEventsGraphView extends View {
             maxValue = 512 * 1024; // minimum granularity of 512KiB
             if (valuesByHour != null) {
                 for (int i = 0; i < valuesByHour.size(); i++) {
-                    long l = valuesByHour.valueAt(i);
-                    maxValue = Math.max(l, maxValue);
-                    this.valuesByHour.put(valuesByHour.keyAt(i), l);
+                    long value = valuesByHour.valueAt(i);
+                    maxValue = Math.max(value, maxValue);
+                    this.valuesByHour.put(valuesByHour.keyAt(i), value);
                 }
             }
             // Rounds the peak up to a multiple of 512 KiB, for example 1.2 MiB becomes 1.5 MiB, so

@@ -105,12 +105,12 @@ public class DayEventsLayout extends FrameLayout {
         int headerColor = AppPreferences.isAppDarkTheme(getContext()) ? R.color.blue_700_dark : R.color.blue_700;
         headerLayout.setBackgroundColor(ContextCompat.getColor(getContext(), headerColor));
         header = findViewById(R.id.header);
-        headerCollapsed = (TextView) findViewById(R.id.header_collapsed);
-        headerExpanded = (TextView) findViewById(R.id.header_expanded);
-        detailedGraph = (DayEventsGraphView) findViewById(R.id.detailed_graph);
-        FrameLayout graphFrame = (FrameLayout) findViewById(R.id.graph_frame);
+        headerCollapsed = findViewById(R.id.header_collapsed);
+        headerExpanded = findViewById(R.id.header_expanded);
+        detailedGraph = findViewById(R.id.detailed_graph);
+        FrameLayout graphFrame = findViewById(R.id.graph_frame);
         graphFrame.setBackgroundColor(ContextCompat.getColor(getContext(), headerColor));
-        eventsList = (RecyclerView) findViewById(R.id.events);
+        eventsList = findViewById(R.id.events);
         loadingPrimary = findViewById(R.id.loading1);
         loadingSecondary = findViewById(R.id.loading2);
         emptyView = findViewById(R.id.empty);
@@ -475,7 +475,7 @@ public class DayEventsLayout extends FrameLayout {
                 // throws here.
                 item.desc = TextUtils.isEmpty(details.title) ? eventList[event.event] : details.title;
                 item.datetime = format.print(event.date.getTime());
-                item.ifaceType = details.slot;
+                item.ifaceType = details.ifaceType;
                 item.simCardSlot = details.subId;
                 items.add(item);
 
@@ -492,7 +492,7 @@ public class DayEventsLayout extends FrameLayout {
                 // are then reset as if a type 1 entry had been seen, so type 1, 2 and 3 entries
                 // keep being skipped until the next type 0, and no later type 4 entry waits for the
                 // removed item.
-                if (details.slot == 0 && details.timeText == null && expectStatsIndex == 0) { // remove initial stop event with empty stats
+                if (details.ifaceType == 0 && details.timeText == null && expectStatsIndex == 0) { // remove initial stop event with empty stats
                     items.remove(0);
                     hasStart = false;
                     hasStop = true;
@@ -534,7 +534,7 @@ public class DayEventsLayout extends FrameLayout {
 
     private EventDetails parseEventInfo(Event event) {
         EventDetails details = new EventDetails();
-        details.slot = 0;
+        details.ifaceType = 0;
         details.title = "";
         details.mac = "";
         details.rxText = getResources().getString(R.string.unknown_limit_data_value);
@@ -546,22 +546,22 @@ public class DayEventsLayout extends FrameLayout {
                 // Any exception, including a missing "mac" on a non-type-4 entry, abandons
                 // parsing. Fields already assigned stay, the rest keep their defaults, and sub_id
                 // is then not read.
-                JsonObject details1 = new JsonParser().parse(event.message).getAsJsonObject();
+                JsonObject json = new JsonParser().parse(event.message).getAsJsonObject();
                 if (event.event != 4) {
-                    details.mac = details1.get("mac").getAsString();
-                    if (details1.has("iface")) {
-                        details.slot = details1.get("iface").getAsInt();
+                    details.mac = json.get("mac").getAsString();
+                    if (json.has("iface")) {
+                        details.ifaceType = json.get("iface").getAsInt();
                     }
                     String hostname = null;
-                    if (details1.has("hostname")) {
-                        if (!details1.get("hostname").isJsonNull()) {
-                            hostname = details1.get("hostname").getAsString();
+                    if (json.has("hostname")) {
+                        if (!json.get("hostname").isJsonNull()) {
+                            hostname = json.get("hostname").getAsString();
                         }
                     }
                     String display_name = null;
-                    if (details1.has("display_name")) {
-                        if (!details1.get("display_name").isJsonNull()) {
-                            display_name = details1.get("display_name").getAsString();
+                    if (json.has("display_name")) {
+                        if (!json.get("display_name").isJsonNull()) {
+                            display_name = json.get("display_name").getAsString();
                         }
                     }
 
@@ -573,26 +573,26 @@ public class DayEventsLayout extends FrameLayout {
                         details.title = hostname;
                     }
                 } else {
-                    if (details1.has("rx")) {
-                        details.rxText = DataFormatter.formatLimit(getContext(), details1.get("rx").getAsLong());
+                    if (json.has("rx")) {
+                        details.rxText = DataFormatter.formatLimit(getContext(), json.get("rx").getAsLong());
                     }
-                    if (details1.has("tx")) {
-                        details.txText = DataFormatter.formatLimit(getContext(), details1.get("tx").getAsLong());
+                    if (json.has("tx")) {
+                        details.txText = DataFormatter.formatLimit(getContext(), json.get("tx").getAsLong());
                     }
-                    if (details1.has("time")) {
-                        long time = details1.get("time").getAsLong();
+                    if (json.has("time")) {
+                        long time = json.get("time").getAsLong();
                         // 172800000 ms is 48 hours. A longer duration clears timeText, which
                         // buildItems treats as the signal to drop a leading stats-less item.
                         if (time > 172800000L) { // more than 2 days
-                            details.slot = 0;
+                            details.ifaceType = 0;
                             details.timeText = null;
                         } else {
                             details.timeText = AndroidHelper.formatDurationFull(getContext(), time);
                         }
                     }
                 }
-                if (details1.has("sub_id")) {
-                    details.subId = details1.get("sub_id").getAsInt();
+                if (json.has("sub_id")) {
+                    details.subId = json.get("sub_id").getAsInt();
                 }
             } catch (Exception e) {
                 // malformed event info keeps the defaults
@@ -602,7 +602,7 @@ public class DayEventsLayout extends FrameLayout {
     }
 
     private static class EventDetails {
-        int slot;
+        int ifaceType;
         String title;
         String mac;
         String rxText;

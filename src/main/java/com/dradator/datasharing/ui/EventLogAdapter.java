@@ -230,26 +230,26 @@ public class EventLogAdapter extends RecyclerView.Adapter<EventLogAdapter.EventL
             super(itemView);
 
             eventSeparator = itemView.findViewById(R.id.event_separator);
-            eventType = (ImageView) itemView.findViewById(R.id.event_type);
-            eventUpperConnector = (ImageView) itemView.findViewById(R.id.event_upper_connector);
-            eventLowerConnector = (ImageView) itemView.findViewById(R.id.event_lower_connector);
-            eventMac = (TextView) itemView.findViewById(R.id.event_mac);
-            eventDesc = (TextView) itemView.findViewById(R.id.event_desc);
-            eventDatetime = (TextView) itemView.findViewById(R.id.event_datetime);
-            eventIface = (ImageView) itemView.findViewById(R.id.event_iface);
-            eventItem = (LinearLayout) itemView.findViewById(R.id.event_item);
+            eventType = itemView.findViewById(R.id.event_type);
+            eventUpperConnector = itemView.findViewById(R.id.event_upper_connector);
+            eventLowerConnector = itemView.findViewById(R.id.event_lower_connector);
+            eventMac = itemView.findViewById(R.id.event_mac);
+            eventDesc = itemView.findViewById(R.id.event_desc);
+            eventDatetime = itemView.findViewById(R.id.event_datetime);
+            eventIface = itemView.findViewById(R.id.event_iface);
+            eventItem = itemView.findViewById(R.id.event_item);
 
-            sessionItem = (LinearLayout) itemView.findViewById(R.id.session_item);
-            sessionType = (ImageView) itemView.findViewById(R.id.session_type);
-            sessionUpperConnector = (ImageView) itemView.findViewById(R.id.session_upper_connector);
-            sessionLowerConnector = (ImageView) itemView.findViewById(R.id.session_lower_connector);
-            sessionDesc = (TextView) itemView.findViewById(R.id.session_desc);
-            sessionDatetime = (TextView) itemView.findViewById(R.id.session_datetime);
-            sessionStatsRx = (TextView) itemView.findViewById(R.id.session_stats_rx);
-            sessionStatsTx = (TextView) itemView.findViewById(R.id.session_stats_tx);
-            sessionStatsTime = (TextView) itemView.findViewById(R.id.session_stats_time);
-            sessionStats = (RelativeLayout) itemView.findViewById(R.id.session_stats);
-            sessionStatsSimCardImage = (ImageView) itemView.findViewById(R.id.session_stats_sim_card_image);
+            sessionItem = itemView.findViewById(R.id.session_item);
+            sessionType = itemView.findViewById(R.id.session_type);
+            sessionUpperConnector = itemView.findViewById(R.id.session_upper_connector);
+            sessionLowerConnector = itemView.findViewById(R.id.session_lower_connector);
+            sessionDesc = itemView.findViewById(R.id.session_desc);
+            sessionDatetime = itemView.findViewById(R.id.session_datetime);
+            sessionStatsRx = itemView.findViewById(R.id.session_stats_rx);
+            sessionStatsTx = itemView.findViewById(R.id.session_stats_tx);
+            sessionStatsTime = itemView.findViewById(R.id.session_stats_time);
+            sessionStats = itemView.findViewById(R.id.session_stats);
+            sessionStatsSimCardImage = itemView.findViewById(R.id.session_stats_sim_card_image);
         }
     }
 }

@@ -20,7 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Lists recent session events below a header row. Position 0 is the header, and session i is at
@@ -29,8 +32,8 @@ import org.joda.time.LocalDate;
 public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<Event> sessions;
     private final Context context;
-    private final org.joda.time.format.DateTimeFormatter dateFormatter;
-    private final org.joda.time.format.DateTimeFormatter timeFormatter;
+    private final DateTimeFormatter dateFormatter;
+    private final DateTimeFormatter timeFormatter;
     private final LocalDate now;
     private boolean showSim;
 
@@ -41,12 +44,12 @@ public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private SessionViewHolder(final View itemView) {
             super(itemView);
-            sessionDate = (TextView) itemView.findViewById(R.id.session_date);
-            sessionTime = (TextView) itemView.findViewById(R.id.session_time);
-            sessionLengthTime = (TextView) itemView.findViewById(R.id.session_length_time);
-            sessionData = (TextView) itemView.findViewById(R.id.session_data);
-            simCardUsage = (ImageView) itemView.findViewById(R.id.sim_card_usage);
-            iconApp = (ImageView) itemView.findViewById(R.id.icon_app);
+            sessionDate = itemView.findViewById(R.id.session_date);
+            sessionTime = itemView.findViewById(R.id.session_time);
+            sessionLengthTime = itemView.findViewById(R.id.session_length_time);
+            sessionData = itemView.findViewById(R.id.session_data);
+            simCardUsage = itemView.findViewById(R.id.sim_card_usage);
+            iconApp = itemView.findViewById(R.id.icon_app);
         }
     }
 
@@ -62,11 +65,11 @@ public class LastSessionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Sessions are loaded once here. Later changes only appear after reload().
         this.sessions.addAll(Event.getRecent(context, this.context.getResources().getInteger(R.integer.def_last_sessions_number)));
         final Locale locale = AndroidHelper.getConfiguredLocale(this.context);
-        this.dateFormatter = org.joda.time.format.DateTimeFormat.forPattern(ctx.getString(R.string.session_date_format)).withLocale(locale);
-        this.timeFormatter = org.joda.time.format.DateTimeFormat.shortTime().withLocale(locale);
+        this.dateFormatter = DateTimeFormat.forPattern(ctx.getString(R.string.session_date_format)).withLocale(locale);
+        this.timeFormatter = DateTimeFormat.shortTime().withLocale(locale);
         // The reference used for the today and yesterday labels is computed once here. reload()
         // does not refresh it.
-        this.now = new LocalDate(org.joda.time.DateTimeZone.getDefault());
+        this.now = new LocalDate(DateTimeZone.getDefault());
         this.showSim = false;
     }
 

@@ -74,7 +74,7 @@ public class LimitsGraphView extends View {
      */
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         Resources.Theme theme = context.getTheme();
-        DisplayMetrics res = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
 
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
@@ -89,9 +89,9 @@ public class LimitsGraphView extends View {
 
         // Sizes are given in dp and converted to pixels. For example, 5dp at density 2.0 gives a
         // 10px stroke.
-        float progressWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, res);
-        float secondaryProgressWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, res);
-        ringGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, res);
+        float progressWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics);
+        float secondaryProgressWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, metrics);
+        ringGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics);
 
         // Read from the attributes but not applied
         boolean animate = true;

@@ -61,8 +61,8 @@ public class SimCardDropdownAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        final TextView item = (TextView) view.findViewById(R.id.item);
-        final ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        final TextView item = view.findViewById(R.id.item);
+        final ImageView icon = view.findViewById(R.id.icon);
 
         item.setText(getSimCardLabel(position));
 

@@ -253,7 +253,6 @@ public class TetherWidgetService extends OnDemandJobIntentService {
 
         int orientation = context.getResources().getConfiguration().orientation;
         String property = (orientation == Configuration.ORIENTATION_PORTRAIT ? AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-        int rawWidgetWidth = (options != null ? options.getInt(property, -1) : -1);
-        return rawWidgetWidth;
+        return (options != null ? options.getInt(property, -1) : -1);
     }
 }

@@ -40,8 +40,7 @@ public class TetherWidgetStats implements Parcelable {
      */
     protected TetherWidgetStats(Parcel in) {
         this.counts = new int[TetherManager.ifaceTypes.length];
-        int l = this.counts.length;
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < this.counts.length; i++) {
             this.counts[i] = in.readInt();
         }
     }
@@ -54,41 +53,37 @@ public class TetherWidgetStats implements Parcelable {
     public TetherWidgetStats(String data) {
         this.counts = new int[TetherManager.ifaceTypes.length];
         String[] points = data.split("\\|");
-        int l = this.counts.length;
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < this.counts.length; i++) {
             this.counts[i] = Integer.parseInt(points[i]);
         }
     }
 
     /**
-     * A slot value not in TetherManager.ifaceTypes is ignored. Only the first matching index is
+     * A type not in TetherManager.ifaceTypes is ignored. Only the first matching index is
      * incremented.
      */
-    public final void increment(int slot) {
-        int l = TetherManager.ifaceTypes.length;
-        for (int i = 0; i < l; i++) {
-            if (TetherManager.ifaceTypes[i] == slot) {
-                int[] iArr = this.counts;
-                iArr[i] = iArr[i] + 1;
+    public final void increment(int ifaceType) {
+        for (int i = 0; i < TetherManager.ifaceTypes.length; i++) {
+            if (TetherManager.ifaceTypes[i] == ifaceType) {
+                this.counts[i]++;
                 return;
             }
         }
     }
 
-    public final int getCount(int slot) {
-        int l = TetherManager.ifaceTypes.length;
-        for (int i = 0; i < l; i++) {
-            if (TetherManager.ifaceTypes[i] == slot) {
+    public final int getCount(int ifaceType) {
+        for (int i = 0; i < TetherManager.ifaceTypes.length; i++) {
+            if (TetherManager.ifaceTypes[i] == ifaceType) {
                 return this.counts[i];
             }
         }
-        // An unknown slot reads as 0, the same as a known slot with no hits.
+        // An unknown interface type reads as 0, the same as a known one with no hits.
         return 0;
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        for (int i : this.counts) {
-            dest.writeInt(i);
+        for (int count : this.counts) {
+            dest.writeInt(count);
         }
     }
 }
