@@ -97,10 +97,8 @@ public class AppPreferences {
     private static void saveSparseArray(Context context, String prefKey, SparseArrayCompat<String> sparseArray) {
         Set<String> set = new HashSet<>();
         int size = sparseArray.size();
-        String s;
         for (int i = 0; i < size; i++) {
-            s = sparseArray.keyAt(i) + "=" + sparseArray.valueAt(i);
-            set.add(s);
+            set.add(sparseArray.keyAt(i) + "=" + sparseArray.valueAt(i));
         }
         SharedPreferences.Editor editor = AppPreferences.getPreferences(context).edit();
         editor.putStringSet(prefKey, set);

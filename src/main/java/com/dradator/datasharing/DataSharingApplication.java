@@ -7,6 +7,7 @@ import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.os.Build;
 
 import com.dradator.datasharing.util.AndroidHelper;
 import com.dradator.datasharing.util.RootDetector;
@@ -105,7 +106,7 @@ public class DataSharingApplication extends Application
 	/**
 	 * Does nothing below API 26, where notification channels do not exist.
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public static void setupNotificationChannel(Context context)
 	{
 		if (!AndroidHelper.isOreoOrLater())

@@ -580,8 +580,8 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 						if (pending && AndroidHelper.isLollipopOrLater() && transitionFragment != null)
 						{
 							Transition fade = TransitionInflater.from(MainActivity.this).inflateTransition(android.R.transition.fade);
-							Transition transition2 = TransitionInflater.from(MainActivity.this).inflateTransition(android.R.transition.slide_top);
-							transitionFragment.setExitTransition(transition2);
+							Transition slide = TransitionInflater.from(MainActivity.this).inflateTransition(android.R.transition.slide_top);
+							transitionFragment.setExitTransition(slide);
 							fragment.setEnterTransition(fade);
 						}
 
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements BillingManager.Pu
 				Intent amazonIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + getPackageName()));
 				startActivity(amazonIntent);
 			}
-			catch (android.content.ActivityNotFoundException anfe)
+			catch (ActivityNotFoundException anfe)
 			{
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + getPackageName()));
 				startActivity(browserIntent);

@@ -57,7 +57,7 @@ public class NotificationActivityProxy extends AppCompatActivity
 
 	private void showNotification(int id, int drawableId, int statsType, String textTitle, String textMessage, String bigTextMessage)
 	{
-		NotificationCompat.Builder n;
+		NotificationCompat.Builder builder;
 		Intent intent = new Intent(this, MainActivity.class);
 		// NEW_TASK with CLEAR_TASK replaces any existing task, so MainActivity's onCreate reads
 		// the "fragment" and "statsType" extras again.
@@ -78,7 +78,7 @@ public class NotificationActivityProxy extends AppCompatActivity
 		// def_vibration_time. For example, 300 gives {0, 300, 300, 300}.
 		long[] vibrate = { 0, vibrationTime, vibrationTime, vibrationTime };
 
-		int[] colarray = getResources().getIntArray(AppPreferences.isAppDarkTheme(this) ? R.array.stats_type_colors_dark : R.array.stats_type_colors);
+		int[] statsColors = getResources().getIntArray(AppPreferences.isAppDarkTheme(this) ? R.array.stats_type_colors_dark : R.array.stats_type_colors);
 
 		int statsIconResourceId = 0;
 		switch (statsType)
@@ -96,11 +96,11 @@ public class NotificationActivityProxy extends AppCompatActivity
 
 		// The same channel id as the channel created in
 		// DataSharingApplication.setupNotificationChannel.
-		n = new NotificationCompat.Builder(this, DataSharingApplication.getNotificationChannelId(this))
+		builder = new NotificationCompat.Builder(this, DataSharingApplication.getNotificationChannelId(this))
 				    .setContentIntent(contentIntent)
 				    .setSmallIcon(drawableId)
-				    .setContentTitle((CharSequence) textTitle)
-				    .setContentText((CharSequence) textMessage)
+				    .setContentTitle(textTitle)
+				    .setContentText(textMessage)
 				    .setStyle(new NotificationCompat.BigTextStyle().bigText(TextUtils.isEmpty
 						    (bigTextMessage) ?
 						              textMessage :
@@ -108,27 +108,27 @@ public class NotificationActivityProxy extends AppCompatActivity
 				    .setWhen(System.currentTimeMillis())
 				    .setAutoCancel(true)
 				    .setTicker(textMessage)
-				    .setPriority(-1)
-				    .setDefaults(4)
-				    .setCategory("service");
+				    .setPriority(NotificationCompat.PRIORITY_LOW)
+				    .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
+				    .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
-		// statsType picks both the icon (0 to 2 in the switch above) and the entry in colarray.
+		// statsType picks both the icon (0 to 2 in the switch above) and the entry in statsColors.
 		if (statsType != -1)
 		{
-			n = n.setLargeIcon(SimIconRenderer.renderCircleIcon(this,
+			builder = builder.setLargeIcon(SimIconRenderer.renderCircleIcon(this,
 					statsIconResourceId, ContextCompat.getColor(this, R.color.white),
-					colarray[statsType]));
+					statsColors[statsType]));
 		}
 
 		if (AppPreferences.isVibrate(this))
 		{
-			n = n.setDefaults(-1)
+			builder = builder.setDefaults(NotificationCompat.DEFAULT_ALL)
 					.setVibrate(vibrate);
 		}
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(id);
-		nm.notify(id, n.build());
+		nm.notify(id, builder.build());
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.dradator.datasharing.billing.BillingManager;
 import com.dradator.datasharing.util.AndroidHelper;
 import com.github.paolorotolo.appintro.AppIntro2;
 import com.hrules.horizontalnumberpicker.HorizontalNumberPicker;
+import com.hrules.horizontalnumberpicker.HorizontalNumberPickerListener;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
@@ -154,7 +155,7 @@ public class WelcomeActivity extends AppIntro2 {
     public static class WelcomeLimitsFragment
             extends Fragment
             implements CompoundButton.OnCheckedChangeListener,
-                    com.hrules.horizontalnumberpicker.HorizontalNumberPickerListener,
+                    HorizontalNumberPickerListener,
                     DiscreteSeekBar.OnProgressChangeListener {
 
         private int[] timerStepSizes;
@@ -294,10 +295,10 @@ public class WelcomeActivity extends AppIntro2 {
          * stops taking input.
          */
         private void styleSeekBar(DiscreteSeekBar seekBar, boolean enabled) {
-            int pink500 = ContextCompat.getColor(getContext(), enabled ? R.color.pink_A200 : android.R.color.white);
+            int thumbColor = ContextCompat.getColor(getContext(), enabled ? R.color.pink_A200 : android.R.color.white);
             int scrubber = ContextCompat.getColor(seekBar.getContext(), R.color.scrubber);
-            int color = enabled ? pink500 : scrubber;
-            seekBar.setThumbColor(pink500, pink500);
+            int color = enabled ? thumbColor : scrubber;
+            seekBar.setThumbColor(thumbColor, thumbColor);
             seekBar.setScrubberColor(color);
             seekBar.setEnabled(enabled);
         }

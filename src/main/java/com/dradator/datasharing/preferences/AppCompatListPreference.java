@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -50,12 +51,12 @@ public class AppCompatListPreference extends ListPreference implements DialogInt
                     "ListPreference requires an entries array and an entryValues array.");
 
         int index = findIndexOfValue(getValue());
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext(), AppPreferences.isAppDarkTheme(getContext()) ? R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), AppPreferences.isAppDarkTheme(getContext()) ? R.style.AppThemeDark_AlertDialog : R.style.AppTheme_AlertDialog)
                 .setTitle(getDialogTitle())
                 .setIcon(getDialogIcon())
                 .setNegativeButton(getNegativeButtonText(), this)
                 .setSingleChoiceItems(getEntries(), index, this);
-        final android.support.v7.app.AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -66,7 +67,7 @@ public class AppCompatListPreference extends ListPreference implements DialogInt
         // order.
         if (which >= 0 && getEntryValues() != null) {
             String value = getEntryValues()[which].toString();
-            if (callChangeListener((Object) value)) {
+            if (callChangeListener(value)) {
                 setValue(value);
             }
             // dialog dismiss
