@@ -67,10 +67,10 @@ public class TetherAggregatedStats implements Parcelable {
      */
     public TetherAggregatedStats(Parcel in) {
         in.readInt();
-        ClassLoader l = TetherAggregatedStats.class.getClassLoader();
-        this.session = (TetherStats) in.readParcelable(l);
-        this.day = (TetherStats) in.readParcelable(l);
-        this.cycle = (TetherStats) in.readParcelable(l);
+        ClassLoader loader = TetherAggregatedStats.class.getClassLoader();
+        this.session = in.readParcelable(loader);
+        this.day = in.readParcelable(loader);
+        this.cycle = in.readParcelable(loader);
     }
 
     public boolean equals(Object o) {
@@ -98,7 +98,7 @@ public class TetherAggregatedStats implements Parcelable {
 
     public int hashCode() {
         int result;
-        int i = 0;
+        int dayHash = 0;
         if (this.session != null) {
             result = this.session.hashCode();
         } else {
@@ -106,8 +106,8 @@ public class TetherAggregatedStats implements Parcelable {
         }
         result *= 31;
         if (this.day != null) {
-            i = this.day.hashCode();
+            dayHash = this.day.hashCode();
         }
-        return (result + i) * 31 + (this.cycle != null ? this.cycle.hashCode() : 0);
+        return (result + dayHash) * 31 + (this.cycle != null ? this.cycle.hashCode() : 0);
     }
 }

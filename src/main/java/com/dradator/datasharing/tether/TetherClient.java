@@ -106,7 +106,6 @@ public class TetherClient implements Parcelable {
      * that the reader discards.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        int i = 1;
         dest.writeInt(1);
         dest.writeString(this.ipAddress);
         dest.writeString(this.macAddress);
@@ -117,10 +116,7 @@ public class TetherClient implements Parcelable {
         if (this.hostName != null) {
             dest.writeString(this.hostName);
         }
-        if (this.displayName == null) {
-            i = 0;
-        }
-        dest.writeInt(i);
+        dest.writeInt(this.displayName != null ? 1 : 0);
         if (this.displayName != null) {
             dest.writeString(this.displayName);
         }
@@ -131,22 +127,17 @@ public class TetherClient implements Parcelable {
     }
 
     protected TetherClient(Parcel in) {
-        boolean z = true;
         in.readInt();
         this.ipAddress = in.readString();
         this.macAddress = in.readString();
         this.iface = in.readInt();
-        if (in.readInt() == 0) {
-            z = false;
-        }
-        if (z) {
+        if (in.readInt() != 0) {
             this.hostName = in.readString();
         } else {
             this.hostName = null;
         }
         // The displayName flag is read only after hostName, matching the order it was written.
-        z = in.readInt() != 0;
-        if (z) {
+        if (in.readInt() != 0) {
             this.displayName = in.readString();
         } else {
             this.displayName = null;

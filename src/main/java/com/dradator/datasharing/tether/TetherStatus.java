@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Interface bit mask: 1 is Wi-Fi, 2 is USB, 4 is Bluetooth. Other bits are kept and compared in
+ * Interface bit mask: 1 is USB, 2 is Wi-Fi, 4 is Bluetooth. Other bits are kept and compared in
  * equals, but no accessor reports them.
  */
 public class TetherStatus implements Parcelable {
@@ -22,11 +22,11 @@ public class TetherStatus implements Parcelable {
         return isWifiActive() || isUsbActive() || isBluetoothActive();
     }
 
-    public boolean isWifiActive() {
+    public boolean isUsbActive() {
         return (activeInterfaces & 1) == 1;
     }
 
-    public boolean isUsbActive() {
+    public boolean isWifiActive() {
         return (activeInterfaces & 2) == 2;
     }
 

@@ -111,8 +111,7 @@ public final class AndroidHelper {
      * gives argbTo.
      */
     public static int interpolateArgb(float fraction, int argbFrom, int argbTo) {
-        final Integer newColor = (Integer) argbEvaluator.evaluate(fraction, argbFrom, argbTo);
-        return newColor;
+        return (Integer) argbEvaluator.evaluate(fraction, argbFrom, argbTo);
     }
 
     /**
@@ -127,10 +126,10 @@ public final class AndroidHelper {
 
     /**
      * Truncates to the start of the day in the default time zone, then adds calendar days.
-     * direction is a signed day count, not just a sign. add() rolls across month and year ends, so
+     * days may be negative: -1 gives the day before. add() rolls across month and year ends, so
      * 31 Dec plus 1 gives 1 Jan of the next year.
      */
-    private static Date shiftDateByDays(final Date instant, final int direction) {
+    private static Date shiftDateByDays(final Date instant, final int days) {
         final GregorianCalendar dayStart = new GregorianCalendar(TimeZone.getDefault(), Locale.getDefault());
         dayStart.setTime(instant);
         dayStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -138,7 +137,7 @@ public final class AndroidHelper {
         dayStart.set(Calendar.SECOND, 0);
         dayStart.set(Calendar.MILLISECOND, 0);
         // Shift
-        dayStart.add(Calendar.DAY_OF_YEAR, direction);
+        dayStart.add(Calendar.DAY_OF_YEAR, days);
         return dayStart.getTime();
     }
 
@@ -266,7 +265,7 @@ public final class AndroidHelper {
         return DateTime.now().withTimeAtStartOfDay().plusDays(-720).toDate();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void sendLogcatByEmail (Context activityContext) {
         String logMessage = readLogcat();
         // Nothing is sent when reading logcat failed.

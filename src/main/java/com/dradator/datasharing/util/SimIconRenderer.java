@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
@@ -14,6 +16,7 @@ import android.os.Build;
 import android.support.annotation.ColorInt;
 import android.support.annotation.DrawableRes;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -47,7 +50,7 @@ public final class SimIconRenderer {
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, bitmapForRes.getWidth(), bitmapForRes.getHeight());
-            drawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             drawable.draw(canvas);
             // reset color for the drawable
             drawable.setColorFilter(null);
@@ -69,12 +72,12 @@ public final class SimIconRenderer {
         Resources resources = context.getResources();
         Bitmap bitmap = null;
         // Sized to the platform's large notification icon dimensions.
-        int width = (int) context
+        int width = context
                 .getResources()
                 .getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_width
                 );
-        int height = (int) context
+        int height = context
                 .getResources()
                 .getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_height
@@ -83,12 +86,12 @@ public final class SimIconRenderer {
         Bitmap bitmapForRes = getDrawableBitmap(context, drawableResId);
         if(!bitmapForRes.isRecycled()) {
             BitmapDrawable drawable = new BitmapDrawable(resources, bitmapForRes);
-            bitmap = Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
-            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             // Before Lollipop no background circle is drawn, so the icon sits on a transparent
             // bitmap.
             if(AndroidHelper.isLollipopOrLater()) {
-                final android.graphics.Paint outerCirclePaint = new android.graphics.Paint();
+                final Paint outerCirclePaint = new Paint();
                 outerCirclePaint.setAntiAlias(true);
                 outerCirclePaint.setColor(backgroundColor);
                 // Create a transparent canvas.
@@ -102,7 +105,7 @@ public final class SimIconRenderer {
                         outerCirclePaint);
                 // Select the source to src_in to hide the part outside the circle
                 outerCirclePaint.setXfermode(
-                        new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+                        new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             }
             // Calculate scaling factor for the foreground icon
             final double iconScaleFactor = 0.7 * 2;
@@ -121,7 +124,7 @@ public final class SimIconRenderer {
                     iconFinalHeight + iconVerticalPadding);
 
             // Tint the drawable with the requested color.
-            drawable.setColorFilter(foregroundColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
             drawable.draw(canvas);
             // reset color for the drawable
             drawable.setColorFilter(null);
@@ -235,7 +238,7 @@ public final class SimIconRenderer {
                 String.valueOf(slotIdx),
                 simColor);
         Drawable simIconDrawable = new BitmapDrawable(context.getResources(), simBitmap);
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(simIconDrawable, simColor);
+        DrawableCompat.setTint(simIconDrawable, simColor);
         return simIconDrawable;
     }
 
