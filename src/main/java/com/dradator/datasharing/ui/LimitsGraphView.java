@@ -17,7 +17,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.dradator.datasharing.AppStyleables;
 import com.dradator.datasharing.R;
 import com.dradator.datasharing.util.AndroidHelper;
 
@@ -96,26 +95,24 @@ public class LimitsGraphView extends View {
         // Read from the attributes but not applied
         boolean animate = true;
 
-        TypedArray typedArray = theme.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.LimitsGraphView, defStyleAttr, defStyleRes);
+        TypedArray typedArray = theme.obtainStyledAttributes(attributeSet, R.styleable.LimitsGraphView, defStyleAttr, defStyleRes);
 
         try {
             for (int i = 0, count = typedArray.getIndexCount(); i < count; i++) {
                 int attr = typedArray.getIndex(i);
-                // These indices are positions within AppStyleables.Styleable.LimitsGraphView.
-                // Reordering that array changes which attribute lands in which branch.
-                if (attr == 1)
+                if (attr == R.styleable.LimitsGraphView_lgv_primaryColor)
                     primaryColor = typedArray.getColor(attr, primaryColor);
-                else if (attr == 5)
+                else if (attr == R.styleable.LimitsGraphView_lgv_secondaryColor)
                     secondaryColor = typedArray.getColor(attr, secondaryColor);
-                else if (attr == 4)
+                else if (attr == R.styleable.LimitsGraphView_lgv_backColor)
                     backColor = typedArray.getColor(attr, backColor);
-                else if (attr == 3)
+                else if (attr == R.styleable.LimitsGraphView_lgv_fillColor)
                     fillColor = typedArray.getColor(attr, fillColor);
-                else if (attr == 2)
+                else if (attr == R.styleable.LimitsGraphView_lgv_primaryWidth)
                     progressWidth = typedArray.getDimension(attr, progressWidth);
-                else if (attr == 6)
+                else if (attr == R.styleable.LimitsGraphView_lgv_secondaryWidth)
                     secondaryProgressWidth = typedArray.getDimension(attr, secondaryProgressWidth);
-                else if (attr == 0)
+                else if (attr == R.styleable.LimitsGraphView_lgv_animate)
                     animate = typedArray.getBoolean(attr, animate);
             }
         } finally {
